@@ -90,7 +90,7 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 			 * local variable to be able to send it to the day overview activity
 			 * when up is clicked.
 			 */
-			ArrayList<WorkOrderTimeParam> woTimeParamArray = (ArrayList<WorkOrderTimeParam>) intent
+			ArrayList<WorkOrderTimeParam> woTimeParamArray = intent
 					.getParcelableArrayListExtra("EXTRA_WORK_ORDER_TIME_PARAM");
 			// The extra must hold at least one entry, otherwise get(0) throws; later entries do
 			// not affect the date.

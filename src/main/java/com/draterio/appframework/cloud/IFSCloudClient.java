@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.google.ifsjson.Gson;
-import com.google.ifsjson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.draterio.appbase.R;
 import com.draterio.appframework.IFSCloudAppInfo;
 import com.draterio.appframework.accounts.IFSAccount;

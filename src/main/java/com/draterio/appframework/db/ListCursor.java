@@ -48,6 +48,14 @@ public class ListCursor<T extends DbObject> implements Cursor, Iterator<T>, Iter
 	 * {@inheritDoc}
 	 */
 	@Override
+	public void setExtras(Bundle extras) {
+		wrappedCursor.setExtras(extras);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	public void close() {
 		wrappedCursor.close();
 	}

@@ -73,7 +73,6 @@ public class WageCodeReceiveService extends AwakeIntentService {
 						return;
 					}
 				}
-				try {
 					// When nothing arrived, the no-match message is sent and broadcastSuccess
 					// still follows. Listeners then receive two broadcasts: one with an error
 					// extra and one without.
@@ -125,16 +124,6 @@ public class WageCodeReceiveService extends AwakeIntentService {
 						broadcastMessage(getString(R.string.work_order_search_service_no_match));
 					}
 					broadcastSuccess();
-				} catch (UnauthorizedException e) {
-					broadcastMessage(e.getMessage());
-					return;
-				} catch (OfflineException e) {
-					broadcastMessage(e.getMessage());
-					return;
-				} catch (CloudException e) {
-					broadcastMessage(e.getMessage());
-					return;
-				}
 			}
     }
 
