@@ -258,9 +258,10 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 				// open a new AuthContainer if one is received
 				dismissProgress();
 				AuthContainer authContainer = msg.getData().getParcelable("auth_container");
-				// An error result shows the message and re-enables the button. A success result
-				// adds the account and reports its unique id, and the button stays disabled.
-				if (authContainer.getErrorMessage() != null) {
+				// A result that is not authenticated shows its message and re-enables the button. A
+				// success result adds the account and reports its unique id, and the button stays
+				// disabled.
+				if (!authContainer.isAuthenticated()) {
 					ErrorDialog errorDialog = ErrorDialog.newInstance(authContainer.getErrorMessage());
 					errorDialog.show(getChildFragmentManager(), "error_dialog");
 					authenticateButton.setEnabled(true);

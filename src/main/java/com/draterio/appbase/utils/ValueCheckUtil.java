@@ -59,8 +59,7 @@ public class ValueCheckUtil {
     }
 
     public static boolean isDateAfter(long dateInMillis, long minDateInMillis, ComparisonMode compareMode) {
-        // Upper bound is one day below the long maximum
-        return isDateInRange(dateInMillis, minDateInMillis, Long.MAX_VALUE - 86400000L, compareMode);
+        return isDateInRange(dateInMillis, minDateInMillis, latestDateInMillis(), compareMode);
     }
 
     public static boolean isDateBefore(long dateInMillis, long maxDateInMillis, ComparisonMode compareMode) {
@@ -96,7 +95,7 @@ public class ValueCheckUtil {
     }
 
     public static boolean isDateAfterWithToast(Context ctx, long dateInMillis, long minDateInMillis, int errorTextResId, ComparisonMode compareMode) {
-        return executeReturn(isDateInRange(dateInMillis, minDateInMillis, Long.MAX_VALUE - 86400000L, compareMode), Toast.makeText(ctx, errorTextResId, Toast.LENGTH_LONG));
+        return executeReturn(isDateInRange(dateInMillis, minDateInMillis, latestDateInMillis(), compareMode), Toast.makeText(ctx, errorTextResId, Toast.LENGTH_LONG));
     }
 
     public static boolean isDateBeforeWithToast(Context ctx, long dateInMillis, long maxDateInMillis, int errorTextResId, ComparisonMode compareMode) {
@@ -106,6 +105,14 @@ public class ValueCheckUtil {
     public static boolean isDateInRangeWithToast(Context ctx, long dateInMillis, long minDateInMillis, long maxDateInMillis, int errorTextResId,
             ComparisonMode compareMode) {
         return executeReturn(isDateInRange(dateInMillis, minDateInMillis, maxDateInMillis, compareMode), Toast.makeText(ctx, errorTextResId, Toast.LENGTH_LONG));
+    }
+
+    /**
+     * Upper bound for the "after" checks: the last local instant of year 9999, which joda can
+     * still turn into a local date-time in every mode.
+     */
+    private static long latestDateInMillis() {
+        return new LocalDateTime(9999, 12, 31, 23, 59, 59, 999).toDate().getTime();
     }
 
     /**

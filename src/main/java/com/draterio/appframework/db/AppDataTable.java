@@ -48,14 +48,10 @@ public abstract class AppDataTable extends DbTable {
 	}
 	
 	@Override
-	protected void onPostTableCreate() {
-		fixUniqueConstraints();
-	}
-
-	@Override
 	void create(SQLiteDatabase db) {
 		// The order matters: the view selects from the table, and the trigger is defined on the
-		// view.
+		// view. Unique columns become account-prefixed indexes before the table statement is built.
+		fixUniqueConstraints();
 		super.create(db);
 		createView(db);
 		createDeleteTrigger(db);
@@ -112,7 +108,7 @@ public abstract class AppDataTable extends DbTable {
 					Column<?>[] newColumns = new Column<?>[columns.length + 1];
 					System.arraycopy(columns, 0,  newColumns, 1, columns.length);
 					newColumns[0] = accountId;
-					indexes.set(i, new Index(newColumns));
+					indexes.set(i, new Index(newColumns).setUnique());
 				}
 			}
 		}

@@ -105,7 +105,7 @@ public final class DbHelper {
 		Dual dual = new Dual();
 		// The query's own where clause and params are nested inside an EXISTS. The dual table then
 		// returns a row only when the inner select matches.
-		String where = "exists (select 1 from " + query.getPath() + " where " + query.getWhere() + ")";
+		String where = "exists (select 1 from " + query.getPath() + (query.getWhere() != null ? " where " + query.getWhere() : "") + ")";
 		Uri contentUri = Uri.withAppendedPath(getStorageUri(context), dual.getName());
 		Cursor c = query(context.getContentResolver(), 
 				contentUri, new String[]{dual.x.getName()}, where, query.getParams(), null);

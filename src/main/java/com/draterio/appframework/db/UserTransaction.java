@@ -25,7 +25,7 @@ class UserTransaction extends BaseTransaction {
 
         // Remembers the account that was current before this transaction so commit can switch back
         // to it.
-        currentAccount = AccountTable.getCurrentAccount(getContext());
+        currentAccount = AccountTable.getCurrentAccount(this);
         
         if (!transactionUserGuid.equals(currentAccount.guid.getValue())) {
         	AccountTable.setCurrentAccount(this, transactionUserGuid);

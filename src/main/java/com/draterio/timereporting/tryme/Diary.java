@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -96,6 +97,7 @@ public class Diary extends MockResource<DiaryResource> {
 	    				dpr.invoiceComments = "";
 	    				dpr.internalComments = "";
 	    				dpr.objId = generateGuid();
+	    				dpr.objVersion = "1";
 	    				dpr.projectDesc = "Customer Application"; 
 	    				dpr.projectId = "TEIMP";
 	    				dpr.reportCode = "WORK";
@@ -140,10 +142,13 @@ public class Diary extends MockResource<DiaryResource> {
 	    	if (clientData.days != null) {
 		    	for (DiaryDayResource dd : clientData.days) {
 		    		// Replacing the day
-		    		// We reset all project rows, wage code rows and work order row for the given day when a new day comes in
+		    		// We reset all project rows and wage code rows for the given day when a new day comes in.
+		    		// The client sends only its unsent work order rows, so the stored ones are kept.
 		        	projectMap.put(dd.dayDate, new ArrayList<DiaryProjectRowResource>());
 		        	wageCodeMap.put(dd.dayDate, new ArrayList<DiaryWageCodeRowResource>());
-		        	workOrderMap.put(dd.dayDate, new ArrayList<DiaryWorkOrderRowResource>());
+		        	if (!workOrderMap.containsKey(dd.dayDate)) {
+		        		workOrderMap.put(dd.dayDate, new ArrayList<DiaryWorkOrderRowResource>());
+		        	}
 		    		dayMap.put(dd.dayDate, dd);
 		    		
 		    	}
@@ -182,6 +187,14 @@ public class Diary extends MockResource<DiaryResource> {
 	    	// Replacing the work order rows
 	    	if (clientData.workOrderRows != null) {
 	    		for (DiaryWorkOrderRowResource dwor : clientData.workOrderRows) {
+	    			// A row sent again replaces the stored row with its objId, or removes it when
+	    			// its hours are zero.
+	    			Iterator<DiaryWorkOrderRowResource> stored = workOrderMap.get(dwor.dayDate).iterator();
+	    			while (dwor.objId != null && stored.hasNext()) {
+	    				if (dwor.objId.equals(stored.next().objId)) {
+	    					stored.remove();
+	    				}
+	    			}
 	    			if (dwor.hours > 0) {
 	        			if (dwor.objId == null || dwor.objId.length() == 0) {
 	        				dwor.objId = generateGuid();
