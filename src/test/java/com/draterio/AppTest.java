@@ -1,0 +1,163 @@
+package com.draterio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.draterio.appframework.db.tables.AccountTable;
+import com.draterio.appframework.services.AwakeIntentService;
+import com.draterio.appframework.services.AwakeService;
+import com.draterio.timereporting.db.Database;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: starts the app's provider, resets the app's static state between tests, runs the
+ * services that the app starts and waits for its background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+
+	@Before
+	public void setUpApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		resetStatics();
+		Robolectric.buildContentProvider(Database.class).create("com.draterio.timereporting.data");
+	}
+
+	private static void resetStatics() throws Exception {
+		set("com.draterio.appframework.PropertyUtils", "prefs", null);
+		set("com.draterio.appframework.IFSCloudAppInfo", "instance", null);
+		set("com.draterio.appframework.AccountHelper", "instance", null);
+		set("com.draterio.appframework.cloud.IFSCloudClient", "mContext", null);
+		set("com.draterio.appframework.cloud.IFSCloudClient", "appInfo", null);
+		set("com.draterio.appframework.cloud.IFSCloudClient", "sClient", null);
+		set("com.draterio.appframework.cloud.IFSCloudClient", "mCompress", false);
+		set("com.draterio.appframework.cloud.ResourceConnector", "mUrlParameters", new ThreadLocal<Object>());
+		set("com.draterio.appframework.accounts.AbstractAuthenticator", "currentThread", null);
+		set("com.draterio.appframework.services.AwakeIntentService", "lock", null);
+		set("com.draterio.appframework.services.AwakeService", "lock", null);
+		set("com.draterio.timereporting.fragments.CraftSalesPartFragment", "isFragmentLoaded", false);
+		set("com.draterio.timereporting.fragments.CraftSalesPartFragment", "isLoaded", false);
+		set("com.draterio.timereporting.fragments.CraftSalesPartFragment", "isSalesLoaded", true);
+		set("com.draterio.timereporting.utils.DefaultDecimalFormat", "instance", null);
+		clear("com.draterio.appframework.cloud.IFSCloudClient", "sessionTable");
+		clear("com.draterio.appframework.cloud.LocalResourceConnector", "handlerMap");
+		clear("com.draterio.appframework.services.AwakeIntentService", "myInstances");
+		clear("com.draterio.appframework.services.AwakeService", "myInstances");
+	}
+
+	private static Field field(String className, String name) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void set(String className, String name, Object value) throws Exception {
+		field(className, name).set(null, value);
+	}
+
+	private static void clear(String className, String name) throws Exception {
+		((Map<?, ?>) field(className, name).get(null)).clear();
+	}
+
+	/** The account-manager app, as the login screen looks for it. */
+	protected void installAccountManager(int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.draterio.accountmanager";
+		info.versionCode = versionCode;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	protected void enterTryMe() {
+		AccountTable.setTryMeMode(app, true);
+	}
+
+	/** Runs the main looper's due work and gives background threads time, until done() holds. */
+	protected void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the loaders and tasks of a screen to settle. */
+	protected void settle() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			idle();
+			Thread.sleep(30);
+		}
+	}
+
+	/**
+	 * Runs the services that were started, in order, including those they start in turn.
+	 * Returns the classes run.
+	 */
+	@SuppressWarnings("unchecked")
+	protected List<Class<?>> runStartedServices() throws Exception {
+		List<Class<?>> run = new ArrayList<Class<?>>();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			run.add(cls);
+			if (AwakeIntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService((Class<AwakeIntentService>) cls, intent).create().handleIntent();
+			} else {
+				List<Thread> before = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+				Robolectric.buildService((Class<AwakeService>) cls, intent).create().startCommand(0, 1);
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (!before.contains(t) && t.getClass().getName().endsWith("AwakeService$AwakeThread")) {
+						t.join(20000);
+					}
+				}
+			}
+			idle();
+		}
+		return run;
+	}
+
+	/** Removes the services started so far without running them. */
+	protected void dropStartedServices() {
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+	}
+
+	protected static View find(Activity activity, int id) {
+		return activity.findViewById(id);
+	}
+
+	protected static Fragment fragmentAt(FragmentActivity activity, int id) {
+		return activity.getSupportFragmentManager().findFragmentById(id);
+	}
+
+	protected Intent nextStartedActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+}
