@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper: starts the app's provider, resets the app's static state between tests, runs the
@@ -46,6 +48,8 @@ public abstract class AppTest {
 	}
 
 	private static void resetStatics() throws Exception {
+		// the support library keeps its broadcast manager, and the receivers of earlier tests, here
+		set("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
 		set("com.draterio.appframework.PropertyUtils", "prefs", null);
 		set("com.draterio.appframework.IFSCloudAppInfo", "instance", null);
 		set("com.draterio.appframework.AccountHelper", "instance", null);
@@ -130,17 +134,21 @@ public abstract class AppTest {
 			if (AwakeIntentService.class.isAssignableFrom(cls)) {
 				Robolectric.buildIntentService((Class<AwakeIntentService>) cls, intent).create().handleIntent();
 			} else {
-				List<Thread> before = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
 				Robolectric.buildService((Class<AwakeService>) cls, intent).create().startCommand(0, 1);
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (!before.contains(t) && t.getClass().getName().endsWith("AwakeService$AwakeThread")) {
-						t.join(20000);
-					}
-				}
+				// the service works on its own thread
+				waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(t -> t.getClass().getName().endsWith("AwakeService$AwakeThread")));
 			}
 			idle();
+			waitForTasks();
 		}
 		return run;
+	}
+
+	/** Waits until the AsyncTasks that the app started have run. */
+	protected void waitForTasks() throws Exception {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
 	}
 
 	/** Removes the services started so far without running them. */
