@@ -16,7 +16,12 @@ import android.view.View;
 import com.draterio.appframework.db.tables.AccountTable;
 import com.draterio.appframework.services.AwakeIntentService;
 import com.draterio.appframework.services.AwakeService;
+import com.draterio.appframework.services.AwakeIntentServiceStarter;
+import com.draterio.appframework.services.AwakeServiceStarter;
 import com.draterio.timereporting.db.Database;
+import com.draterio.timereporting.services.BasicDataCheckService;
+import com.draterio.timereporting.services.DiarySyncService;
+import com.draterio.timereporting.utils.DateParam;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -155,6 +163,49 @@ public abstract class AppTest {
 	protected void dropStartedServices() {
 		while (shadowOf(app).getNextStartedService() != null) {
 		}
+	}
+
+	/** The first day of the month before this one, all of whose days are past. */
+	protected static DateParam previousMonth() {
+		DateParam today = new DateParam();
+		return today.getMonth() == 0 ? new DateParam(today.getYear() - 1, 11, 1) : new DateParam(today.getYear(), today.getMonth() - 1, 1);
+	}
+
+	protected static DateParam dayOfPreviousMonth(int dayOfMonth) {
+		DateParam month = previousMonth();
+		return new DateParam(month.getYear(), month.getMonth(), dayOfMonth);
+	}
+
+	protected static Calendar gmt(Date date) {
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		cal.setTime(date);
+		return cal;
+	}
+
+	protected static boolean isWeekend(DateParam day) {
+		int weekDay = gmt(day.toJavaDate()).get(Calendar.DAY_OF_WEEK);
+		return weekDay == Calendar.SATURDAY || weekDay == Calendar.SUNDAY;
+	}
+
+	/** The first weekday of the previous month, which try-me fills with 8 hours. */
+	protected static DateParam weekdayOfPreviousMonth() {
+		int day = 1;
+		while (isWeekend(dayOfPreviousMonth(day))) {
+			day++;
+		}
+		return dayOfPreviousMonth(day);
+	}
+
+	/** BasicDataCheckService and DiarySyncService as SynchronizationFragment starts them, for the previous month. */
+	protected void syncPreviousMonth() throws Exception {
+		AwakeServiceStarter.startWork(app, BasicDataCheckService.class);
+		Calendar end = gmt(previousMonth().toJavaDate());
+		end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
+		Intent intent = new Intent(app, DiarySyncService.class);
+		intent.putExtra("start_date", previousMonth().toJavaDate().getTime());
+		intent.putExtra("end_date", end.getTimeInMillis());
+		AwakeIntentServiceStarter.startWork(app, intent);
+		runStartedServices();
 	}
 
 	protected static View find(Activity activity, int id) {

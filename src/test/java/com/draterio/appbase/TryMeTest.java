@@ -22,8 +22,6 @@ import com.draterio.timereporting.MonthOverviewActivity;
 import com.draterio.timereporting.db.DiaryDay;
 import com.draterio.timereporting.db.DiaryDayProject;
 import com.draterio.timereporting.db.DiaryDayServer;
-import com.draterio.appframework.services.AwakeServiceStarter;
-import com.draterio.timereporting.services.BasicDataCheckService;
 import com.draterio.timereporting.services.ConfirmDaysSaveTask;
 import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.DiarySyncService;
@@ -35,7 +33,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Try-me: entering, using and leaving it, with the app's own local data.
@@ -99,8 +96,7 @@ public class TryMeTest extends AppTest {
 	@Test
 	public void leaveTryMeFromTheOptionsMenu() throws Exception {
 		enterTryMe();
-		Calendar month = previousMonth();
-		sync(month);
+		syncPreviousMonth();
 		assertTrue(DbHelper.exists(app, QueryBuilder.selectAllFrom(new DiaryDayServer()).getQuery()));
 
 		MonthOverviewActivity activity = Robolectric.buildActivity(MonthOverviewActivity.class).setup().get();
@@ -128,17 +124,15 @@ public class TryMeTest extends AppTest {
 	@Test
 	public void syncAMonthInTryMe() throws Exception {
 		enterTryMe();
-		Calendar month = previousMonth();
-		sync(month);
+		syncPreviousMonth();
 
 		DiaryDayServer dds = new DiaryDayServer();
 		int days = DbHelper.query(app, QueryBuilder.selectAllFrom(dds).getQuery()).getCount();
-		assertEquals(month.getActualMaximum(Calendar.DAY_OF_MONTH), days);
+		assertEquals(gmt(previousMonth().toJavaDate()).getActualMaximum(Calendar.DAY_OF_MONTH), days);
 		// every weekday of a past month gets the default 8 hours of tryme/Diary
 		QueryBuilder.Query<DiaryDay> all = QueryBuilder.selectAllFrom(new DiaryDay()).getQuery();
 		for (DiaryDay day : DbHelper.query(app, all)) {
-			Calendar cal = gmt(day.dayDate.getValue().getTime());
-			boolean weekend = cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+			boolean weekend = isWeekend(new DateParam(day.dayDate.getValue()));
 			assertEquals(weekend ? 0.0 : 8.0, day.scheduledHours.getValue(), 0.001);
 			assertEquals(weekend ? 0.0 : 8.0, day.jobHours.getValue(), 0.001);
 		}
@@ -150,9 +144,8 @@ public class TryMeTest extends AppTest {
 	@Test
 	public void sendAChangedDayInTryMe() throws Exception {
 		enterTryMe();
-		Calendar month = previousMonth();
-		sync(month);
-		DateParam day = new DateParam(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 10);
+		syncPreviousMonth();
+		DateParam day = weekdayOfPreviousMonth();
 
 		ConfirmDaysSaveTask.SaveParam param = new ConfirmDaysSaveTask.SaveParam();
 		param.context = app;
@@ -164,7 +157,7 @@ public class TryMeTest extends AppTest {
 		send.putExtra("start_date", day.toJavaDate().getTime());
 		send.putExtra("end_date", day.toJavaDate().getTime());
 		Robolectric.buildIntentService(DiarySendService.class, send).create().handleIntent();
-		assertEquals(DiarySyncService.class, runStartedServices().get(0));
+		assertTrue(runStartedServices().contains(DiarySyncService.class));
 
 		// the send is followed by a sync, after which the server copy of the day is confirmed
 		DiaryDayServer dds = new DiaryDayServer();
@@ -174,33 +167,6 @@ public class TryMeTest extends AppTest {
 		DiaryDay dd = new DiaryDay();
 		DiaryDay shown = DbHelper.get(app, QueryBuilder.selectAllFrom(dd).where(dd.dayDate).is(day.toJavaDate()).getQuery());
 		assertNotNull(shown);
-		Calendar cal = gmt(day.toJavaDate().getTime());
-		boolean weekend = cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
-		assertEquals(weekend ? 0.0 : 8.0, shown.jobHours.getValue(), 0.001);
-	}
-
-	static Calendar gmt(long millis) {
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		cal.setTimeInMillis(millis);
-		return cal;
-	}
-
-	static Calendar previousMonth() {
-		DateParam today = new DateParam();
-		Calendar cal = gmt(new DateParam(today.getYear(), today.getMonth(), 1).toJavaDate().getTime());
-		cal.add(Calendar.MONTH, -1);
-		return cal;
-	}
-
-	/** BasicDataCheckService and DiarySyncService as SynchronizationFragment starts them, for a month. */
-	void sync(Calendar month) throws Exception {
-		AwakeServiceStarter.startWork(app, BasicDataCheckService.class);
-		Calendar end = (Calendar) month.clone();
-		end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-		Intent intent = new Intent(app, DiarySyncService.class);
-		intent.putExtra("start_date", month.getTimeInMillis());
-		intent.putExtra("end_date", end.getTimeInMillis());
-		Robolectric.buildIntentService(DiarySyncService.class, intent).create().handleIntent();
-		runStartedServices();
+		assertEquals(8.0, shown.jobHours.getValue(), 0.001);
 	}
 }

@@ -54,7 +54,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Account mode: the app's services, as the app starts them, against the cloud stand-in on
@@ -90,29 +89,6 @@ public class CloudJobsTest extends AppTest {
 	private int count(DbTable table) {
 		QueryBuilder.Query query = QueryBuilder.selectAllFrom(table).getQuery();
 		return DbHelper.query(app, query).getCount();
-	}
-
-	private static Calendar previousMonth() {
-		DateParam today = new DateParam();
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		cal.setTime(new DateParam(today.getYear(), today.getMonth(), 1).toJavaDate());
-		cal.add(Calendar.MONTH, -1);
-		return cal;
-	}
-
-	private DateParam day(int dayOfMonth) {
-		Calendar month = previousMonth();
-		return new DateParam(month.get(Calendar.YEAR), month.get(Calendar.MONTH), dayOfMonth);
-	}
-
-	private void syncPreviousMonth() throws Exception {
-		Calendar month = previousMonth();
-		Intent intent = new Intent(app, DiarySyncService.class);
-		intent.putExtra("start_date", month.getTimeInMillis());
-		month.set(Calendar.DAY_OF_MONTH, month.getActualMaximum(Calendar.DAY_OF_MONTH));
-		intent.putExtra("end_date", month.getTimeInMillis());
-		AwakeIntentServiceStarter.startWork(app, intent);
-		runStartedServices();
 	}
 
 	private void send(DateParam from, DateParam to) throws Exception {
@@ -157,16 +133,16 @@ public class CloudJobsTest extends AppTest {
 
 	@Test
 	public void syncAMonthCreatesTheMissingCodes() throws Exception {
-		String date = "\"/Date(" + day(12).toJavaDate().getTime() + ")/\"";
+		String date = "\"/Date(" + dayOfPreviousMonth(12).toJavaDate().getTime() + ")/\"";
 		putFromAnotherDevice("{\"Days\":[{\"DayDate\":" + date + ",\"IsConfirmed\":1}],"
 				+ "\"ProjectRows\":[{\"DayDate\":" + date + ",\"ProjectId\":\"PRJ1\",\"SubProjectId\":\"EL\",\"ActivityShortName\":\"PRJ1.EL.10\",\"ReportCode\":\"WORK\",\"Hours\":6,\"InternalComments\":\"\",\"InvoiceComments\":\"\"}],"
 				+ "\"WageCodeRows\":[{\"DayDate\":" + date + ",\"WCode\":\"VAC\",\"Hours\":2}],"
 				+ "\"WorkOrderRows\":[{\"DayDate\":" + date + ",\"WoNo\":\"2001\",\"CraftId\":\"ELEC\",\"SalesPartNo\":\"EL-LAB\",\"Hours\":1.5}]}");
 		syncPreviousMonth();
 
-		assertEquals(previousMonth().getActualMaximum(Calendar.DAY_OF_MONTH), count(new DiaryDayServer()));
+		assertEquals(gmt(previousMonth().toJavaDate()).getActualMaximum(Calendar.DAY_OF_MONTH), count(new DiaryDayServer()));
 		DiaryDay dd = new DiaryDay();
-		QueryBuilder.Query<DiaryDay> ddQuery = QueryBuilder.selectAllFrom(dd).where(dd.dayDate).is(day(12).toJavaDate()).getQuery();
+		QueryBuilder.Query<DiaryDay> ddQuery = QueryBuilder.selectAllFrom(dd).where(dd.dayDate).is(dayOfPreviousMonth(12).toJavaDate()).getQuery();
 		DiaryDay synced = DbHelper.get(app, ddQuery);
 		assertTrue(synced.isConfirmed.getValue());
 		assertEquals(7.5, synced.jobHours.getValue(), 0.001);
@@ -183,22 +159,21 @@ public class CloudJobsTest extends AppTest {
 
 	@Test
 	public void sendChangedDaysAndKeepTheRefusal() throws Exception {
-		AwakeServiceStarter.startWork(app, BasicDataCheckService.class);
 		syncPreviousMonth();
-		saveProjectHours(day(5), 6);
-		send(day(5), day(5));
+		saveProjectHours(dayOfPreviousMonth(5), 6);
+		send(dayOfPreviousMonth(5), dayOfPreviousMonth(5));
 
 		DiaryDayProject server = new DiaryDayProject();
-		QueryBuilder.Query<DiaryDayProject> serverQuery = QueryBuilder.selectAllFrom(server).where(server.dayDate).is(day(5).toJavaDate()).getQuery();
+		QueryBuilder.Query<DiaryDayProject> serverQuery = QueryBuilder.selectAllFrom(server).where(server.dayDate).is(dayOfPreviousMonth(5).toJavaDate()).getQuery();
 		DiaryDayProject row = DbHelper.get(app, serverQuery);
 		assertEquals(6.0, row.hours.getValue(), 0.001);
 		assertNotNull(row.objId.getValue());
 		DiaryDayClient client = new DiaryDayClient();
-		assertFalse(DbHelper.exists(app, QueryBuilder.selectAllFrom(client).where(client.dayDate).is(day(5).toJavaDate()).getQuery()));
+		assertFalse(DbHelper.exists(app, QueryBuilder.selectAllFrom(client).where(client.dayDate).is(dayOfPreviousMonth(5).toJavaDate()).getQuery()));
 
-		saveProjectHours(day(6), 25);
-		send(day(6), day(6));
-		QueryBuilder.Query<DiaryDayClient> clientQuery = QueryBuilder.selectAllFrom(client).where(client.dayDate).is(day(6).toJavaDate()).getQuery();
+		saveProjectHours(dayOfPreviousMonth(6), 25);
+		send(dayOfPreviousMonth(6), dayOfPreviousMonth(6));
+		QueryBuilder.Query<DiaryDayClient> clientQuery = QueryBuilder.selectAllFrom(client).where(client.dayDate).is(dayOfPreviousMonth(6).toJavaDate()).getQuery();
 		DiaryDayClient refused = DbHelper.get(app, clientQuery);
 		assertEquals("25.0 hours are reported, more than the 24 of a day.", refused.errorMessage.getValue());
 	}

@@ -36,7 +36,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The month overview, as the app opens it after login.
@@ -51,11 +50,6 @@ public class MonthOverviewTest extends AppTest {
 
 	private static CalendarPagerFragment pager(MonthOverviewActivity activity) {
 		return (CalendarPagerFragment) fragmentAt(activity, R.id.monthOverviewFragment);
-	}
-
-	private static DateParam previousMonth() {
-		DateParam today = new DateParam();
-		return today.getMonth() == 0 ? new DateParam(today.getYear() - 1, 11, 1) : new DateParam(today.getYear(), today.getMonth() - 1, 1);
 	}
 
 	/** The shown CalendarFragment of a month. */
@@ -87,16 +81,6 @@ public class MonthOverviewTest extends AppTest {
 		return ((ImageView) cell(calendar, dayOfMonth).findViewById(R.id.calendarDayStateIcon)).getDrawable().getLevel();
 	}
 
-	/** A weekday of the month, for the 8 h default row of try-me. */
-	private static int weekday(DateParam month) {
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		cal.setTime(month.toJavaDate());
-		while (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-			cal.add(Calendar.DATE, 1);
-		}
-		return cal.get(Calendar.DAY_OF_MONTH);
-	}
-
 	private MonthOverviewActivity openOnPreviousMonth() throws Exception {
 		enterTryMe();
 		MonthOverviewActivity activity = open();
@@ -124,7 +108,7 @@ public class MonthOverviewTest extends AppTest {
 		settle();
 		DateParam month = previousMonth();
 		CalendarFragment calendar = calendar(activity, month);
-		int day = weekday(month);
+		int day = gmt(weekdayOfPreviousMonth().toJavaDate()).get(Calendar.DAY_OF_MONTH);
 		assertEquals(2, state(calendar, day)); // full: 8 of 8 h
 		assertEquals(View.GONE, cell(calendar, day).findViewById(R.id.calendarDayItemModifiedIcon).getVisibility());
 	}
@@ -185,7 +169,7 @@ public class MonthOverviewTest extends AppTest {
 	public void confirmsTheSelectedDays() throws Exception {
 		MonthOverviewActivity activity = openOnPreviousMonth();
 		DateParam month = previousMonth();
-		int day = weekday(month);
+		int day = gmt(weekdayOfPreviousMonth().toJavaDate()).get(Calendar.DAY_OF_MONTH);
 		CalendarFragment calendar = calendar(activity, month);
 		ViewGroup grid = (ViewGroup) calendar.getView().findViewById(R.id.calendarGridView);
 		View dayCell = cell(calendar, day);
