@@ -1,0 +1,210 @@
+package com.draterio.timereporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draterio.AppTest;
+import com.draterio.appbase.LoginActivity;
+import com.draterio.appframework.accounts.IFSAccountManager;
+import com.draterio.cloudstub.CloudStub;
+import com.draterio.timereporting.fragments.ProjectSearchFragment;
+import com.draterio.timereporting.fragments.ProjectSearchOnlineFragment;
+import com.draterio.timereporting.fragments.ProjectSearchRecentFragment;
+import com.draterio.timereporting.fragments.ProjectTimeFragment;
+import com.draterio.timereporting.fragments.WorkOrderSearchOnlineFragment;
+import com.draterio.timereporting.services.DiarySendService;
+import com.draterio.timereporting.services.ProjectActivitySearchService;
+import com.draterio.timereporting.utils.DateParam;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+/**
+ * Project time, from the day overview as the app opens the editor.
+ */
+public class ProjectTimeTest extends AppTest {
+
+	private DateParam day;
+
+	private void startTryMe() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		day = weekdayOfPreviousMonth();
+	}
+
+	private ActivityController<DayOverviewActivity> openDay() throws Exception {
+		Intent intent = new Intent(app, DayOverviewActivity.class).putExtra("EXTRA_DATE_PARAM", day);
+		ActivityController<DayOverviewActivity> controller = Robolectric.buildActivity(DayOverviewActivity.class, intent).setup();
+		settle();
+		return controller;
+	}
+
+	/** The editor that the day overview's project button or a project row opens. */
+	private ProjectActivity openEditor(View pressed) throws Exception {
+		pressed.performClick();
+		Intent intent = nextStartedActivity();
+		ProjectActivity editor = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+		settle();
+		return editor;
+	}
+
+	private static ListView dayRows(ActivityController<DayOverviewActivity> day) {
+		return (ListView) find(day.get(), R.id.dayOverviewList);
+	}
+
+	private static Fragment result(ProjectActivity editor) {
+		ProjectSearchFragment search = (ProjectSearchFragment) fragmentAt(editor, R.id.projectFragmentPlaceholder);
+		return search.getChildFragmentManager().findFragmentById(R.id.projectSearchResultFragment);
+	}
+
+	/** The position of the row whose report code reads code. */
+	private static int row(ListView list, String code) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View view = list.getAdapter().getView(i, null, list);
+			TextView text = (TextView) view.findViewById(R.id.reportItemHeaderReportCode);
+			if (text != null && code.equals(text.getText().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void press(ListView list, String code) throws Exception {
+		int position = row(list, code);
+		assertTrue(code, position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		settle();
+	}
+
+	private static ProjectTimeFragment timeFragment(ProjectActivity editor) {
+		return (ProjectTimeFragment) editor.getSupportFragmentManager().findFragmentByTag("project_time_fragment");
+	}
+
+	/** Enters hours and accepts, then lets the save, the send and the sync run. */
+	private void accept(ProjectActivity editor, String hours, int action) throws Exception {
+		ProjectTimeFragment time = timeFragment(editor);
+		((EditText) time.getView().findViewById(R.id.timeEditHoursText)).setText(hours);
+		((EditText) time.getView().findViewById(R.id.setProjectTimeFragmentInvoiceComment)).setText("on site");
+		time.onOptionsItemSelected(new RoboMenuItem(action));
+		assertTrue(editor.isFinishing());
+		waitForTasks();
+		assertTrue(runStartedServices().contains(DiarySendService.class));
+	}
+
+	private ProjectActivity searchOnline(ProjectActivity editor, String text) throws Exception {
+		((EditText) find(editor, R.id.projectSearchView)).setText(text);
+		find(editor, R.id.projectSearchButton).performClick();
+		settle();
+		assertTrue(result(editor) instanceof ProjectSearchOnlineFragment);
+		FragmentManager children = ((ProjectSearchFragment) fragmentAt(editor, R.id.projectFragmentPlaceholder)).getChildFragmentManager();
+		assertNotNull(children.findFragmentByTag("searchProgress"));
+		assertTrue(runStartedServices().contains(ProjectActivitySearchService.class));
+		settle();
+		assertNull(children.findFragmentByTag("searchProgress"));
+		return editor;
+	}
+
+	@Test
+	public void drillsDownFromTheRecentProjects() throws Exception {
+		startTryMe();
+		ProjectActivity editor = openEditor(find(openDay().get(), R.id.dayOverviewAddProject));
+		ProjectSearchRecentFragment recent = (ProjectSearchRecentFragment) result(editor);
+		ListView list = recent.getListView();
+		press(list, "TEIMP.*");
+		press(list, "EXT");
+		press(list, "TEIMP.EXT.20.WORK");
+		ProjectTimeFragment time = timeFragment(editor);
+		assertNotNull(time);
+		assertEquals("Testing", ((TextView) time.getView().findViewById(R.id.reportItemHeaderTitle)).getText().toString());
+	}
+
+	@Test
+	public void searchesOnlineAndEntersHours() throws Exception {
+		startTryMe();
+		ActivityController<DayOverviewActivity> dayScreen = openDay();
+		ProjectActivity editor = searchOnline(openEditor(find(dayScreen.get(), R.id.dayOverviewAddProject)), "tools");
+		ListView results = ((ProjectSearchOnlineFragment) result(editor)).getListView();
+		assertEquals(4, results.getAdapter().getCount());
+
+		// Back returns to the recent list
+		editor.onBackPressed();
+		settle();
+		assertTrue(result(editor) instanceof ProjectSearchRecentFragment);
+
+		searchOnline(editor, "tools");
+		press(((ProjectSearchOnlineFragment) result(editor)).getListView(), "TEIMP.DOC.10.MEET");
+		accept(editor, "1.5", R.id.action_accept_hours);
+
+		dayScreen.pause().resume();
+		settle();
+		int position = row(dayRows(dayScreen), "TEIMP.DOC.10.MEET");
+		assertTrue(position >= 0);
+		View row = dayRows(dayScreen).getAdapter().getView(position, null, dayRows(dayScreen));
+		assertEquals("1.5", ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString());
+	}
+
+	@Test
+	public void editsAndDiscardsAProjectRow() throws Exception {
+		startTryMe();
+		ActivityController<DayOverviewActivity> dayScreen = openDay();
+		ListView rows = dayRows(dayScreen);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		ProjectActivity editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		accept(editor, "5", R.id.action_accept_hours);
+		dayScreen.pause().resume();
+		settle();
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("5.0", ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString());
+		assertEquals(1, rows.getAdapter().getCount());
+
+		rows.performItemClick(row, 0, 0);
+		editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		accept(editor, "5", R.id.action_discard_hours);
+		dayScreen.pause().resume();
+		settle();
+		assertEquals(0, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void anOnlineSearchWithoutMatchSaysSo() throws Exception {
+		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
+		stub.start();
+		try {
+			String guid = IFSAccountManager.get(app).addAccount("DEMO", "alice", "http://127.0.0.1:" + stub.getPort(), "123456").getUniqueId();
+			Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(guid);
+			nextStartedActivity();
+			day = dayOfPreviousMonth(2);
+			ProjectActivity editor = Robolectric.buildActivity(ProjectActivity.class,
+					new Intent(app, ProjectActivity.class).putExtra("EXTRA_DATE_PARAM", day)).setup().get();
+			settle();
+			searchOnline(editor, "no such project");
+			List<Fragment> shown = ((ProjectSearchFragment) fragmentAt(editor, R.id.projectFragmentPlaceholder)).getChildFragmentManager().getFragments();
+			String message = null;
+			for (Fragment f : shown) {
+				if (f instanceof WorkOrderSearchOnlineFragment.SearchErrorDialog) {
+					message = f.getArguments().getString(WorkOrderSearchOnlineFragment.SearchErrorDialog.class.getName());
+				}
+			}
+			assertEquals(app.getString(R.string.project_activity_search_service_no_match), message);
+		} finally {
+			stub.stop();
+		}
+	}
+}
