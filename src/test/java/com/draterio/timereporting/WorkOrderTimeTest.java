@@ -1,0 +1,280 @@
+package com.draterio.timereporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draterio.AppTest;
+import com.draterio.appbase.LoginActivity;
+import com.draterio.appframework.PropertyUtils;
+import com.draterio.appframework.accounts.IFSAccountManager;
+import com.draterio.cloudstub.CloudStub;
+import com.draterio.timereporting.fragments.CraftListFragment;
+import com.draterio.timereporting.fragments.SalesPartListFragment;
+import com.draterio.timereporting.fragments.WorkOrderSearchFragment;
+import com.draterio.timereporting.fragments.WorkOrderSearchLocallyFragment;
+import com.draterio.timereporting.fragments.WorkOrderSearchOnlineFragment;
+import com.draterio.timereporting.fragments.WorkOrderSearchRecentFragment;
+import com.draterio.timereporting.fragments.WorkOrderTimeFragment;
+import com.draterio.timereporting.services.CraftReceiveService;
+import com.draterio.timereporting.services.DiarySendService;
+import com.draterio.timereporting.services.SalesPartReceiveService;
+import com.draterio.timereporting.services.WorkOrderSearchService;
+import com.draterio.timereporting.utils.DateParam;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Work-order time, from the day overview as the app opens WorkOrderActivity.
+ */
+public class WorkOrderTimeTest extends AppTest {
+
+	private ActivityController<DayOverviewActivity> dayScreen;
+
+	/** A Saturday of the synced previous month: no rows yet. */
+	private DateParam saturday() {
+		DateParam day = dayOfPreviousMonth(1);
+		while (gmt(day.toJavaDate()).get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
+			day = new DateParam(new java.util.Date(day.toJavaDate().getTime() + 86400000L));
+		}
+		return day;
+	}
+
+	private WorkOrderActivity openFromDay(DateParam day) throws Exception {
+		dayScreen = Robolectric.buildActivity(DayOverviewActivity.class,
+				new Intent(app, DayOverviewActivity.class).putExtra("EXTRA_DATE_PARAM", day)).setup();
+		settle();
+		find(dayScreen.get(), R.id.dayOverviewAddWorkOrder).performClick();
+		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		return editor;
+	}
+
+	private static Fragment result(WorkOrderActivity editor) {
+		WorkOrderSearchFragment search = (WorkOrderSearchFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		return search.getChildFragmentManager().findFragmentById(R.id.workOrderSearchResultFragment);
+	}
+
+	private void pick(ListView list, String woNo) throws Exception {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View view = list.getAdapter().getView(i, null, list);
+			TextView code = (TextView) view.findViewById(R.id.reportItemHeaderReportCode);
+			if (code != null && woNo.equals(code.getText().toString())) {
+				list.performItemClick(view, i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + woNo);
+	}
+
+	private void searchOnline(WorkOrderActivity editor, String text) throws Exception {
+		((EditText) find(editor, R.id.workOrderSearchView)).setText(text);
+		find(editor, R.id.workOrderSearchButton).performClick();
+		settle();
+		assertTrue(result(editor) instanceof WorkOrderSearchOnlineFragment);
+		assertTrue(runStartedServices().contains(WorkOrderSearchService.class));
+		settle();
+	}
+
+	private WorkOrderTimeFragment time(WorkOrderActivity editor) throws Exception {
+		WorkOrderTimeFragment time = (WorkOrderTimeFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		List<Class<?>> run = runStartedServices();
+		if (!run.isEmpty()) {
+			assertTrue(run.contains(CraftReceiveService.class));
+			assertTrue(run.contains(SalesPartReceiveService.class));
+		}
+		settle();
+		return time;
+	}
+
+	private void accept(WorkOrderActivity editor, WorkOrderTimeFragment time, String hours, int action) throws Exception {
+		((EditText) time.getView().findViewById(R.id.timeEditHoursText)).setText(hours);
+		time.onOptionsItemSelected(new RoboMenuItem(action));
+		assertTrue(editor.isFinishing());
+		waitForTasks();
+		assertTrue(runStartedServices().contains(DiarySendService.class));
+		dayScreen.pause().resume();
+		settle();
+	}
+
+	private String dayHours(String woNo) {
+		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (woNo.equals(((TextView) row.findViewById(R.id.reportItemHeaderReportCode)).getText().toString())) {
+				return ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/** Enters three hours on work order 1001 through the online search. */
+	private void enterWorkOrder(DateParam day) throws Exception {
+		WorkOrderActivity editor = openFromDay(day);
+		searchOnline(editor, "pump");
+		pick(((ListFragment) result(editor)).getListView(), "1001");
+		accept(editor, time(editor), "3", R.id.action_accept_hours);
+	}
+
+	@Test
+	public void searchesOnlineEntersHoursWithTheDefaultCraftAndSalesPart() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		WorkOrderActivity editor = openFromDay(saturday());
+		assertTrue(result(editor) instanceof WorkOrderSearchRecentFragment);
+		searchOnline(editor, "pump");
+		assertEquals(3, ((ListFragment) result(editor)).getListView().getAdapter().getCount());
+		pick(((ListFragment) result(editor)).getListView(), "1001");
+		WorkOrderTimeFragment time = time(editor);
+		assertEquals("Electrician", ((Button) time.getView().findViewById(R.id.selectCraft)).getText().toString());
+		assertEquals("Labour", ((Button) time.getView().findViewById(R.id.selectSalesPart)).getText().toString());
+		accept(editor, time, "3", R.id.action_accept_hours);
+		assertEquals("3.0", dayHours("1001"));
+	}
+
+	@Test
+	public void findsRecentAndStoredWorkOrders() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		enterWorkOrder(saturday());
+
+		WorkOrderActivity editor = openFromDay(dayOfPreviousMonth(gmt(saturday().toJavaDate()).get(Calendar.DAY_OF_MONTH) + 1));
+		ListView recent = ((ListFragment) result(editor)).getListView();
+		assertTrue(recent.getAdapter().getCount() >= 1);
+		pick(recent, "1001");
+		assertNotNull(time(editor));
+		editor.onBackPressed();
+		settle();
+
+		((EditText) find(editor, R.id.workOrderSearchView)).setText("pump");
+		settle();
+		assertTrue(result(editor) instanceof WorkOrderSearchLocallyFragment);
+		assertEquals(1, ((ListFragment) result(editor)).getListView().getAdapter().getCount());
+		((EditText) find(editor, R.id.workOrderSearchView)).setText("");
+		settle();
+		assertTrue(result(editor) instanceof WorkOrderSearchRecentFragment);
+	}
+
+	@Test
+	public void picksCraftAndSalesPart() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		WorkOrderActivity editor = openFromDay(saturday());
+		searchOnline(editor, "pump");
+		pick(((ListFragment) result(editor)).getListView(), "1002");
+		WorkOrderTimeFragment time = time(editor);
+
+		time.getView().findViewById(R.id.selectCraft).performClick();
+		settle();
+		CraftListFragment crafts = (CraftListFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		crafts.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh_crafts));
+		assertTrue(runStartedServices().contains(CraftReceiveService.class));
+		settle();
+		ListView craftList = (ListView) crafts.getView().findViewById(R.id.lv_items);
+		pick(craftList, "MECH");
+		time = (WorkOrderTimeFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		runStartedServices();
+		settle();
+		assertEquals("Mechanic", ((Button) time.getView().findViewById(R.id.selectCraft)).getText().toString());
+
+		time.getView().findViewById(R.id.selectSalesPart).performClick();
+		settle();
+		SalesPartListFragment parts = (SalesPartListFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		pick((ListView) parts.getView().findViewById(R.id.lv_items), "SP-TRAVEL");
+		time = (WorkOrderTimeFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		assertEquals("Travel time", ((Button) time.getView().findViewById(R.id.selectSalesPart)).getText().toString());
+	}
+
+	@Test
+	public void editsAndDiscardsAWorkOrderRow() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		enterWorkOrder(saturday());
+
+		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		WorkOrderTimeFragment time = time(editor);
+		RoboMenu menu = new RoboMenu(editor);
+		time.onCreateOptionsMenu(menu, editor.getMenuInflater());
+		time.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.action_discard_hours).isVisible());
+		accept(editor, time, "5", R.id.action_accept_hours);
+		assertEquals("5.0", dayHours("1001"));
+
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		accept(editor, time(editor), "5", R.id.action_discard_hours);
+		assertEquals(0, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void mobileWorkOrdersHideAcceptAndDiscardOfExistingRows() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		enterWorkOrder(saturday());
+		PropertyUtils.set(app, "mwo_enabled", true);
+		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		WorkOrderTimeFragment time = time(editor);
+		RoboMenu menu = new RoboMenu(editor);
+		time.onCreateOptionsMenu(menu, editor.getMenuInflater());
+		time.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.action_discard_hours).isVisible());
+		assertFalse(menu.findItem(R.id.action_accept_hours).isVisible());
+	}
+
+	@Test
+	public void anOnlineSearchWithoutMatchSaysSo() throws Exception {
+		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
+		stub.start();
+		try {
+			String guid = IFSAccountManager.get(app).addAccount("DEMO", "alice", "http://127.0.0.1:" + stub.getPort(), "123456").getUniqueId();
+			Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(guid);
+			nextStartedActivity();
+			WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class,
+					new Intent(app, WorkOrderActivity.class).putExtra("EXTRA_DATE_PARAM", dayOfPreviousMonth(2))).setup().get();
+			settle();
+			searchOnline(editor, "no such order");
+			String message = null;
+			WorkOrderSearchFragment search = (WorkOrderSearchFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+			for (Fragment f : search.getChildFragmentManager().getFragments()) {
+				if (f instanceof WorkOrderSearchOnlineFragment.SearchErrorDialog) {
+					message = f.getArguments().getString(WorkOrderSearchOnlineFragment.SearchErrorDialog.class.getName());
+				}
+			}
+			assertEquals(app.getString(R.string.work_order_search_service_no_match), message);
+
+			// my work orders
+			search.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_user));
+			runStartedServices();
+			settle();
+			assertEquals(2, ((ListFragment) result(editor)).getListView().getAdapter().getCount());
+		} finally {
+			stub.stop();
+		}
+	}
+}
