@@ -76,9 +76,18 @@ public class FrameworkTest extends AppTest {
 		return DbHelper.query(app, all).getCount();
 	}
 
+	private void twoAccounts() {
+		Transaction setup = DbHelper.createTransaction(app);
+		setup.begin();
+		AccountTable.addAccount(setup, "guid-a");
+		AccountTable.addAccount(setup, "guid-b");
+		AccountTable.setLoggedIn(setup, "guid-a");
+		setup.commit();
+	}
+
 	@Test
 	public void uniqueIndexesHoldWithinAnAccount() throws Exception {
-		enterTryMe();
+		twoAccounts();
 		Transaction tx = DbHelper.createTransaction(app);
 		tx.begin();
 		wageCode("OT50").save(tx);
@@ -89,6 +98,15 @@ public class FrameworkTest extends AppTest {
 		} finally {
 			tx.rollback();
 		}
+		// another account has codes of its own
+		Transaction a = DbHelper.createTransaction(app);
+		a.begin();
+		wageCode("OT50").save(a);
+		a.commit();
+		Transaction b = DbHelper.createTransaction(app, "guid-b");
+		b.begin();
+		wageCode("OT50").save(b);
+		b.commit();
 	}
 
 	@Test
@@ -123,13 +141,7 @@ public class FrameworkTest extends AppTest {
 
 	@Test
 	public void aUserTransactionWritesForItsAccount() throws Exception {
-		Transaction setup = DbHelper.createTransaction(app);
-		setup.begin();
-		AccountTable.addAccount(setup, "guid-a");
-		AccountTable.addAccount(setup, "guid-b");
-		AccountTable.setLoggedIn(setup, "guid-a");
-		setup.commit();
-
+		twoAccounts();
 		Transaction tx = DbHelper.createTransaction(app, "guid-b");
 		tx.begin();
 		wageCode("SICK").save(tx);

@@ -48,10 +48,14 @@ public abstract class AppDataTable extends DbTable {
 	}
 	
 	@Override
+	protected void onPostTableCreate() {
+		fixUniqueConstraints();
+	}
+
+	@Override
 	void create(SQLiteDatabase db) {
 		// The order matters: the view selects from the table, and the trigger is defined on the
-		// view. Unique columns become account-prefixed indexes before the table statement is built.
-		fixUniqueConstraints();
+		// view.
 		super.create(db);
 		createView(db);
 		createDeleteTrigger(db);

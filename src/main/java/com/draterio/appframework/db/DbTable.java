@@ -27,6 +27,9 @@ public abstract class DbTable extends DbObject {
 		// Runs before the CREATE TABLE statement, so subclasses can still add columns,
 		// constraints, indexes or triggers here.
 		onCreate();
+		// Also before the statement, so that a column's unique flag that this clears is not built
+		// into it.
+		onPostTableCreate();
 
 		StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ");
 		sb.append(getTableName());
@@ -61,8 +64,6 @@ public abstract class DbTable extends DbObject {
 
 		// Indexes and triggers refer to the table, so they are created only after the table
 		// statement has run.
-		onPostTableCreate();
-
 		if (indexes != null) {
 			for (Index index : indexes) {
 				index.create(db);
@@ -86,7 +87,7 @@ public abstract class DbTable extends DbObject {
 	}
 
 	protected void onPostTableCreate() {
-		/* Override to do something after the table has been created */
+		/* Override to adjust the columns, indexes and triggers that onCreate set up */
 	}
 
 	protected void onCreate() {
