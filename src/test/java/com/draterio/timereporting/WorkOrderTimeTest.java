@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -18,7 +19,10 @@ import com.draterio.AppTest;
 import com.draterio.appbase.LoginActivity;
 import com.draterio.appframework.PropertyUtils;
 import com.draterio.appframework.accounts.IFSAccountManager;
+import com.draterio.appframework.db.DbHelper;
+import com.draterio.appframework.db.QueryBuilder;
 import com.draterio.cloudstub.CloudStub;
+import com.draterio.timereporting.db.DiaryDayWorkOrderServer;
 import com.draterio.timereporting.fragments.CraftListFragment;
 import com.draterio.timereporting.fragments.SalesPartListFragment;
 import com.draterio.timereporting.fragments.WorkOrderSearchFragment;
@@ -26,8 +30,10 @@ import com.draterio.timereporting.fragments.WorkOrderSearchLocallyFragment;
 import com.draterio.timereporting.fragments.WorkOrderSearchOnlineFragment;
 import com.draterio.timereporting.fragments.WorkOrderSearchRecentFragment;
 import com.draterio.timereporting.fragments.WorkOrderTimeFragment;
+import com.draterio.timereporting.services.ConfirmDaysSaveTask;
 import com.draterio.timereporting.services.CraftReceiveService;
 import com.draterio.timereporting.services.DiarySendService;
+import com.draterio.timereporting.services.DiarySyncService;
 import com.draterio.timereporting.services.SalesPartReceiveService;
 import com.draterio.timereporting.services.WorkOrderSearchService;
 import com.draterio.timereporting.utils.DateParam;
@@ -227,6 +233,38 @@ public class WorkOrderTimeTest extends AppTest {
 		settle();
 		accept(editor, time(editor), "5", R.id.action_discard_hours);
 		assertEquals(0, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLaterSendOfTheDayKeepsTheWorkOrderRow() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		WorkOrderActivity editor = openFromDay(saturday());
+		searchOnline(editor, "pump");
+		pick(((ListFragment) result(editor)).getListView(), "1001");
+		WorkOrderTimeFragment time = time(editor);
+		((EditText) time.getView().findViewById(R.id.timeEditHoursText)).setText("3");
+		time.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_hours));
+		waitForTasks();
+		// the row is sent, and the day changes again before the next sync: the row, sent
+		// already, is not sent again
+		Intent send = shadowOf(app).getNextStartedService();
+		while (!send.getComponent().getClassName().equals(DiarySendService.class.getName())) {
+			send = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildIntentService(DiarySendService.class, send).create().handleIntent();
+		dropStartedServices();
+		ConfirmDaysSaveTask.SaveParam confirm = new ConfirmDaysSaveTask.SaveParam();
+		confirm.context = app;
+		confirm.doConfirm = true;
+		confirm.dateParams = new DateParam[] { saturday() };
+		new ConfirmDaysSaveTask().execute(confirm).get();
+		DiarySendService.startWork(app, new Intent(app, DiarySendService.class)
+				.putExtra("start_date", saturday().toJavaDate().getTime()).putExtra("end_date", saturday().toJavaDate().getTime()));
+		assertTrue(runStartedServices().contains(DiarySyncService.class));
+		// the synced server copy of the day still has the row
+		QueryBuilder.Query<DiaryDayWorkOrderServer> server = QueryBuilder.selectAllFrom(new DiaryDayWorkOrderServer()).getQuery();
+		assertEquals(1, DbHelper.query(app, server).getCount());
 	}
 
 	@Test
