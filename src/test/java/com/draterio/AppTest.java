@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +137,7 @@ public abstract class AppTest {
 	protected List<Class<?>> runStartedServices() throws Exception {
 		List<Class<?>> run = new ArrayList<Class<?>>();
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+		while ((intent = nextStartedService()) != null) {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			run.add(cls);
 			if (AwakeIntentService.class.isAssignableFrom(cls)) {
@@ -153,10 +154,26 @@ public abstract class AppTest {
 		return run;
 	}
 
-	/** Waits until the AsyncTasks that the app started have run. */
+	/** The next service started, once the tasks that may start one have run. */
+	private Intent nextStartedService() throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent == null) {
+			waitForTasks();
+			intent = shadowOf(app).getNextStartedService();
+		}
+		return intent;
+	}
+
+	/** Waits until the AsyncTasks that the app started have run, the queued ones too. */
 	protected void waitForTasks() throws Exception {
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		Field queued = serial.getClass().getDeclaredField("mTasks");
+		Field active = serial.getClass().getDeclaredField("mActive");
+		queued.setAccessible(true);
+		active.setAccessible(true);
+		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+				&& ((Collection<?>) queued.get(serial)).isEmpty() && active.get(serial) == null);
 	}
 
 	/** Removes the services started so far without running them. */
