@@ -13,16 +13,21 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.draterio.appbase.LoginActivity;
+import com.draterio.appframework.accounts.IFSAccount;
+import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.tables.AccountTable;
 import com.draterio.appframework.services.AwakeIntentService;
 import com.draterio.appframework.services.AwakeService;
 import com.draterio.appframework.services.AwakeIntentServiceStarter;
 import com.draterio.appframework.services.AwakeServiceStarter;
+import com.draterio.cloudstub.CloudStub;
 import com.draterio.timereporting.db.Database;
 import com.draterio.timereporting.services.BasicDataCheckService;
 import com.draterio.timereporting.services.DiarySyncService;
 import com.draterio.timereporting.utils.DateParam;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -48,12 +54,39 @@ import java.util.concurrent.ThreadPoolExecutor;
 public abstract class AppTest {
 
 	protected Application app;
+	private CloudStub cloud;
 
 	@Before
 	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		resetStatics();
 		Robolectric.buildContentProvider(Database.class).create("com.draterio.timereporting.data");
+	}
+
+	@After
+	public void stopCloud() {
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
+
+	/** The cloud stand-in on a free loopback port, stopped after the test. Returns its address. */
+	protected String startCloud() throws Exception {
+		cloud = new CloudStub(0, Paths.get("stubs/catalog.json"));
+		cloud.start();
+		return "http://127.0.0.1:" + cloud.getPort();
+	}
+
+	protected CloudStub cloud() {
+		return cloud;
+	}
+
+	/** Registers an account and logs it in, as the login screen does after adding it. */
+	protected IFSAccount logIn(String user, String address, String token) {
+		IFSAccount account = IFSAccountManager.get(app).addAccount("DEMO", user, address, token);
+		Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(account.getUniqueId());
+		nextStartedActivity();
+		return account;
 	}
 
 	private static void resetStatics() throws Exception {

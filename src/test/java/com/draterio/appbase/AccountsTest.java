@@ -26,7 +26,6 @@ import com.draterio.appbase.fragments.AccountSelectionFragment;
 import com.draterio.appframework.accounts.IFSAccount;
 import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.tables.AccountTable;
-import com.draterio.cloudstub.CloudStub;
 import com.draterio.timereporting.MonthOverviewActivity;
 
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 
 /**
  * The account jobs of the login screen, run from LoginActivity as the app starts it.
@@ -156,34 +154,28 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void addAccountThroughTheCloudSignIn() throws Exception {
-		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
-		stub.start();
-		try {
-			installAccountManager(8);
-			final LoginActivity activity = login();
-			String address = "localhost:" + stub.getPort();
-			// an unknown system id finds no customer: not authenticated, though without a message
-			fillAndSubmit(activity, "NOSUCH", "alice", "alice-secret", address);
-			waitFor(() -> errorDialog(activity) != null);
-			assertEquals(0, IFSAccountManager.get(app).getAccounts().length);
-			errorDialog(activity).dismiss();
-			settle();
+		String address = startCloud().replace("http://127.0.0.1", "localhost");
+		installAccountManager(8);
+		final LoginActivity activity = login();
+		// an unknown system id finds no customer: not authenticated, though without a message
+		fillAndSubmit(activity, "NOSUCH", "alice", "alice-secret", address);
+		waitFor(() -> errorDialog(activity) != null);
+		assertEquals(0, IFSAccountManager.get(app).getAccounts().length);
+		errorDialog(activity).dismiss();
+		settle();
 
-			fillAndSubmit(activity, "DEMO", "alice", "wrong", address);
-			waitFor(() -> errorDialogMessage(activity) != null);
-			assertEquals("Invalid user name or password\n", errorDialogMessage(activity));
-			errorDialog(activity).dismiss();
-			settle();
+		fillAndSubmit(activity, "DEMO", "alice", "wrong", address);
+		waitFor(() -> errorDialogMessage(activity) != null);
+		assertEquals("Invalid user name or password\n", errorDialogMessage(activity));
+		errorDialog(activity).dismiss();
+		settle();
 
-			fillAndSubmit(activity, "DEMO", "alice", "alice-secret", address);
-			waitFor(() -> activity.isFinishing());
-			IFSAccount[] accounts = IFSAccountManager.get(app).getAccounts();
-			assertEquals(1, accounts.length);
-			assertEquals("http://" + address, accounts[0].getCloudAddress());
-			assertEquals("alice@DEMO", accounts[0].getName());
-		} finally {
-			stub.stop();
-		}
+		fillAndSubmit(activity, "DEMO", "alice", "alice-secret", address);
+		waitFor(() -> activity.isFinishing());
+		IFSAccount[] accounts = IFSAccountManager.get(app).getAccounts();
+		assertEquals(1, accounts.length);
+		assertEquals("http://" + address, accounts[0].getCloudAddress());
+		assertEquals("alice@DEMO", accounts[0].getName());
 	}
 
 	@Test

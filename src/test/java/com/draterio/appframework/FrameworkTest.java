@@ -25,12 +25,10 @@ import com.draterio.appbase.utils.ValueCheckUtil;
 import com.draterio.appbase.widgets.GroupedNSListView;
 import com.draterio.appbase.widgets.MapAdapter;
 import com.draterio.appcoms.Shortcut;
-import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.QueryBuilder;
 import com.draterio.appframework.db.Transaction;
 import com.draterio.appframework.db.tables.AccountTable;
-import com.draterio.cloudstub.CloudStub;
 import com.draterio.dev.LoggerUtil;
 import com.draterio.dev.Timer;
 import com.draterio.test.wrapper.Automator;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -54,13 +51,6 @@ import java.util.List;
  * The framework's database rules and public calls.
  */
 public class FrameworkTest extends AppTest {
-
-	private String logIn(String user, String address) {
-		String guid = IFSAccountManager.get(app).addAccount("DEMO", user, address, "123456").getUniqueId();
-		Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(guid);
-		nextStartedActivity();
-		return guid;
-	}
 
 	private static WageCode wageCode(String code) {
 		WageCode wc = new WageCode();
@@ -111,20 +101,14 @@ public class FrameworkTest extends AppTest {
 
 	@Test
 	public void twoAccountsSyncTheSameDays() throws Exception {
-		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
-		stub.start();
-		try {
-			String address = "http://127.0.0.1:" + stub.getPort();
-			logIn("alice", address);
-			syncPreviousMonth();
-			AccountTable.logOutCurrentAccount(app, true);
-			logIn("bob", address);
-			syncPreviousMonth();
-			QueryBuilder.Query<DiaryDayServer> days = QueryBuilder.selectAllFrom(new DiaryDayServer()).getQuery();
-			assertEquals(gmt(previousMonth().toJavaDate()).getActualMaximum(Calendar.DAY_OF_MONTH), DbHelper.query(app, days).getCount());
-		} finally {
-			stub.stop();
-		}
+		String address = startCloud();
+		logIn("alice", address, "123456");
+		syncPreviousMonth();
+		AccountTable.logOutCurrentAccount(app, true);
+		logIn("bob", address, "123456");
+		syncPreviousMonth();
+		QueryBuilder.Query<DiaryDayServer> days = QueryBuilder.selectAllFrom(new DiaryDayServer()).getQuery();
+		assertEquals(gmt(previousMonth().toJavaDate()).getActualMaximum(Calendar.DAY_OF_MONTH), DbHelper.query(app, days).getCount());
 	}
 
 	@Test

@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.draterio.AppTest;
-import com.draterio.appbase.LoginActivity;
 import com.draterio.appframework.PropertyUtils;
 import com.draterio.appframework.accounts.IFSAccount;
-import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.DbTable;
 import com.draterio.appframework.db.QueryBuilder;
 import com.draterio.appframework.services.AwakeIntentServiceStarter;
 import com.draterio.appframework.services.AwakeServiceStarter;
-import com.draterio.cloudstub.CloudStub;
 import com.draterio.timereporting.db.Craft;
 import com.draterio.timereporting.db.DiaryDay;
 import com.draterio.timereporting.db.DiaryDayClient;
@@ -43,7 +40,6 @@ import com.draterio.timereporting.services.WorkOrderSearchService;
 import com.draterio.timereporting.utils.DateParam;
 import com.draterio.timereporting.utils.ProjectTimeParam;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +48,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 /**
@@ -61,28 +56,13 @@ import java.util.Calendar;
  */
 public class CloudJobsTest extends AppTest {
 
-	private CloudStub stub;
 	private IFSAccount account;
 	private String address;
 
 	@Before
-	public void startCloud() throws Exception {
-		stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
-		stub.start();
-		address = "http://127.0.0.1:" + stub.getPort();
-		account = logIn("alice", "123456");
-	}
-
-	@After
-	public void stopCloud() {
-		stub.stop();
-	}
-
-	private IFSAccount logIn(String user, String token) {
-		IFSAccount added = IFSAccountManager.get(app).addAccount("DEMO", user, address, token);
-		Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(added.getUniqueId());
-		nextStartedActivity();
-		return added;
+	public void startTheCloud() throws Exception {
+		address = startCloud();
+		account = logIn("alice", address, "123456");
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -228,7 +208,7 @@ public class CloudJobsTest extends AppTest {
 
 	@Test
 	public void expiredSessionIsRetriedAndRefusedTokenInvalidated() throws Exception {
-		stub.setSessionTimeoutMillis(0);
+		cloud().setSessionTimeoutMillis(0);
 		AwakeIntentServiceStarter.startWork(app, CraftReceiveService.class);
 		runStartedServices();
 		// the second call goes out on the expired session, and is retried with the token
@@ -237,7 +217,7 @@ public class CloudJobsTest extends AppTest {
 		assertEquals(3, count(new WageCode()));
 		assertEquals("123456", account.getAuthToken(true));
 
-		IFSAccount refused = logIn("bob", "not-a-token");
+		IFSAccount refused = logIn("bob", address, "not-a-token");
 		AwakeIntentServiceStarter.startWork(app, CraftReceiveService.class);
 		runStartedServices();
 		assertNull(refused.getAuthToken(true));

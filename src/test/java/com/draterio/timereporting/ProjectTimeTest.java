@@ -14,9 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.AppTest;
-import com.draterio.appbase.LoginActivity;
-import com.draterio.appframework.accounts.IFSAccountManager;
-import com.draterio.cloudstub.CloudStub;
 import com.draterio.timereporting.fragments.ProjectSearchFragment;
 import com.draterio.timereporting.fragments.ProjectSearchOnlineFragment;
 import com.draterio.timereporting.fragments.ProjectSearchRecentFragment;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -184,27 +180,19 @@ public class ProjectTimeTest extends AppTest {
 
 	@Test
 	public void anOnlineSearchWithoutMatchSaysSo() throws Exception {
-		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
-		stub.start();
-		try {
-			String guid = IFSAccountManager.get(app).addAccount("DEMO", "alice", "http://127.0.0.1:" + stub.getPort(), "123456").getUniqueId();
-			Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(guid);
-			nextStartedActivity();
-			day = dayOfPreviousMonth(2);
-			ProjectActivity editor = Robolectric.buildActivity(ProjectActivity.class,
-					new Intent(app, ProjectActivity.class).putExtra("EXTRA_DATE_PARAM", day)).setup().get();
-			settle();
-			searchOnline(editor, "no such project");
-			List<Fragment> shown = ((ProjectSearchFragment) fragmentAt(editor, R.id.projectFragmentPlaceholder)).getChildFragmentManager().getFragments();
-			String message = null;
-			for (Fragment f : shown) {
-				if (f instanceof WorkOrderSearchOnlineFragment.SearchErrorDialog) {
-					message = f.getArguments().getString(WorkOrderSearchOnlineFragment.SearchErrorDialog.class.getName());
-				}
+		logIn("alice", startCloud(), "123456");
+		day = dayOfPreviousMonth(2);
+		ProjectActivity editor = Robolectric.buildActivity(ProjectActivity.class,
+				new Intent(app, ProjectActivity.class).putExtra("EXTRA_DATE_PARAM", day)).setup().get();
+		settle();
+		searchOnline(editor, "no such project");
+		List<Fragment> shown = ((ProjectSearchFragment) fragmentAt(editor, R.id.projectFragmentPlaceholder)).getChildFragmentManager().getFragments();
+		String message = null;
+		for (Fragment f : shown) {
+			if (f instanceof WorkOrderSearchOnlineFragment.SearchErrorDialog) {
+				message = f.getArguments().getString(WorkOrderSearchOnlineFragment.SearchErrorDialog.class.getName());
 			}
-			assertEquals(app.getString(R.string.project_activity_search_service_no_match), message);
-		} finally {
-			stub.stop();
 		}
+		assertEquals(app.getString(R.string.project_activity_search_service_no_match), message);
 	}
 }

@@ -15,10 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.draterio.AppTest;
-import com.draterio.appbase.LoginActivity;
-import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.services.AwakeIntentServiceStarter;
-import com.draterio.cloudstub.CloudStub;
 import com.draterio.timereporting.fragments.RecentTimeFragment;
 import com.draterio.timereporting.fragments.WageCodeSearchFragment;
 import com.draterio.timereporting.fragments.WageCodeTimeFragment;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -95,6 +91,16 @@ public class WageCodeTimeTest extends AppTest {
 		return controller;
 	}
 
+	/** The wage-code editor that the day's add button opens, once the wage codes are fetched. */
+	private WageCodeActivity addWageCode(ActivityController<DayOverviewActivity> dayScreen) throws Exception {
+		find(dayScreen.get(), R.id.dayOverviewAddWageCode).performClick();
+		WageCodeActivity editor = Robolectric.buildActivity(WageCodeActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		runStartedServices();
+		settle();
+		return editor;
+	}
+
 	private static String dayRow(ActivityController<DayOverviewActivity> day, String code) {
 		ListView rows = (ListView) find(day.get(), R.id.dayOverviewList);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -136,11 +142,7 @@ public class WageCodeTimeTest extends AppTest {
 		enterTryMe();
 		DateParam day = syncNextMonth();
 		ActivityController<DayOverviewActivity> dayScreen = openDay(day);
-		find(dayScreen.get(), R.id.dayOverviewAddWageCode).performClick();
-		WageCodeActivity editor = Robolectric.buildActivity(WageCodeActivity.class, nextStartedActivity()).setup().get();
-		settle();
-		runStartedServices();
-		settle();
+		WageCodeActivity editor = addWageCode(dayScreen);
 		codeRow(list(editor), "VAC").performClick();
 		settle();
 		// what remains of the day is offered for the absence
@@ -159,11 +161,7 @@ public class WageCodeTimeTest extends AppTest {
 		enterTryMe();
 		DateParam day = syncNextMonth();
 		ActivityController<DayOverviewActivity> dayScreen = openDay(day);
-		find(dayScreen.get(), R.id.dayOverviewAddWageCode).performClick();
-		WageCodeActivity editor = Robolectric.buildActivity(WageCodeActivity.class, nextStartedActivity()).setup().get();
-		settle();
-		runStartedServices();
-		settle();
+		WageCodeActivity editor = addWageCode(dayScreen);
 		codeRow(list(editor), "OT50").performClick();
 		settle();
 		((EditText) timeFragment(editor).getView().findViewById(R.id.timeEditHoursText)).setText("2");
@@ -241,30 +239,22 @@ public class WageCodeTimeTest extends AppTest {
 
 	@Test
 	public void aFailedDownloadShowsItsError() throws Exception {
-		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
-		stub.start();
-		try {
-			String guid = IFSAccountManager.get(app).addAccount("DEMO", "alice", "http://127.0.0.1:" + stub.getPort(), "refused-token").getUniqueId();
-			Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(guid);
-			nextStartedActivity();
-			WageCodeActivity editor = openSearch(dayOfPreviousMonth(3));
-			dropStartedServices();
-			find(editor, R.id.wageCodeSearchButton).performClick();
-			settle();
-			runStartedServices();
-			settle();
-			WageCodeSearchFragment search = (WageCodeSearchFragment) editor.getSupportFragmentManager().findFragmentByTag("wage_code_search_fragment");
-			String message = null;
-			List<Fragment> shown = search.getFragmentManager().getFragments();
-			for (Fragment f : shown) {
-				if (f instanceof WageCodeSearchFragment.SearchErrorDialog) {
-					message = f.getArguments().getString(WageCodeSearchFragment.SearchErrorDialog.class.getName());
-				}
+		logIn("alice", startCloud(), "refused-token");
+		WageCodeActivity editor = openSearch(dayOfPreviousMonth(3));
+		dropStartedServices();
+		find(editor, R.id.wageCodeSearchButton).performClick();
+		settle();
+		runStartedServices();
+		settle();
+		WageCodeSearchFragment search = (WageCodeSearchFragment) editor.getSupportFragmentManager().findFragmentByTag("wage_code_search_fragment");
+		String message = null;
+		List<Fragment> shown = search.getFragmentManager().getFragments();
+		for (Fragment f : shown) {
+			if (f instanceof WageCodeSearchFragment.SearchErrorDialog) {
+				message = f.getArguments().getString(WageCodeSearchFragment.SearchErrorDialog.class.getName());
 			}
-			assertNotNull(message);
-			assertEquals("Invalid user name or password\n", message);
-		} finally {
-			stub.stop();
 		}
+		assertNotNull(message);
+		assertEquals("Invalid user name or password\n", message);
 	}
 }

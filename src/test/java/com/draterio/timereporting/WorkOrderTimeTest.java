@@ -16,12 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.AppTest;
-import com.draterio.appbase.LoginActivity;
 import com.draterio.appframework.PropertyUtils;
-import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.QueryBuilder;
-import com.draterio.cloudstub.CloudStub;
 import com.draterio.timereporting.db.DiaryDayWorkOrderServer;
 import com.draterio.timereporting.fragments.CraftListFragment;
 import com.draterio.timereporting.fragments.SalesPartListFragment;
@@ -44,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.List;
 
@@ -133,6 +129,21 @@ public class WorkOrderTimeTest extends AppTest {
 		return null;
 	}
 
+	/** The editor that a press on the day's first row opens. */
+	private WorkOrderActivity editRow(ListView rows) throws Exception {
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		return editor;
+	}
+
+	private static RoboMenu menu(WorkOrderActivity editor, WorkOrderTimeFragment time) {
+		RoboMenu menu = new RoboMenu(editor);
+		time.onCreateOptionsMenu(menu, editor.getMenuInflater());
+		time.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	/** Enters three hours on work order 1001 through the online search. */
 	private void enterWorkOrder(DateParam day) throws Exception {
 		WorkOrderActivity editor = openFromDay(day);
@@ -217,20 +228,14 @@ public class WorkOrderTimeTest extends AppTest {
 		enterWorkOrder(saturday());
 
 		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
-		settle();
+		WorkOrderActivity editor = editRow(rows);
 		WorkOrderTimeFragment time = time(editor);
-		RoboMenu menu = new RoboMenu(editor);
-		time.onCreateOptionsMenu(menu, editor.getMenuInflater());
-		time.onPrepareOptionsMenu(menu);
+		RoboMenu menu = menu(editor, time);
 		assertTrue(menu.findItem(R.id.action_discard_hours).isVisible());
 		accept(editor, time, "5", R.id.action_accept_hours);
 		assertEquals("5.0", dayHours("1001"));
 
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
-		settle();
+		editor = editRow(rows);
 		accept(editor, time(editor), "5", R.id.action_discard_hours);
 		assertEquals(0, rows.getAdapter().getCount());
 	}
@@ -274,45 +279,33 @@ public class WorkOrderTimeTest extends AppTest {
 		enterWorkOrder(saturday());
 		PropertyUtils.set(app, "mwo_enabled", true);
 		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
-		settle();
+		WorkOrderActivity editor = editRow(rows);
 		WorkOrderTimeFragment time = time(editor);
-		RoboMenu menu = new RoboMenu(editor);
-		time.onCreateOptionsMenu(menu, editor.getMenuInflater());
-		time.onPrepareOptionsMenu(menu);
+		RoboMenu menu = menu(editor, time);
 		assertFalse(menu.findItem(R.id.action_discard_hours).isVisible());
 		assertFalse(menu.findItem(R.id.action_accept_hours).isVisible());
 	}
 
 	@Test
 	public void anOnlineSearchWithoutMatchSaysSo() throws Exception {
-		CloudStub stub = new CloudStub(0, Paths.get("stubs/catalog.json"));
-		stub.start();
-		try {
-			String guid = IFSAccountManager.get(app).addAccount("DEMO", "alice", "http://127.0.0.1:" + stub.getPort(), "123456").getUniqueId();
-			Robolectric.buildActivity(LoginActivity.class).setup().get().onAccountSelected(guid);
-			nextStartedActivity();
-			WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class,
-					new Intent(app, WorkOrderActivity.class).putExtra("EXTRA_DATE_PARAM", dayOfPreviousMonth(2))).setup().get();
-			settle();
-			searchOnline(editor, "no such order");
-			String message = null;
-			WorkOrderSearchFragment search = (WorkOrderSearchFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
-			for (Fragment f : search.getChildFragmentManager().getFragments()) {
-				if (f instanceof WorkOrderSearchOnlineFragment.SearchErrorDialog) {
-					message = f.getArguments().getString(WorkOrderSearchOnlineFragment.SearchErrorDialog.class.getName());
-				}
+		logIn("alice", startCloud(), "123456");
+		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class,
+				new Intent(app, WorkOrderActivity.class).putExtra("EXTRA_DATE_PARAM", dayOfPreviousMonth(2))).setup().get();
+		settle();
+		searchOnline(editor, "no such order");
+		String message = null;
+		WorkOrderSearchFragment search = (WorkOrderSearchFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		for (Fragment f : search.getChildFragmentManager().getFragments()) {
+			if (f instanceof WorkOrderSearchOnlineFragment.SearchErrorDialog) {
+				message = f.getArguments().getString(WorkOrderSearchOnlineFragment.SearchErrorDialog.class.getName());
 			}
-			assertEquals(app.getString(R.string.work_order_search_service_no_match), message);
-
-			// my work orders
-			search.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_user));
-			runStartedServices();
-			settle();
-			assertEquals(2, ((ListFragment) result(editor)).getListView().getAdapter().getCount());
-		} finally {
-			stub.stop();
 		}
+		assertEquals(app.getString(R.string.work_order_search_service_no_match), message);
+
+		// my work orders
+		search.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_user));
+		runStartedServices();
+		settle();
+		assertEquals(2, ((ListFragment) result(editor)).getListView().getAdapter().getCount());
 	}
 }
