@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import com.draterio.timereporting.views.CalendarMonthGrid;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
@@ -133,6 +136,12 @@ public class MonthOverviewTest extends AppTest {
 
 		SynchronizationFragment sync = (SynchronizationFragment) pager(activity).getChildFragmentManager().findFragmentByTag("synchronization");
 		sync.onOptionsItemSelected(new RoboMenuItem(R.id.action_synchronize));
+		// the refresh item spins while the send and the sync run
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DiarySendService.INTENT_ACTION_START));
+		idle();
+		RoboMenu menu = new RoboMenu(activity);
+		sync.onCreateOptionsMenu(menu, activity.getMenuInflater());
+		assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.action_synchronize)));
 		Intent send = shadowOf(app).peekNextStartedService();
 		assertEquals(DiarySendService.class.getName(), send.getComponent().getClassName());
 		List<Class<?>> run = runStartedServices();
@@ -147,10 +156,22 @@ public class MonthOverviewTest extends AppTest {
 		SynchronizationFragment sync = (SynchronizationFragment) pager(activity).getChildFragmentManager().findFragmentByTag("synchronization");
 		sync.onOptionsItemSelected(new RoboMenuItem(R.id.action_synchronize));
 		dropStartedServices();
-		android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
 				new Intent(DiarySendService.INTENT_ACTION_FINISH).putExtra(DiarySendService.INTENT_EXTRA_ERROR, "Offline"));
 		settle();
 		assertNotNull(sync.getChildFragmentManager().findFragmentByTag("syncErrorDialog"));
+	}
+
+	@Test
+	public void syncsTheMonthFromTheCloudInAccountMode() throws Exception {
+		logIn("alice", startCloud(), "123456");
+		open();
+		List<Class<?>> run = runStartedServices();
+		assertTrue(run.contains(DiarySyncService.class));
+		assertTrue(run.contains(WageCodeReceiveService.class));
+		DiaryDay dd = new DiaryDay();
+		QueryBuilder.Query<DiaryDay> query = QueryBuilder.selectAllFrom(dd).where(dd.dayDate).is(new DateParam().toJavaDate()).getQuery();
+		assertNotNull(DbHelper.get(app, query));
 	}
 
 	@Test

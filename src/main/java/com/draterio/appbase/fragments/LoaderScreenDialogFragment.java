@@ -1,8 +1,8 @@
 package com.draterio.appbase.fragments;
 
 /**
- * Loader screen shown while a background service works. The services read its flag from their
- * intents and broadcast its action when their work is done.
+ * The loader screen's contract with the background services: a service started with this flag
+ * set broadcasts this action when its work is done.
  */
 public class LoaderScreenDialogFragment {
 
