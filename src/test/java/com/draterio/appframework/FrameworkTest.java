@@ -2,7 +2,6 @@ package com.draterio.appframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,15 +36,18 @@ import com.draterio.timereporting.MonthOverviewActivity;
 import com.draterio.timereporting.db.DiaryDayServer;
 import com.draterio.timereporting.db.WageCode;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The framework's database rules and public calls.
@@ -159,6 +161,23 @@ public class FrameworkTest extends AppTest {
 	}
 
 	@Test
+	public void timeOnlyBeforeChecksHoldJustAfterMidnightEastOfUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		DateTimeZone jodaZone = DateTimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+			DateTimeZone.setDefault(DateTimeZone.forID("Europe/Stockholm"));
+			long halfPastMidnight = new LocalDateTime(2026, 3, 4, 0, 30).toDateTime().getMillis();
+			long elevenPm = new LocalDateTime(2026, 3, 4, 23, 0).toDateTime().getMillis();
+			assertTrue(ValueCheckUtil.isDateBefore(halfPastMidnight, elevenPm, ValueCheckUtil.ComparisonMode.TIME_ONLY));
+			assertTrue(ValueCheckUtil.isDateBeforeWithToast(app, halfPastMidnight, elevenPm, R.string.no_store, ValueCheckUtil.ComparisonMode.TIME_ONLY));
+		} finally {
+			TimeZone.setDefault(zone);
+			DateTimeZone.setDefault(jodaZone);
+		}
+	}
+
+	@Test
 	public void groupedListRendersHeadersAndReportsPresses() {
 		MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "grp", "name" });
 		cursor.addRow(new Object[] { 1, "A", "first" });
@@ -236,7 +255,8 @@ public class FrameworkTest extends AppTest {
 		Automator automator = new Automator();
 		automator.addEvent("second row", new TestListView(listView).gotoAndClick(1));
 		assertTrue(automator.runAutomation());
-		assertNotNull(automator.getResult().get("second row"));
+		assertTrue(automator.getResult().get("second row"));
+		assertEquals(Arrays.asList(1), clicked);
 	}
 
 	@Test

@@ -63,9 +63,7 @@ public class ValueCheckUtil {
     }
 
     public static boolean isDateBefore(long dateInMillis, long maxDateInMillis, ComparisonMode compareMode) {
-        // 0 is the epoch instant; in the non-DATE_TIME modes it is first turned into a local
-        // date-time.
-        return isDateInRange(dateInMillis, 0, maxDateInMillis, compareMode);
+        return isDateInRange(dateInMillis, earliestDateInMillis(), maxDateInMillis, compareMode);
     }
 
     /**
@@ -99,7 +97,7 @@ public class ValueCheckUtil {
     }
 
     public static boolean isDateBeforeWithToast(Context ctx, long dateInMillis, long maxDateInMillis, int errorTextResId, ComparisonMode compareMode) {
-        return executeReturn(isDateInRange(dateInMillis, 0, maxDateInMillis, compareMode), Toast.makeText(ctx, errorTextResId, Toast.LENGTH_LONG));
+        return executeReturn(isDateInRange(dateInMillis, earliestDateInMillis(), maxDateInMillis, compareMode), Toast.makeText(ctx, errorTextResId, Toast.LENGTH_LONG));
     }
 
     public static boolean isDateInRangeWithToast(Context ctx, long dateInMillis, long minDateInMillis, long maxDateInMillis, int errorTextResId,
@@ -113,6 +111,14 @@ public class ValueCheckUtil {
      */
     private static long latestDateInMillis() {
         return new LocalDateTime(9999, 12, 31, 23, 59, 59, 999).toDate().getTime();
+    }
+
+    /**
+     * Lower bound for the "before" checks: the first local instant of year 1, which reads as
+     * midnight and as the earliest date in every mode.
+     */
+    private static long earliestDateInMillis() {
+        return new LocalDateTime(1, 1, 1, 0, 0, 0, 0).toDateTime().getMillis();
     }
 
     /**

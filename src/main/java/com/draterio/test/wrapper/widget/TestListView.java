@@ -23,13 +23,13 @@ public class TestListView {
 
 	public EventWrapper gotoAndClick(final int position) {
 		// Nothing happens until runAutomation is called. Only then are focus, selection and click
-		// applied, and it returns whether the selected row handled the click.
+		// applied, and it returns whether the list's item-click listener handled the click.
 		return new EventWrapper() {
 			@Override
 			public boolean runAutomation() {
 				getListView().requestFocus();
 				getListView().setSelection(position);
-				return getListView().getSelectedView().performClick();
+				return getListView().performItemClick(getListView().getChildAt(position - getListView().getFirstVisiblePosition()), position, getListView().getItemIdAtPosition(position));
 			}
 		};
 	}
