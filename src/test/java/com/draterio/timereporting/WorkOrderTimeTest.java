@@ -19,6 +19,7 @@ import com.draterio.AppTest;
 import com.draterio.appframework.PropertyUtils;
 import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.QueryBuilder;
+import com.draterio.timereporting.db.DiaryDayClient;
 import com.draterio.timereporting.db.DiaryDayWorkOrderServer;
 import com.draterio.timereporting.fragments.CraftListFragment;
 import com.draterio.timereporting.fragments.SalesPartListFragment;
@@ -238,6 +239,24 @@ public class WorkOrderTimeTest extends AppTest {
 		editor = editRow(rows);
 		accept(editor, time(editor), "5", R.id.action_discard_hours);
 		assertEquals(0, rows.getAdapter().getCount());
+		// the server dropped the 0-hour row, and the sync after the send leaves no local copy
+		DiaryDayClient ddc = new DiaryDayClient();
+		assertEquals(0, DbHelper.query(app, QueryBuilder.selectAllFrom(ddc).where(ddc.dayDate).is(saturday().toJavaDate()).getQuery()).getCount());
+	}
+
+	@Test
+	public void anAccountsNewRowGetsTheDefaultCraftAndSalesPart() throws Exception {
+		logIn("alice", startCloud(), "123456");
+		syncPreviousMonth();
+		WorkOrderActivity editor = openFromDay(saturday());
+		searchOnline(editor, "repair");
+		pick(((ListFragment) result(editor)).getListView(), "2001");
+		WorkOrderTimeFragment time = time(editor);
+		assertEquals("Electrician", ((Button) time.getView().findViewById(R.id.selectCraft)).getText().toString());
+		assertEquals("Electrical labour", ((Button) time.getView().findViewById(R.id.selectSalesPart)).getText().toString());
+		accept(editor, time, "3", R.id.action_accept_hours);
+		DiaryDayWorkOrderServer row = DbHelper.get(app, QueryBuilder.selectAllFrom(new DiaryDayWorkOrderServer()).getQuery());
+		assertEquals("EL-LAB", row.salesPartNo.getValue());
 	}
 
 	@Test

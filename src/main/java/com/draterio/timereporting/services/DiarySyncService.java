@@ -424,17 +424,17 @@ public class DiarySyncService extends AwakeIntentService {
 	}
 	
 	/**
-	 * Zero-hour client rows are not excluded here, and rows are not paired by position. Each
-	 * client row needs some equal server row, and one server row may satisfy several client rows.
-	 * For example, 3 server rows against 2 client rows can count as identical, but 2 against 3
-	 * never can.
+	 * Zero-hour client rows are left out, as for projects and wage codes, but rows are not paired
+	 * by position. Each client row needs some equal server row, and one server row may satisfy
+	 * several client rows. For example, 3 server rows against 2 client rows can count as
+	 * identical, but 2 against 3 never can.
 	 */
 	private boolean isServerClientWorkOrderDataIdentical(DiaryDayWorkOrderServer ddwosTemplate, DiaryDayWorkOrderClient ddwocTemplate, DiaryDayServer dds, DiaryDayClient ddc, Transaction tx) {
 
 		Query<DiaryDayWorkOrderServer> qwos = selectAllFrom(ddwosTemplate).where(ddwosTemplate.dayId).is(dds.rowId).orderBy(ddwosTemplate.workOrderId).and(ddwosTemplate.hours).and(ddwosTemplate.objId).getQuery();
 		ListCursor<DiaryDayWorkOrderServer> ddwosCursor = tx.query(qwos);
 
-		Query<DiaryDayWorkOrderClient> qwoc = selectAllFrom(ddwocTemplate).where(ddwocTemplate.dayId).is(ddc.rowId).orderBy(ddwocTemplate.workOrderId).and(ddwocTemplate.hours).and(ddwocTemplate.objId).getQuery();
+		Query<DiaryDayWorkOrderClient> qwoc = selectAllFrom(ddwocTemplate).where(ddwocTemplate.dayId).is(ddc.rowId).and(ddwocTemplate.hours).isNot(0D).orderBy(ddwocTemplate.workOrderId).and(ddwocTemplate.hours).and(ddwocTemplate.objId).getQuery();
 		ListCursor<DiaryDayWorkOrderClient> ddwocCursor = tx.query(qwoc);
 		
 		if (ddwosCursor.getCount() >= ddwocCursor.getCount()) {
