@@ -64,7 +64,10 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopCloud() {
+	public void stopCloud() throws Exception {
+		// the screens' loaders finish here: one that ends in the next test queries its provider
+		// and is told of its changes, as Robolectric keeps providers and observers statically
+		waitForTasks();
 		if (cloud != null) {
 			cloud.stop();
 		}
@@ -173,6 +176,7 @@ public abstract class AppTest {
 		while ((intent = nextStartedService()) != null) {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			run.add(cls);
+			assertTrue("services keep starting each other: " + run, run.size() < 100);
 			if (AwakeIntentService.class.isAssignableFrom(cls)) {
 				Robolectric.buildIntentService((Class<AwakeIntentService>) cls, intent).create().handleIntent();
 			} else {
@@ -197,15 +201,17 @@ public abstract class AppTest {
 		return intent;
 	}
 
-	/** Waits until the AsyncTasks that the app started have run, the queued ones too. */
+	/** Waits until the AsyncTasks and loaders that the app started have run, the queued ones too. */
 	protected void waitForTasks() throws Exception {
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor loaders = (ThreadPoolExecutor) field("android.support.v4.content.ModernAsyncTask", "THREAD_POOL_EXECUTOR").get(null);
 		Object serial = AsyncTask.SERIAL_EXECUTOR;
 		Field queued = serial.getClass().getDeclaredField("mTasks");
 		Field active = serial.getClass().getDeclaredField("mActive");
 		queued.setAccessible(true);
 		active.setAccessible(true);
 		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+				&& loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()
 				&& ((Collection<?>) queued.get(serial)).isEmpty() && active.get(serial) == null);
 	}
 

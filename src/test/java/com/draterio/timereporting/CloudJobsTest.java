@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.draterio.AppTest;
 import com.draterio.appframework.PropertyUtils;
@@ -27,6 +29,7 @@ import com.draterio.timereporting.db.SalesPart;
 import com.draterio.timereporting.db.WageCode;
 import com.draterio.timereporting.db.WorkOrder;
 import com.draterio.timereporting.db.WorkOrderSearchResult;
+import com.draterio.timereporting.fragments.CalendarFragment;
 import com.draterio.timereporting.services.BasicDataCheckService;
 import com.draterio.timereporting.services.CraftReceiveService;
 import com.draterio.timereporting.services.DiarySendService;
@@ -156,6 +159,27 @@ public class CloudJobsTest extends AppTest {
 		QueryBuilder.Query<DiaryDayClient> clientQuery = QueryBuilder.selectAllFrom(client).where(client.dayDate).is(dayOfPreviousMonth(6).toJavaDate()).getQuery();
 		DiaryDayClient refused = DbHelper.get(app, clientQuery);
 		assertEquals("25.0 hours are reported, more than the 24 of a day.", refused.errorMessage.getValue());
+
+		// the month marks the refused day and a day with unsent changes, each within its cell
+		saveProjectHours(dayOfPreviousMonth(7), 4);
+		MonthOverviewActivity month = Robolectric.buildActivity(MonthOverviewActivity.class).setup().get();
+		ViewPager viewPager = (ViewPager) month.findViewById(R.id.calendarPager);
+		viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
+		settle();
+		CalendarFragment calendar = MonthOverviewTest.calendar(month, previousMonth());
+		assertInside(MonthOverviewTest.cell(calendar, 6), R.id.calendarDayItemWarningIcon);
+		assertInside(MonthOverviewTest.cell(calendar, 7), R.id.calendarDayItemModifiedIcon);
+	}
+
+	private static void assertInside(View cell, int markId) {
+		View mark = cell.findViewById(markId);
+		int[] cellAt = new int[2];
+		int[] markAt = new int[2];
+		cell.getLocationInWindow(cellAt);
+		mark.getLocationInWindow(markAt);
+		assertTrue(mark.isShown() && mark.getHeight() > 0);
+		assertTrue(markAt[1] >= cellAt[1] && markAt[1] + mark.getHeight() <= cellAt[1] + cell.getHeight());
+		assertTrue(markAt[0] >= cellAt[0] && markAt[0] + mark.getWidth() <= cellAt[0] + cell.getWidth());
 	}
 
 	@Test

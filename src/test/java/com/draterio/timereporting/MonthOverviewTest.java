@@ -3,6 +3,7 @@ package com.draterio.timereporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class MonthOverviewTest extends AppTest {
 	}
 
 	/** The shown CalendarFragment of a month. */
-	private static CalendarFragment calendar(MonthOverviewActivity activity, DateParam month) {
+	static CalendarFragment calendar(MonthOverviewActivity activity, DateParam month) {
 		List<Fragment> pages = pager(activity).getChildFragmentManager().getFragments();
 		for (Fragment page : pages) {
 			if (page instanceof CalendarFragment && page.getView() != null) {
@@ -69,7 +70,7 @@ public class MonthOverviewTest extends AppTest {
 		return null;
 	}
 
-	private static View cell(CalendarFragment calendar, int dayOfMonth) {
+	static View cell(CalendarFragment calendar, int dayOfMonth) {
 		ViewGroup grid = (ViewGroup) calendar.getView().findViewById(R.id.calendarGridView);
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			CalendarMonthGrid.CalendarItemTag tag = (CalendarMonthGrid.CalendarItemTag) grid.getChildAt(i).getTag();
@@ -156,10 +157,15 @@ public class MonthOverviewTest extends AppTest {
 		SynchronizationFragment sync = (SynchronizationFragment) pager(activity).getChildFragmentManager().findFragmentByTag("synchronization");
 		sync.onOptionsItemSelected(new RoboMenuItem(R.id.action_synchronize));
 		dropStartedServices();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DiarySendService.INTENT_ACTION_START));
 		LocalBroadcastManager.getInstance(app).sendBroadcast(
 				new Intent(DiarySendService.INTENT_ACTION_FINISH).putExtra(DiarySendService.INTENT_EXTRA_ERROR, "Offline"));
 		settle();
 		assertNotNull(sync.getChildFragmentManager().findFragmentByTag("syncErrorDialog"));
+		// the failed send starts no sync, and the refresh item stops spinning
+		RoboMenu menu = new RoboMenu(activity);
+		sync.onCreateOptionsMenu(menu, activity.getMenuInflater());
+		assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.action_synchronize)));
 	}
 
 	@Test

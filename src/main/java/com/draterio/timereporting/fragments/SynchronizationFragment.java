@@ -335,11 +335,12 @@ public class SynchronizationFragment extends Fragment implements LoaderManager.L
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any start broadcast starts the animation. Only the sync service's finish stops it,
-            // because a successful send is followed by a sync.
+            // Any start broadcast starts the animation. The sync service's finish stops it, and so
+            // does a send's finish with an error; a successful send is followed by a sync.
             if (DiarySyncService.INTENT_ACTION_START.equals(intent.getAction()) || DiarySendService.INTENT_ACTION_START.equals(intent.getAction())) {
                 startSyncAnimation();
-            } else if (DiarySyncService.INTENT_ACTION_FINISH.equals(intent.getAction())) {
+            } else if (DiarySyncService.INTENT_ACTION_FINISH.equals(intent.getAction())
+                    || DiarySendService.INTENT_ACTION_FINISH.equals(intent.getAction()) && intent.getStringExtra(DiarySendService.INTENT_EXTRA_ERROR) != null) {
                 stopSyncAnimation();
             }
 
