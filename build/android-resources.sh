@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): puts the support library's AAR classes on the class path
-# and builds R.java and the resource package (target/resources.ap_) with Debian's aapt.
+# Run by Maven (generate-sources): puts the support library's AAR classes, and the jars in
+# their libs/, on the class path and builds R.java and the resource package
+# (target/resources.ap_) with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -13,7 +14,9 @@ for aar in "$T"/aar/test/*.aar; do
   dir="$T/aar/unpacked/$name"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$T/aar/main/$name.aar" ]; then dest="$T/classes"; else dest="$T/test-classes"; fi
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null 2>&1 || true
+  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest" -x 'META-INF/*' >/dev/null 2>&1 || true
+  done
   if [ -f "$T/aar/main/$name.aar" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

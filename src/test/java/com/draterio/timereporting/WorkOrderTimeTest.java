@@ -19,9 +19,12 @@ import com.draterio.AppTest;
 import com.draterio.appframework.PropertyUtils;
 import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.QueryBuilder;
+import com.draterio.appframework.services.AwakeIntentServiceStarter;
 import com.draterio.timereporting.db.DiaryDayClient;
 import com.draterio.timereporting.db.DiaryDayWorkOrderServer;
+import com.draterio.timereporting.db.WageCode;
 import com.draterio.timereporting.fragments.CraftListFragment;
+import com.draterio.timereporting.fragments.RecentTimeFragment;
 import com.draterio.timereporting.fragments.SalesPartListFragment;
 import com.draterio.timereporting.fragments.WorkOrderSearchFragment;
 import com.draterio.timereporting.fragments.WorkOrderSearchLocallyFragment;
@@ -33,8 +36,11 @@ import com.draterio.timereporting.services.CraftReceiveService;
 import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.DiarySyncService;
 import com.draterio.timereporting.services.SalesPartReceiveService;
+import com.draterio.timereporting.services.WageCodeReceiveService;
+import com.draterio.timereporting.services.WageCodeTimeSaveTask;
 import com.draterio.timereporting.services.WorkOrderSearchService;
 import com.draterio.timereporting.utils.DateParam;
+import com.draterio.timereporting.utils.WageCodeTimeParam;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -242,6 +248,55 @@ public class WorkOrderTimeTest extends AppTest {
 		// the server dropped the 0-hour row, and the sync after the send leaves no local copy
 		DiaryDayClient ddc = new DiaryDayClient();
 		assertEquals(0, DbHelper.query(app, QueryBuilder.selectAllFrom(ddc).where(ddc.dayDate).is(saturday().toJavaDate()).getQuery()).getCount());
+	}
+
+	@Test
+	public void recentTimeSavesAWorkOrderWithItsCraftAndSalesPart() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		// a wage code too, as WageCodeTimeFragment saves it, sent with the work order below
+		AwakeIntentServiceStarter.startWork(app, WageCodeReceiveService.class);
+		runStartedServices();
+		WageCode ot50 = new WageCode();
+		ot50 = DbHelper.get(app, QueryBuilder.selectAllFrom(ot50).where(ot50.wCode).is("OT50").getQuery());
+		WageCodeTimeSaveTask.SaveParam wageCode = new WageCodeTimeSaveTask.SaveParam();
+		wageCode.context = app;
+		wageCode.newHours = 1;
+		wageCode.wageCodeParam = new WageCodeTimeParam(ot50);
+		wageCode.wageCodeParam.setDayDate(saturday().toJavaDate());
+		new WageCodeTimeSaveTask().execute(wageCode).get();
+		enterWorkOrder(saturday());
+		dayScreen = Robolectric.buildActivity(DayOverviewActivity.class, new Intent(app, DayOverviewActivity.class)
+				.putExtra("EXTRA_DATE_PARAM", dayOfPreviousMonth(gmt(saturday().toJavaDate()).get(Calendar.DAY_OF_MONTH) + 1))).setup();
+		settle();
+		find(dayScreen.get(), R.id.dayOverviewAddRecent).performClick();
+		SetRecentTimeActivity recentScreen = Robolectric.buildActivity(SetRecentTimeActivity.class, nextStartedActivity()).setup().get();
+		settle();
+		List<Class<?>> run = runStartedServices();
+		assertTrue(run.contains(CraftReceiveService.class));
+		assertTrue(run.contains(SalesPartReceiveService.class));
+		settle();
+		RecentTimeFragment recent = (RecentTimeFragment) recentScreen.getSupportFragmentManager().findFragmentByTag("set_recent_time_fragment");
+		ListView codes = recent.getListView();
+		assertEquals(3, codes.getChildCount());
+		for (int i = 0; i < codes.getChildCount(); i++) {
+			View row = codes.getChildAt(i);
+			((EditText) row.findViewById(R.id.timeEditHoursText)).setText("2");
+			if ("1001".equals(((TextView) row.findViewById(R.id.reportItemHeaderReportCode)).getText().toString())) {
+				row.findViewById(R.id.listitemRecentTimeExpandButton).performClick();
+				assertEquals("Electrician", ((Button) row.findViewById(R.id.selectCraft)).getText().toString());
+				assertEquals("Labour", ((Button) row.findViewById(R.id.selectSalesPart)).getText().toString());
+			}
+		}
+		recent.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_hours));
+		assertTrue(recentScreen.isFinishing());
+		waitForTasks();
+		assertTrue(runStartedServices().contains(DiarySendService.class));
+		dayScreen.pause().resume();
+		settle();
+		assertEquals("2.0", dayHours("1001"));
+		assertEquals("2.0", dayHours("TEIMP.EXT.10.WORK"));
+		assertEquals("2.0", dayHours("OT50"));
 	}
 
 	@Test
