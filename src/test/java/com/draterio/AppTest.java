@@ -210,8 +210,9 @@ public abstract class AppTest {
 		Field active = serial.getClass().getDeclaredField("mActive");
 		queued.setAccessible(true);
 		active.setAccessible(true);
+		// the main looper last: what the tasks posted may start others
 		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
-				&& loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()
+				&& loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
 				&& ((Collection<?>) queued.get(serial)).isEmpty() && active.get(serial) == null);
 	}
 
