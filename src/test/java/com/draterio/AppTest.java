@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draterio.appbase.LoginActivity;
 import com.draterio.appframework.accounts.IFSAccount;
@@ -22,8 +24,10 @@ import com.draterio.appframework.services.AwakeService;
 import com.draterio.appframework.services.AwakeIntentServiceStarter;
 import com.draterio.appframework.services.AwakeServiceStarter;
 import com.draterio.cloudstub.CloudStub;
+import com.draterio.timereporting.R;
 import com.draterio.timereporting.db.Database;
 import com.draterio.timereporting.services.BasicDataCheckService;
+import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.DiarySyncService;
 import com.draterio.timereporting.utils.DateParam;
 
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -214,6 +219,30 @@ public abstract class AppTest {
 		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
 				&& loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
 				&& ((Collection<?>) queued.get(serial)).isEmpty() && active.get(serial) == null);
+	}
+
+	/**
+	 * After an editor's Accept: the editor closes, its save sends the day, and the day screen,
+	 * resumed, shows it.
+	 */
+	protected void sendAndReturn(Activity editor, ActivityController<?> dayScreen) throws Exception {
+		assertTrue(editor.isFinishing());
+		waitForTasks();
+		assertTrue(runStartedServices().contains(DiarySendService.class));
+		dayScreen.pause().resume();
+		settle();
+	}
+
+	/** The hours that the day screen shows for a code, or null. */
+	protected static String dayHours(ActivityController<?> dayScreen, String code) {
+		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (code.equals(((TextView) row.findViewById(R.id.reportItemHeaderReportCode)).getText().toString())) {
+				return ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString();
+			}
+		}
+		return null;
 	}
 
 	/** Removes the services started so far without running them. */

@@ -19,7 +19,6 @@ import com.draterio.timereporting.fragments.ProjectSearchOnlineFragment;
 import com.draterio.timereporting.fragments.ProjectSearchRecentFragment;
 import com.draterio.timereporting.fragments.ProjectTimeFragment;
 import com.draterio.timereporting.fragments.WorkOrderSearchOnlineFragment;
-import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.ProjectActivitySearchService;
 import com.draterio.timereporting.utils.DateParam;
 
@@ -91,15 +90,13 @@ public class ProjectTimeTest extends AppTest {
 		return (ProjectTimeFragment) editor.getSupportFragmentManager().findFragmentByTag("project_time_fragment");
 	}
 
-	/** Enters hours and accepts, then lets the save, the send and the sync run. */
-	private void accept(ProjectActivity editor, String hours, int action) throws Exception {
+	/** Enters hours and accepts; the save, the send and the sync run, and the day shows again. */
+	private void accept(ProjectActivity editor, ActivityController<DayOverviewActivity> dayScreen, String hours, int action) throws Exception {
 		ProjectTimeFragment time = timeFragment(editor);
 		((EditText) time.getView().findViewById(R.id.timeEditHoursText)).setText(hours);
 		((EditText) time.getView().findViewById(R.id.setProjectTimeFragmentInvoiceComment)).setText("on site");
 		time.onOptionsItemSelected(new RoboMenuItem(action));
-		assertTrue(editor.isFinishing());
-		waitForTasks();
-		assertTrue(runStartedServices().contains(DiarySendService.class));
+		sendAndReturn(editor, dayScreen);
 	}
 
 	private ProjectActivity searchOnline(ProjectActivity editor, String text) throws Exception {
@@ -144,14 +141,8 @@ public class ProjectTimeTest extends AppTest {
 
 		searchOnline(editor, "tools");
 		press(((ProjectSearchOnlineFragment) result(editor)).getListView(), "TEIMP.DOC.10.MEET");
-		accept(editor, "1.5", R.id.action_accept_hours);
-
-		dayScreen.pause().resume();
-		settle();
-		int position = row(dayRows(dayScreen), "TEIMP.DOC.10.MEET");
-		assertTrue(position >= 0);
-		View row = dayRows(dayScreen).getAdapter().getView(position, null, dayRows(dayScreen));
-		assertEquals("1.5", ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString());
+		accept(editor, dayScreen, "1.5", R.id.action_accept_hours);
+		assertEquals("1.5", dayHours(dayScreen, "TEIMP.DOC.10.MEET"));
 	}
 
 	@Test
@@ -162,9 +153,7 @@ public class ProjectTimeTest extends AppTest {
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		ProjectActivity editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup().get();
 		settle();
-		accept(editor, "5", R.id.action_accept_hours);
-		dayScreen.pause().resume();
-		settle();
+		accept(editor, dayScreen, "5", R.id.action_accept_hours);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("5.0", ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString());
 		assertEquals(1, rows.getAdapter().getCount());
@@ -172,9 +161,7 @@ public class ProjectTimeTest extends AppTest {
 		rows.performItemClick(row, 0, 0);
 		editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup().get();
 		settle();
-		accept(editor, "5", R.id.action_discard_hours);
-		dayScreen.pause().resume();
-		settle();
+		accept(editor, dayScreen, "5", R.id.action_discard_hours);
 		assertEquals(0, rows.getAdapter().getCount());
 	}
 

@@ -19,7 +19,6 @@ import com.draterio.appframework.services.AwakeIntentServiceStarter;
 import com.draterio.timereporting.fragments.RecentTimeFragment;
 import com.draterio.timereporting.fragments.WageCodeSearchFragment;
 import com.draterio.timereporting.fragments.WageCodeTimeFragment;
-import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.DiarySyncService;
 import com.draterio.timereporting.services.WageCodeReceiveService;
 import com.draterio.timereporting.utils.DateParam;
@@ -101,17 +100,6 @@ public class WageCodeTimeTest extends AppTest {
 		return editor;
 	}
 
-	private static String dayRow(ActivityController<DayOverviewActivity> day, String code) {
-		ListView rows = (ListView) find(day.get(), R.id.dayOverviewList);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (code.equals(((TextView) row.findViewById(R.id.reportItemHeaderReportCode)).getText().toString())) {
-				return ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString();
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void fetchesListsFiltersAndShowsRecentWageCodes() throws Exception {
 		enterTryMe();
@@ -148,12 +136,8 @@ public class WageCodeTimeTest extends AppTest {
 		// what remains of the day is offered for the absence
 		assertEquals("8.0", hoursText(timeFragment(editor)));
 		timeFragment(editor).onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_hours));
-		assertTrue(editor.isFinishing());
-		waitForTasks();
-		assertTrue(runStartedServices().contains(DiarySendService.class));
-		dayScreen.pause().resume();
-		settle();
-		assertEquals("8.0", dayRow(dayScreen, "VAC"));
+		sendAndReturn(editor, dayScreen);
+		assertEquals("8.0", dayHours(dayScreen, "VAC"));
 	}
 
 	@Test
@@ -170,7 +154,7 @@ public class WageCodeTimeTest extends AppTest {
 		runStartedServices();
 		dayScreen.pause().resume();
 		settle();
-		assertEquals("2.0", dayRow(dayScreen, "OT50"));
+		assertEquals("2.0", dayHours(dayScreen, "OT50"));
 
 		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
@@ -183,7 +167,7 @@ public class WageCodeTimeTest extends AppTest {
 		runStartedServices();
 		dayScreen.pause().resume();
 		settle();
-		assertEquals("3.5", dayRow(dayScreen, "OT50"));
+		assertEquals("3.5", dayHours(dayScreen, "OT50"));
 		assertEquals(1, rows.getAdapter().getCount());
 	}
 
@@ -206,12 +190,8 @@ public class WageCodeTimeTest extends AppTest {
 		assertEquals("TEIMP.EXT.10.WORK", ((TextView) first.findViewById(R.id.reportItemHeaderReportCode)).getText().toString());
 		((EditText) first.findViewById(R.id.timeEditHoursText)).setText("4");
 		recent.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_hours));
-		assertTrue(recentScreen.isFinishing());
-		waitForTasks();
-		assertTrue(runStartedServices().contains(DiarySendService.class));
-		dayScreen.pause().resume();
-		settle();
-		assertEquals("4.0", dayRow(dayScreen, "TEIMP.EXT.10.WORK"));
+		sendAndReturn(recentScreen, dayScreen);
+		assertEquals("4.0", dayHours(dayScreen, "TEIMP.EXT.10.WORK"));
 	}
 
 	@Test

@@ -118,22 +118,7 @@ public class WorkOrderTimeTest extends AppTest {
 	private void accept(WorkOrderActivity editor, WorkOrderTimeFragment time, String hours, int action) throws Exception {
 		((EditText) time.getView().findViewById(R.id.timeEditHoursText)).setText(hours);
 		time.onOptionsItemSelected(new RoboMenuItem(action));
-		assertTrue(editor.isFinishing());
-		waitForTasks();
-		assertTrue(runStartedServices().contains(DiarySendService.class));
-		dayScreen.pause().resume();
-		settle();
-	}
-
-	private String dayHours(String woNo) {
-		ListView rows = (ListView) find(dayScreen.get(), R.id.dayOverviewList);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (woNo.equals(((TextView) row.findViewById(R.id.reportItemHeaderReportCode)).getText().toString())) {
-				return ((TextView) row.findViewById(R.id.dayOverviewItemHours)).getText().toString();
-			}
-		}
-		return null;
+		sendAndReturn(editor, dayScreen);
 	}
 
 	/** The editor that a press on the day's first row opens. */
@@ -172,7 +157,7 @@ public class WorkOrderTimeTest extends AppTest {
 		assertEquals("Electrician", ((Button) time.getView().findViewById(R.id.selectCraft)).getText().toString());
 		assertEquals("Labour", ((Button) time.getView().findViewById(R.id.selectSalesPart)).getText().toString());
 		accept(editor, time, "3", R.id.action_accept_hours);
-		assertEquals("3.0", dayHours("1001"));
+		assertEquals("3.0", dayHours(dayScreen, "1001"));
 	}
 
 	@Test
@@ -240,7 +225,7 @@ public class WorkOrderTimeTest extends AppTest {
 		RoboMenu menu = menu(editor, time);
 		assertTrue(menu.findItem(R.id.action_discard_hours).isVisible());
 		accept(editor, time, "5", R.id.action_accept_hours);
-		assertEquals("5.0", dayHours("1001"));
+		assertEquals("5.0", dayHours(dayScreen, "1001"));
 
 		editor = editRow(rows);
 		accept(editor, time(editor), "5", R.id.action_discard_hours);
@@ -289,14 +274,10 @@ public class WorkOrderTimeTest extends AppTest {
 			}
 		}
 		recent.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_hours));
-		assertTrue(recentScreen.isFinishing());
-		waitForTasks();
-		assertTrue(runStartedServices().contains(DiarySendService.class));
-		dayScreen.pause().resume();
-		settle();
-		assertEquals("2.0", dayHours("1001"));
-		assertEquals("2.0", dayHours("TEIMP.EXT.10.WORK"));
-		assertEquals("2.0", dayHours("OT50"));
+		sendAndReturn(recentScreen, dayScreen);
+		assertEquals("2.0", dayHours(dayScreen, "1001"));
+		assertEquals("2.0", dayHours(dayScreen, "TEIMP.EXT.10.WORK"));
+		assertEquals("2.0", dayHours(dayScreen, "OT50"));
 	}
 
 	@Test
