@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -304,5 +306,22 @@ public abstract class AppTest {
 
 	protected Intent nextStartedActivity() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * The screen as Android builds it anew after the process has ended: its saved state is read
+	 * back from a parcel.
+	 */
+	protected <T extends Activity> ActivityController<T> afterTheProcessEnds(ActivityController<T> screen, Class<T> type) throws Exception {
+		Bundle saved = new Bundle();
+		screen.pause().saveInstanceState(saved).stop();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle read = parcel.readBundle(type.getClassLoader());
+		parcel.recycle();
+		ActivityController<T> rebuilt = Robolectric.buildActivity(type, screen.get().getIntent()).setup(read);
+		settle();
+		return rebuilt;
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.draterio.appbase.fragments.AccountAddFragment;
 import com.draterio.appbase.fragments.AccountConfirmFragment;
 import com.draterio.appbase.fragments.AccountFragment;
 import com.draterio.appbase.fragments.AccountSelectionFragment;
+import com.draterio.appframework.accounts.AbstractAuthenticator;
 import com.draterio.appframework.accounts.IFSAccount;
 import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.tables.AccountTable;
@@ -30,8 +32,11 @@ import com.draterio.timereporting.MonthOverviewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 
 /**
@@ -150,6 +155,14 @@ public class AccountsTest extends AppTest {
 		settle();
 		assertEquals(app.getString(R.string.user_credentials_msg_account_already_exists), errorDialogMessage(activity));
 		assertEquals(1, IFSAccountManager.get(app).getAccounts().length);
+
+		// an address without a scheme is taken as https
+		IFSAccountManager.get(app).addAccount("DEMO", "alice", "https://cloud.example:8443", "123456");
+		errorDialog(activity).dismiss();
+		settle();
+		fillAndSubmit(activity, "DEMO", "alice", "pw", "cloud.example:8443");
+		settle();
+		assertEquals(app.getString(R.string.user_credentials_msg_account_already_exists), errorDialogMessage(activity));
 	}
 
 	@Test
@@ -158,24 +171,75 @@ public class AccountsTest extends AppTest {
 		installAccountManager(8);
 		final LoginActivity activity = login();
 		// an unknown system id finds no customer: not authenticated, though without a message
-		fillAndSubmit(activity, "NOSUCH", "alice", "alice-secret", address);
+		fillAndSubmit(activity, "NOSUCH", "alice", "alice-secret", "http://" + address);
 		waitFor(() -> errorDialog(activity) != null);
 		assertEquals(0, IFSAccountManager.get(app).getAccounts().length);
 		errorDialog(activity).dismiss();
 		settle();
 
-		fillAndSubmit(activity, "DEMO", "alice", "wrong", address);
+		fillAndSubmit(activity, "DEMO", "alice", "wrong", "http://" + address);
 		waitFor(() -> errorDialogMessage(activity) != null);
 		assertEquals("Invalid user name or password\n", errorDialogMessage(activity));
 		errorDialog(activity).dismiss();
 		settle();
 
-		fillAndSubmit(activity, "DEMO", "alice", "alice-secret", address);
+		fillAndSubmit(activity, "DEMO", "alice", "alice-secret", "http://" + address);
 		waitFor(() -> activity.isFinishing());
 		IFSAccount[] accounts = IFSAccountManager.get(app).getAccounts();
 		assertEquals(1, accounts.length);
 		assertEquals("http://" + address, accounts[0].getCloudAddress());
 		assertEquals("alice@DEMO", accounts[0].getName());
+	}
+
+	/** Waits until the sign-in's reply stands in the main looper's queue. */
+	private void waitForTheSignInReply() throws Exception {
+		Field thread = AbstractAuthenticator.class.getDeclaredField("currentThread");
+		thread.setAccessible(true);
+		long end = System.currentTimeMillis() + 20000;
+		while (thread.get(null) != null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void addAccountAcrossARotationOrAfterTheStateIsSaved() throws Exception {
+		installAccountManager(8);
+		// the screen turns while the sign-in runs: the new screen takes the reply
+		ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class).setup();
+		settle();
+		fillAndSubmit(turned.get(), "DEMO", "alice", "any", "#localhost");
+		waitForTheSignInReply();
+		turned.recreate();
+		settle();
+		assertTrue(turned.get().isFinishing());
+		assertEquals(1, IFSAccountManager.get(app).getAccounts().length);
+		nextStartedActivity();
+
+		// the user leaves before a refusal arrives: the dialogs change without a crash
+		String address = startCloud();
+		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+		settle();
+		left.get().onNewAccount();
+		settle();
+		fillAndSubmit(left.get(), "DEMO", "bob", "wrong", address);
+		waitForTheSignInReply();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		settle();
+		assertEquals("Invalid user name or password\n", errorDialogMessage(left.get()));
+	}
+
+	@Test
+	public void theChildScreenIsChosenAfterTheStateIsSaved() throws Exception {
+		installAccountManager(8);
+		login().onAccountSelected(register("alice").getUniqueId());
+		nextStartedActivity();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create().start().resume();
+		controller.pause().saveInstanceState(new Bundle());
+		settle();
+		controller.resume();
+		settle();
+		assertTrue(child(controller.get()) instanceof AccountConfirmFragment);
 	}
 
 	@Test

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
@@ -28,6 +32,7 @@ import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.QueryBuilder;
 import com.draterio.appframework.db.Transaction;
 import com.draterio.appframework.db.tables.AccountTable;
+import com.draterio.appframework.services.AwakeService;
 import com.draterio.dev.LoggerUtil;
 import com.draterio.dev.Timer;
 import com.draterio.test.wrapper.Automator;
@@ -35,19 +40,25 @@ import com.draterio.test.wrapper.widget.TestListView;
 import com.draterio.timereporting.MonthOverviewActivity;
 import com.draterio.timereporting.db.DiaryDayServer;
 import com.draterio.timereporting.db.WageCode;
+import com.draterio.timereporting.services.DiarySendService;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The framework's database rules and public calls.
@@ -99,6 +110,103 @@ public class FrameworkTest extends AppTest {
 		b.begin();
 		wageCode("OT50").save(b);
 		b.commit();
+	}
+
+	@Test
+	public void failedStatementsReportTheirError() throws Exception {
+		twoAccounts();
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		wageCode("OT50").save(tx);
+		WageCode vac = wageCode("VAC");
+		vac.save(tx);
+		vac.wCode.setValue("OT50");
+		try {
+			vac.save(tx);
+			fail("the update broke the unique index");
+		} catch (SQLException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("UNIQUE"));
+		}
+		try {
+			tx.delete("wage_code", "no_such_column = 1", null);
+			fail("a delete on a missing column");
+		} catch (SQLException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("no_such_column"));
+		}
+		// a statement that fails outside SQL leaves the executor serving the next one
+		try {
+			tx.update("wage_code", new ContentValues(), null, null);
+			fail("an update without values");
+		} catch (SQLException expected) {
+		}
+		tx.rollback();
+		assertEquals(0, wageCodes());
+	}
+
+	@Test
+	public void isNotAgainstANullColumnValue() throws Exception {
+		twoAccounts();
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		wageCode("OT50").save(tx);
+		tx.commit();
+		WageCode empty = new WageCode();
+		QueryBuilder.Query<WageCode> query = QueryBuilder.selectAllFrom(new WageCode()).where(new WageCode().wCode).isNot(empty.wCode).getQuery();
+		assertEquals(1, DbHelper.query(app, query).getCount());
+	}
+
+	@Test
+	public void aVersionOneDatabaseGetsOneCurrentAccount() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE account_tab (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT, try_me INTEGER)");
+		db.execSQL("INSERT INTO account_tab (guid, try_me) VALUES ('guid-a', 0), ('tryme', 1), ('guid-b', 0)");
+		Method onUpgrade = AccountTable.class.getDeclaredMethod("onUpgrade", SQLiteDatabase.class, int.class, int.class);
+		onUpgrade.setAccessible(true);
+		onUpgrade.invoke(new AccountTable(), db, 1, 2);
+		Cursor current = db.rawQuery("SELECT guid FROM account_tab WHERE current = 1 AND logged_in = 1", null);
+		assertEquals(1, current.getCount());
+		current.moveToFirst();
+		assertEquals("guid-a", current.getString(0));
+		db.close();
+	}
+
+	/** Works until released when its intent asks it to wait. */
+	public static class WaitingService extends AwakeService {
+		static CountDownLatch release;
+
+		@Override
+		protected void doWorkWhileAwake(String instanceId, Intent intent) {
+			try {
+				if (intent.getBooleanExtra("wait", false)) {
+					release.await(20, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private static long awakeThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("AwakeService$AwakeThread")).count();
+	}
+
+	@Test
+	public void servicesStopOnlyOnceAllTheirWorkIsDone() throws Exception {
+		// without an account, an intent service leaves the stopping to the intents still queued
+		IntentServiceController<DiarySendService> send = Robolectric.buildIntentService(DiarySendService.class, new Intent(app, DiarySendService.class)).create();
+		send.handleIntent();
+		assertFalse(shadowOf(send.get()).isStoppedBySelf());
+
+		// a later start that ends first leaves the earlier one running
+		twoAccounts();
+		WaitingService.release = new CountDownLatch(1);
+		ServiceController<WaitingService> service = Robolectric.buildService(WaitingService.class).create();
+		service.get().onStartCommand(new Intent().putExtra("wait", true), 0, 1);
+		service.get().onStartCommand(new Intent(), 0, 2);
+		waitFor(() -> awakeThreads() == 1);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		WaitingService.release.countDown();
+		waitFor(() -> awakeThreads() == 0);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -198,6 +306,16 @@ public class FrameworkTest extends AppTest {
 		assertEquals("third", ((TextView) list.getChildAt(4)).getText().toString());
 		list.getChildAt(4).performClick();
 		assertEquals(2, (int) pressed.get(0));
+
+		// rows without a group value make a group of their own
+		MatrixCursor ungrouped = new MatrixCursor(new String[] { "_id", "grp", "name" });
+		ungrouped.addRow(new Object[] { 1, null, "first" });
+		ungrouped.addRow(new Object[] { 2, null, "second" });
+		ungrouped.addRow(new Object[] { 3, "B", "third" });
+		adapter.swapCursor(ungrouped);
+		list.setAdapter(adapter);
+		assertEquals(5, list.getChildCount());
+		assertEquals("second", ((TextView) list.getChildAt(2)).getText().toString());
 	}
 
 	@Test
@@ -224,6 +342,8 @@ public class FrameworkTest extends AppTest {
 		int beta = "b".equals(adapter.getKey(0)) ? 0 : 1;
 		assertEquals("Beta", adapter.getItem(beta));
 		assertEquals("Beta", ((TextView) adapter.getView(beta, null, new ListView(app))).getText().toString());
+		adapter.switchHashMap(null);
+		assertEquals(0, adapter.getCount());
 	}
 
 	@Test
@@ -247,16 +367,22 @@ public class FrameworkTest extends AppTest {
 	public void automatorClicksListRows() {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		ListView listView = new ListView(activity);
-		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "a", "b", "c" }));
-		final List<Integer> clicked = new ArrayList<Integer>();
-		listView.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));
+		String[] rows = new String[100];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = "row " + i;
+		}
+		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		final List<String> clicked = new ArrayList<String>();
+		listView.setOnItemClickListener((parent, view, position, id) -> clicked.add(position + " " + ((TextView) view).getText()));
 		activity.setContentView(listView);
 		idle();
 		Automator automator = new Automator();
 		automator.addEvent("second row", new TestListView(listView).gotoAndClick(1));
+		// a row below the screen is scrolled to before it is clicked
+		automator.addEvent("far row", new TestListView(listView).gotoAndClick(60));
 		assertTrue(automator.runAutomation());
 		assertTrue(automator.getResult().get("second row"));
-		assertEquals(Arrays.asList(1), clicked);
+		assertEquals(Arrays.asList("1 row 1", "60 row 60"), clicked);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,8 @@ import android.view.View;
 import com.draterio.AppTest;
 import com.draterio.appframework.PropertyUtils;
 import com.draterio.appframework.accounts.IFSAccount;
+import com.draterio.appframework.cloud.AppResourceNotFoundException;
+import com.draterio.appframework.cloud.CloudResourceProxy;
 import com.draterio.appframework.db.DbHelper;
 import com.draterio.appframework.db.DbTable;
 import com.draterio.appframework.db.QueryBuilder;
@@ -21,6 +24,7 @@ import com.draterio.appframework.services.AwakeServiceStarter;
 import com.draterio.timereporting.db.Craft;
 import com.draterio.timereporting.db.DiaryDay;
 import com.draterio.timereporting.db.DiaryDayClient;
+import com.draterio.timereporting.db.DiaryDayOverview;
 import com.draterio.timereporting.db.DiaryDayProject;
 import com.draterio.timereporting.db.DiaryDayServer;
 import com.draterio.timereporting.db.ProjectActivityCache;
@@ -40,8 +44,10 @@ import com.draterio.timereporting.services.ProjectTimeSaveTask;
 import com.draterio.timereporting.services.SalesPartReceiveService;
 import com.draterio.timereporting.services.WageCodeReceiveService;
 import com.draterio.timereporting.services.WorkOrderSearchService;
+import com.draterio.timereporting.services.WorkOrderTimeSaveTask;
 import com.draterio.timereporting.utils.DateParam;
 import com.draterio.timereporting.utils.ProjectTimeParam;
+import com.draterio.timereporting.utils.WorkOrderTimeParam;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +144,39 @@ public class CloudJobsTest extends AppTest {
 		WorkOrder wo = new WorkOrder();
 		QueryBuilder.Query<WorkOrder> woQuery = QueryBuilder.selectAllFrom(wo).where(wo.woNo).is("2001").getQuery();
 		assertEquals("Repair switchboard", DbHelper.get(app, woQuery).description.getValue());
+	}
+
+	@Test
+	public void aSyncKeepsAWorkOrderRowRemovedHere() throws Exception {
+		String date = "\"/Date(" + dayOfPreviousMonth(12).toJavaDate().getTime() + ")/\"";
+		putFromAnotherDevice("{\"Days\":[{\"DayDate\":" + date + ",\"IsConfirmed\":0}],\"ProjectRows\":[],\"WageCodeRows\":[],"
+				+ "\"WorkOrderRows\":[{\"DayDate\":" + date + ",\"WoNo\":\"2001\",\"CraftId\":\"ELEC\",\"SalesPartNo\":\"EL-LAB\",\"Hours\":1.5}]}");
+		syncPreviousMonth();
+		// the row is discarded here, as the work-order editor saves it, and the day is not sent yet
+		DiaryDayOverview ddo = new DiaryDayOverview();
+		ddo = DbHelper.get(app, QueryBuilder.selectAllFrom(ddo).where(ddo.dayDate).is(dayOfPreviousMonth(12).toJavaDate()).getQuery());
+		WorkOrderTimeParam discarded = new WorkOrderTimeParam(ddo);
+		discarded.setHours(0);
+		WorkOrderTimeSaveTask.SaveParam save = new WorkOrderTimeSaveTask.SaveParam();
+		save.context = app;
+		save.workOrderTimeParams = new WorkOrderTimeParam[] { discarded };
+		new WorkOrderTimeSaveTask().execute(save).get();
+		dropStartedServices();
+		syncPreviousMonth();
+		DiaryDayClient client = new DiaryDayClient();
+		assertTrue(DbHelper.exists(app, QueryBuilder.selectAllFrom(client).where(client.dayDate).is(dayOfPreviousMonth(12).toJavaDate()).getQuery()));
+	}
+
+	@Test
+	public void refusedRequestsHandTheirConnectionBack() throws Exception {
+		// more than the five connections a host may have
+		for (int i = 0; i < 7; i++) {
+			try {
+				new CloudResourceProxy(app, "TimeTracker.NoSuchResource").get(0, 10);
+				fail("an unknown resource was served");
+			} catch (AppResourceNotFoundException expected) {
+			}
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.draterio.timereporting.fragments.CalendarFragment;
 import com.draterio.timereporting.fragments.CalendarPagerFragment;
 import com.draterio.timereporting.fragments.SynchronizationFragment;
 import com.draterio.timereporting.services.BasicDataCheckService;
+import com.draterio.timereporting.services.ConfirmDaysSaveTask;
 import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.DiarySyncService;
 import com.draterio.timereporting.services.WageCodeReceiveService;
@@ -213,6 +214,16 @@ public class MonthOverviewTest extends AppTest {
 		assertTrue(fragmentAt(activity, R.id.monthOverviewFragment) instanceof CalendarPagerFragment);
 		assertEquals(3, state(calendar(activity, month), day));
 		assertNotNull(selecting);
+
+		// a day with no stored row is passed over, and the others change
+		ConfirmDaysSaveTask.SaveParam undo = new ConfirmDaysSaveTask.SaveParam();
+		undo.context = app;
+		undo.doConfirm = false;
+		undo.dateParams = new DateParam[] { new DateParam(2001, 0, 2), weekdayOfPreviousMonth() };
+		new ConfirmDaysSaveTask().execute(undo).get();
+		DiaryDay dd = new DiaryDay();
+		dd = DbHelper.get(app, QueryBuilder.selectAllFrom(dd).where(dd.dayDate).is(weekdayOfPreviousMonth().toJavaDate()).getQuery());
+		assertFalse(dd.isConfirmed.getValue());
 	}
 
 	@Test

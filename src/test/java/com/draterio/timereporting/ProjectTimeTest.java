@@ -1,6 +1,7 @@
 package com.draterio.timereporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,39 @@ public class ProjectTimeTest extends AppTest {
 		ProjectTimeFragment time = timeFragment(editor);
 		assertNotNull(time);
 		assertEquals("Testing", ((TextView) time.getView().findViewById(R.id.reportItemHeaderTitle)).getText().toString());
+	}
+
+	@Test
+	public void theOpenedProjectsComeBackAfterTheProcessEnds() throws Exception {
+		startTryMe();
+		find(openDay().get(), R.id.dayOverviewAddProject).performClick();
+		ActivityController<ProjectActivity> editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup();
+		settle();
+		press(((ProjectSearchRecentFragment) result(editor.get())).getListView(), "TEIMP.*");
+		editor = afterTheProcessEnds(editor, ProjectActivity.class);
+		assertTrue(row(((ProjectSearchRecentFragment) result(editor.get())).getListView(), "EXT") >= 0);
+	}
+
+	@Test
+	public void aResumeKeepsWhatTheUserEntered() throws Exception {
+		startTryMe();
+		find(openDay().get(), R.id.dayOverviewAddProject).performClick();
+		ActivityController<ProjectActivity> editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup();
+		settle();
+		ListView list = ((ProjectSearchRecentFragment) result(editor.get())).getListView();
+		press(list, "TEIMP.*");
+		press(list, "EXT");
+		press(list, "TEIMP.EXT.20.WORK");
+		ProjectTimeFragment time = timeFragment(editor.get());
+		// a new row starts with the day's remaining time
+		EditText hours = (EditText) time.getView().findViewById(R.id.timeEditHoursText);
+		String prefilled = hours.getText().toString();
+		assertFalse("0".equals(prefilled));
+		((EditText) time.getView().findViewById(R.id.setProjectTimeFragmentInvoiceComment)).setText("on site");
+		editor.pause().resume();
+		settle();
+		assertEquals(prefilled, hours.getText().toString());
+		assertEquals("on site", ((EditText) time.getView().findViewById(R.id.setProjectTimeFragmentInvoiceComment)).getText().toString());
 	}
 
 	@Test

@@ -181,7 +181,17 @@ public class WageCodeTimeTest extends AppTest {
 		}
 		ActivityController<DayOverviewActivity> dayScreen = openDay(saturday);
 		find(dayScreen.get(), R.id.dayOverviewAddRecent).performClick();
-		SetRecentTimeActivity recentScreen = Robolectric.buildActivity(SetRecentTimeActivity.class, nextStartedActivity()).setup().get();
+		Intent opened = nextStartedActivity();
+		// accepted before the recent codes have loaded: there is nothing to save, and it closes
+		ActivityController<SetRecentTimeActivity> early = Robolectric.buildActivity(SetRecentTimeActivity.class, opened).create().start();
+		((RecentTimeFragment) early.get().getSupportFragmentManager().findFragmentByTag("set_recent_time_fragment"))
+				.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_hours));
+		assertTrue(early.get().isFinishing());
+		early.stop().destroy();
+		waitForTasks();
+		dropStartedServices();
+
+		SetRecentTimeActivity recentScreen = Robolectric.buildActivity(SetRecentTimeActivity.class, opened).setup().get();
 		settle();
 		RecentTimeFragment recent = (RecentTimeFragment) recentScreen.getSupportFragmentManager().findFragmentByTag("set_recent_time_fragment");
 		ListView codes = recent.getListView();

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -41,6 +45,7 @@ import com.draterio.timereporting.services.WageCodeTimeSaveTask;
 import com.draterio.timereporting.services.WorkOrderSearchService;
 import com.draterio.timereporting.utils.DateParam;
 import com.draterio.timereporting.utils.WageCodeTimeParam;
+import com.draterio.timereporting.utils.WorkOrderTimeParam;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -57,6 +63,7 @@ import java.util.List;
 public class WorkOrderTimeTest extends AppTest {
 
 	private ActivityController<DayOverviewActivity> dayScreen;
+	private ActivityController<WorkOrderActivity> editorScreen;
 
 	/** A Saturday of the synced previous month: no rows yet. */
 	private DateParam saturday() {
@@ -72,9 +79,9 @@ public class WorkOrderTimeTest extends AppTest {
 				new Intent(app, DayOverviewActivity.class).putExtra("EXTRA_DATE_PARAM", day)).setup();
 		settle();
 		find(dayScreen.get(), R.id.dayOverviewAddWorkOrder).performClick();
-		WorkOrderActivity editor = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup().get();
+		editorScreen = Robolectric.buildActivity(WorkOrderActivity.class, nextStartedActivity()).setup();
 		settle();
-		return editor;
+		return editorScreen.get();
 	}
 
 	private static Fragment result(WorkOrderActivity editor) {
@@ -169,6 +176,13 @@ public class WorkOrderTimeTest extends AppTest {
 		WorkOrderActivity editor = openFromDay(dayOfPreviousMonth(gmt(saturday().toJavaDate()).get(Calendar.DAY_OF_MONTH) + 1));
 		ListView recent = ((ListFragment) result(editor)).getListView();
 		assertTrue(recent.getAdapter().getCount() >= 1);
+		// a tap on the list's header picks nothing
+		View header = recent.getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		recent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, header.getTop() + 2, 0));
+		recent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, header.getTop() + 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(result(editor) instanceof WorkOrderSearchRecentFragment);
 		pick(recent, "1001");
 		assertNotNull(time(editor));
 		editor.onBackPressed();
@@ -211,6 +225,44 @@ public class WorkOrderTimeTest extends AppTest {
 		pick((ListView) parts.getView().findViewById(R.id.lv_items), "SP-TRAVEL");
 		time = (WorkOrderTimeFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
 		assertEquals("Travel time", ((Button) time.getView().findViewById(R.id.selectSalesPart)).getText().toString());
+	}
+
+	@Test
+	public void picksACraftAfterTheScreenIsBuiltAnew() throws Exception {
+		enterTryMe();
+		syncPreviousMonth();
+		WorkOrderActivity editor = openFromDay(saturday());
+		searchOnline(editor, "pump");
+		pick(((ListFragment) result(editor)).getListView(), "1002");
+		time(editor);
+		// turned once the lists have arrived: a craft picked then reloads the sales parts
+		editorScreen.recreate();
+		settle();
+		editor = editorScreen.get();
+		((WorkOrderTimeFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder)).getView().findViewById(R.id.selectCraft).performClick();
+		settle();
+		pick((ListView) fragmentAt(editor, R.id.workOrderFragmentPlaceholder).getView().findViewById(R.id.lv_items), "MECH");
+		assertTrue(runStartedServices().contains(SalesPartReceiveService.class));
+		settle();
+		WorkOrderTimeFragment time = (WorkOrderTimeFragment) fragmentAt(editor, R.id.workOrderFragmentPlaceholder);
+		assertEquals("Mechanic", ((Button) time.getView().findViewById(R.id.selectCraft)).getText().toString());
+
+		// the process ends while the craft list shows: a craft picked then returns to the time
+		time.getView().findViewById(R.id.selectCraft).performClick();
+		settle();
+		editorScreen = afterTheProcessEnds(editorScreen, WorkOrderActivity.class);
+		editor = editorScreen.get();
+		pick((ListView) fragmentAt(editor, R.id.workOrderFragmentPlaceholder).getView().findViewById(R.id.lv_items), "ELEC");
+		assertTrue(fragmentAt(editor, R.id.workOrderFragmentPlaceholder) instanceof WorkOrderTimeFragment);
+
+		// the work order's row id travels with the rest
+		WorkOrderTimeParam param = new WorkOrderTimeParam();
+		param.setWorkOrderId(42);
+		Parcel parcel = Parcel.obtain();
+		param.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(42, WorkOrderTimeParam.CREATOR.createFromParcel(parcel).getWorkOrderId());
+		parcel.recycle();
 	}
 
 	@Test

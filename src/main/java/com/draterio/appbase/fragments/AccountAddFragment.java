@@ -66,6 +66,16 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 	
 	public AccountAddFragment() { }
 
+	/**
+	 * The instance is kept across a configuration change, so the authentication reply handed to
+	 * it reaches the form that is attached then.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_account_add, container, false);
@@ -232,9 +242,9 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 				// an empty address also falls back to the default
                 candidateAddress = "https://main.example:8080/";
 			} else {
-				// add "http://" to the beginning of the address if not present
+				// add "https://" to the beginning of the address if not present
 				if (!candidateAddress.toLowerCase(Locale.getDefault()).startsWith("http")) {
-                    candidateAddress = "http://" + candidateAddress;
+                    candidateAddress = "https://" + candidateAddress;
 				}
 			}
 		}
@@ -263,7 +273,8 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 				// disabled.
 				if (!authContainer.isAuthenticated()) {
 					ErrorDialog errorDialog = ErrorDialog.newInstance(authContainer.getErrorMessage());
-					errorDialog.show(getChildFragmentManager(), "error_dialog");
+					// The reply may arrive after the state is saved, as may the dismiss above.
+					getChildFragmentManager().beginTransaction().add(errorDialog, "error_dialog").commitAllowingStateLoss();
 					authenticateButton.setEnabled(true);
 				} else {
 					IFSAccountManager iam = IFSAccountManager.get(getActivity());
@@ -342,7 +353,7 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 	private void dismissProgress() {
 		Fragment progress = getChildFragmentManager().findFragmentByTag("progress_dialog");
 		if (progress != null && progress instanceof AuthenticationProgressDialog) {
-			((AuthenticationProgressDialog) progress).dismiss();
+			((AuthenticationProgressDialog) progress).dismissAllowingStateLoss();
 		}
 	}
 

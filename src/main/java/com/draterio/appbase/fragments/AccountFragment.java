@@ -136,7 +136,8 @@ public class AccountFragment extends Fragment {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			// A child is chosen only when the placeholder is empty, so a screen the user already
-			// navigated to is kept. This first child is not put on the back stack.
+			// navigated to is kept. This first child is not put on the back stack. A result that
+			// arrives after the state is saved still commits; every resume checks again.
 			if (loader.getId() == LOADER_LOGGED_IN_ACCOUNT) {
 				Fragment fragment = getChildFragmentManager().findFragmentById(R.id.accountFragmentChildPlaceholder);
 				if (fragment == null) {
@@ -147,7 +148,7 @@ public class AccountFragment extends Fragment {
 					}
 					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					ft.replace(R.id.accountFragmentChildPlaceholder, fragment);
-					ft.commit();
+					ft.commitAllowingStateLoss();
 				}
 				getLoaderManager().destroyLoader(loader.getId());
 			}
@@ -193,7 +194,7 @@ public class AccountFragment extends Fragment {
 							fragment = AccountAddFragment.newInstance();
 							FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 							ft.replace(R.id.accountFragmentChildPlaceholder, fragment);
-							ft.commit();
+							ft.commitAllowingStateLoss();
 						}
 					}
 				}

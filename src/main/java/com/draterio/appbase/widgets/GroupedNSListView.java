@@ -3,6 +3,7 @@ package com.draterio.appbase.widgets;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,9 @@ public class GroupedNSListView extends NSListView {
 
 	public GroupedNSListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		headerLayout = -1;
+		textviewid = -1;
+		groupColumnIndex = -1;
 	}
 
 	/**
@@ -72,10 +76,10 @@ public class GroupedNSListView extends NSListView {
 				View item;
 
 					// Found new group.
-				if (headerVal.equals(cursor.getString(groupColumnIndex)) == false) {
+				if (TextUtils.equals(headerVal, cursor.getString(groupColumnIndex)) == false) {
 					// Repeats this row on the next pass, where it now matches headerVal and is
 					// rendered as an item. Values A,A,B give header A, row 0, row 1, header B, row
-					// 2.
+					// 2. A NULL value matches a NULL one.
 					i--;
 
 					View head = LayoutInflater.from(getContext()).inflate(headerLayout, this, false);

@@ -91,7 +91,7 @@ public class MapAdapter<K extends Object, V extends Object> extends BaseAdapter 
 
     @Override
     public int getCount() {
-        return this.mData.size();
+        return this.mKeys.size();
     }
 
     /**

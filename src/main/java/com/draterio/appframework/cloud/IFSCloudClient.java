@@ -63,6 +63,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -811,6 +812,8 @@ final class IFSCloudClient extends ResourceConnector {
           sessionTable.remove(account.getUniqueId());
         }
       }
+      // The body is not used; reading it out hands the connection back to the pool.
+      EntityUtils.consumeQuietly(response.getEntity());
       if (response.containsHeader(CLOUD_APP_ERROR)) {
         String headerText = response.getFirstHeader(CLOUD_APP_ERROR).getValue();
         if (!TextUtils.isEmpty(headerText)) {
@@ -853,13 +856,18 @@ final class IFSCloudClient extends ResourceConnector {
           if (headerParts.length >= 2) {
             // Unlike the app error header above, these branches keep the whole text after "CODE:",
             // including any further colons.
+            // The body is read only when no code matches, so it is released before each throw.
             if (ERROR_SESSION_TIMEOUT.equals(headerParts[0])) {
+              EntityUtils.consumeQuietly(response.getEntity());
               throw new SecuritySessionTimeoutException();
             } else if (APP_DEVICE_PENDING_APPROVAL.equals(headerParts[0])) {
+              EntityUtils.consumeQuietly(response.getEntity());
               throw new CloudException(headerText.substring(APP_DEVICE_PENDING_APPROVAL.length()+1));
             } else if (APP_DEVICE_REGISTRATION_REQUEST_SENT.equals(headerParts[0])) {
+              EntityUtils.consumeQuietly(response.getEntity());
               throw new CloudException(headerText.substring(APP_DEVICE_REGISTRATION_REQUEST_SENT.length()+1));
             } else if (ERROR_APP_DEVICE_REJECTED.equals(headerParts[0])) {
+              EntityUtils.consumeQuietly(response.getEntity());
               throw new CloudException(headerText.substring(ERROR_APP_DEVICE_REJECTED.length()+1));
             }
           }
@@ -879,6 +887,7 @@ final class IFSCloudClient extends ResourceConnector {
         }
         msg = sb.toString();
       } catch (IOException e) {
+        EntityUtils.consumeQuietly(response.getEntity());
         throw new CloudException("Unexpected cloud response.");
       }
       throw new UnauthorizedException(msg);
@@ -890,6 +899,7 @@ final class IFSCloudClient extends ResourceConnector {
         }
       }
 
+      EntityUtils.consumeQuietly(response.getEntity());
       String cloudErrorHeader = null;
       // CLOUD_ERROR_HEADER wins when both headers are present. Its text is appended after a
       // newline, e.g. "Unexpected http status code: 500\n" followed by the header value.
@@ -908,7 +918,7 @@ final class IFSCloudClient extends ResourceConnector {
    * The client is built once and shared through the static sClient. forceCreation replaces it, for
    * example after the compression setting changes.
    */
-  private synchronized void createClient(boolean forceCreation) {
+  private static synchronized void createClient(boolean forceCreation) {
     if (sClient == null || forceCreation) {
       final HttpParams params = new BasicHttpParams();
 

@@ -187,7 +187,8 @@ final class LocalResourceConnector extends ResourceConnector {
 				final String[] filesInTryMeDir = appContext.getResources().getAssets().list("tryme");
 				for (String fileInDir : filesInTryMeDir) {
 					if (filenameConventionForAsset.equalsIgnoreCase(fileInDir)) {
-						LocalJsonResource cannedResource = new LocalJsonResource("tryme" + File.separator + filenameConventionForAsset);
+						// The asset is opened under its own name, whose case the lookup ignores.
+						LocalJsonResource cannedResource = new LocalJsonResource("tryme" + File.separator + fileInDir);
 						cannedResource.setAppContext(appContext);
 						synchronized (mapLock) {
 							if (handlerMap.containsKey(uri)) {

@@ -16,9 +16,11 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A ContentProvider implementation that abstracts CRUD operations to supporting tables and views.
@@ -223,7 +225,12 @@ public abstract class DataProvider extends ContentProvider {
 				dbQueue.addOperation(op, 0);
 				getResult(op);
 
-				i = (int) op.execResult;
+				// A failed statement keeps the result at -1, which the caller reads as failure.
+				if (op.exception != null) {
+					setErrorMessage(op.exception.getMessage());
+				} else {
+					i = (int) op.execResult;
+				}
 			}
 		}
 		
@@ -269,7 +276,11 @@ public abstract class DataProvider extends ContentProvider {
 				dbQueue.addOperation(op, 0);
 				getResult(op);
 				
-				i = (int) op.execResult;
+				if (op.exception != null) {
+					setErrorMessage(op.exception.getMessage());
+				} else {
+					i = (int) op.execResult;
+				}
 			}
 		}
 		
@@ -495,7 +506,7 @@ public abstract class DataProvider extends ContentProvider {
 				
 				for (String s : currentView.getValue().views.keySet()) {
 					// recursively find all table dependencies.
-					resolveViewDependency(viewMap, currentView, s);
+					resolveViewDependency(viewMap, currentView, s, new HashSet<String>());
 				}			
 			}
 			
@@ -512,14 +523,15 @@ public abstract class DataProvider extends ContentProvider {
 		return key;
 	}
 	
-	private void resolveViewDependency(HashMap<String, ViewDependency> viewMap, Map.Entry<String, ViewDependency> currentView, String viewName) {
+	private void resolveViewDependency(HashMap<String, ViewDependency> viewMap, Map.Entry<String, ViewDependency> currentView, String viewName, Set<String> resolved) {
 		ViewDependency vd = viewMap.get(viewName);
 		for (String tableName : vd.tables.keySet()) {
 			currentView.getValue().tables.put(tableName, null);
 		}
 		for (String v : vd.views.keySet()) {
-			if (!v.equals(viewName)) {
-				resolveViewDependency(viewMap, currentView, v);
+			// Each view is followed once, so views that name each other end the recursion.
+			if (!v.equals(viewName) && resolved.add(v)) {
+				resolveViewDependency(viewMap, currentView, v, resolved);
 			}
 		}
 	}

@@ -129,6 +129,8 @@ final class DbBooter extends SQLiteOpenHelper {
 		// try to drop all objects. objects that could not be dropped are tried again
 		// until all of them are gone.
 		while (objects.size() > 0) {
+			int before = objects.size();
+			SQLException failure = null;
 			// iterate through all objects to delete
 			for (Iterator<String> iterator = objects.iterator(); iterator.hasNext();) {
 				String object = iterator.next();
@@ -137,7 +139,12 @@ final class DbBooter extends SQLiteOpenHelper {
 					db.execSQL("drop " + type + " " + object);
 					iterator.remove();
 				} catch (SQLException e) {
+					failure = e;
 				}
+			}
+			// A pass that drops nothing would only fail the same way again.
+			if (objects.size() == before) {
+				throw failure;
 			}
 		}
 	}

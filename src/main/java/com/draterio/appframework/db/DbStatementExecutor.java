@@ -70,7 +70,7 @@ final class DbStatementExecutor extends Thread {
 
 	@Override
 	public void run() {
-		DbStatementContainer op;
+		DbStatementContainer op = null;
 		boolean doWork = true;
 
 		while (doWork) {
@@ -119,6 +119,10 @@ final class DbStatementExecutor extends Thread {
 			} catch (InterruptedException e) {
 				// Interruption is the only way this loop ends.
 				doWork = false;
+			} catch (RuntimeException e) {
+				// Any other failure goes to the waiting caller, and the loop serves the next one.
+				op.exception = e;
+				op.setOperationComplete();
 			}
 		}
 	}
@@ -131,8 +135,9 @@ final class DbStatementExecutor extends Thread {
 		else {
 			try {
 				this.modifications.clear();
-				this.txId = op.txId;
 				db.beginTransaction();
+				// Set only once the transaction is open, so a failed begin leaves no lock behind.
+				this.txId = op.txId;
 				if (op.exception == null) {
 					// If there was an exception while trying to begin the transaction, there is no reason to set the 
 					// transaction watch dog
@@ -145,7 +150,7 @@ final class DbStatementExecutor extends Thread {
 	}
 
 	private void commitTransaction(DbStatementContainer op) {
-		if (!op.txId.equals(this.txId)) {
+		if (op.txId == null || !op.txId.equals(this.txId)) {
 			op.exception = new SQLException("Attempt to commit transaction without tx lock");
 		}
 		else {
@@ -166,7 +171,7 @@ final class DbStatementExecutor extends Thread {
 	}	
 	
 	private void rollbackTransaction(DbStatementContainer op) {
-		if (!op.txId.equals(this.txId)) {
+		if (op.txId == null || !op.txId.equals(this.txId)) {
 			op.exception = new SQLException("Attempt to roll back transaction without tx lock");
 		}
 		else {
@@ -197,7 +202,7 @@ final class DbStatementExecutor extends Thread {
 		
 	}
 	
-	private void cancelTxWatchDog() {
+	private synchronized void cancelTxWatchDog() {
 		if (txWatchDog != null) {
 			txWatchDog.cancel();
 			txWatchDog = null;
@@ -371,7 +376,8 @@ final class DbStatementExecutor extends Thread {
 			if (duration >= TRANSACTION_TIMEOUT) {
 				DbStatementContainer op = new DbStatementContainer();
 				op.operation = DbStatementContainer.TX_ROLLBACK;
-				// Uses the transaction id current when the timer fires.
+				// Uses the transaction id current when the timer fires; null if the transaction has
+				// just ended, which the rollback refuses.
 				op.txId = txId;
 				queue.addOperation(op, -1);
 				try {
@@ -381,8 +387,13 @@ final class DbStatementExecutor extends Thread {
 			}
 			else {
 				// Reschedules for the remaining idle time. For example, if the last access was
-				// 4000 ms ago, the next check comes in 2000 ms.
-				txWatchDog.schedule(new TransactionInterruptor(), TRANSACTION_TIMEOUT - duration);
+				// 4000 ms ago, the next check comes in 2000 ms. A watch dog cancelled meanwhile by a
+				// commit or rollback is not rescheduled.
+				synchronized (DbStatementExecutor.this) {
+					if (txWatchDog != null) {
+						txWatchDog.schedule(new TransactionInterruptor(), TRANSACTION_TIMEOUT - duration);
+					}
+				}
 			}
 		}
 		

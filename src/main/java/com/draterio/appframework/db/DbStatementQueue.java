@@ -23,8 +23,8 @@ final class DbStatementQueue {
 					queue.addFirst(operation);
 				}
 			}
-			/* notify the waiting polling loop that something has arrived */
-			queue.notify();
+			/* notify the waiting polling loops that something has arrived; each checks for its own tx */
+			queue.notifyAll();
 		}
 	}
 

@@ -404,6 +404,10 @@ public class QueryBuilder {
 		 * Compare the column specified by the comparator with the value of another column for inequality.
 		 */
 		public O isNot (T columnValue) {
+			// As in is(T), a null value cannot be bound and becomes IS NOT NULL.
+			if (columnValue.getValue() == null) {
+				return this.isNotNull();
+			}
 			query.sb.append(" != ?");
 			query.bindValues.add(columnValue.getDbValue()); 
 			return nextOperator;
@@ -421,7 +425,9 @@ public class QueryBuilder {
 			query.sb.append(" lower(").append(qn).append(")");
 			query.sb.append(" like ?");
 			String s = column.convertToDbValue(columnValue);
-			s = s.toLowerCase(Locale.getDefault());
+			// The database's lower() folds ASCII only, so the value is folded without the device
+			// locale's rules.
+			s = s.toLowerCase(Locale.US);
 			// A value without a wildcard is matched as a substring: "Abc" becomes "%abc%". A value
 			// such as "ab%" is kept as is.
 			if (!s.contains("%")) {

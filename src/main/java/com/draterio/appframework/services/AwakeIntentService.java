@@ -52,8 +52,17 @@ public abstract class AwakeIntentService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Registry is keyed by class name, so a newer instance of the same service class replaces
-		// the older entry. Entries are never removed here.
+		// the older entry. onDestroy removes the entry.
 		myInstances.put(getClass().getName(), this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A newer instance of the same class may stand in the registry already.
+		if (myInstances.get(getClass().getName()) == this) {
+			myInstances.remove(getClass().getName());
+		}
+		super.onDestroy();
 	}
 
 	public static void stopAllServices() {
@@ -86,7 +95,13 @@ public abstract class AwakeIntentService extends IntentService {
 		// onHandleIntent releases it.
 		aquireLock();
 
-		context.startService(intent);
+		try {
+			context.startService(intent);
+		} catch (RuntimeException e) {
+			// No service will release the lock of a start that failed.
+			releaseLock();
+			throw e;
+		}
 	}
 
 	public static void startWork(Context context, Class<? extends AwakeIntentService> service) {
@@ -129,12 +144,11 @@ public abstract class AwakeIntentService extends IntentService {
 			
 			final Intent sameIntent = intent;
 
-			// With no current account the work is skipped and the service stops. The loader
-			// broadcast below is still sent.
+			// With no current account the work is skipped; IntentService stops the service once
+			// the intents queued after this one are handled too. The loader broadcast below is
+			// still sent.
 			if (AccountTable.getCurrentAccount(getApplicationContext()) != null) {
 				doWorkWhileAwake(instanceId, sameIntent);
-			} else {
-				stopSelf();
 			}
 			
 			if(loaderService){

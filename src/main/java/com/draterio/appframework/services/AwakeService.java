@@ -26,10 +26,23 @@ public abstract class AwakeService extends Service {
 
 	private static final String SUPER_CLASS_NAME = AwakeService.class.getCanonicalName();
 
+	/** Threads of this instance still working, and the most recent start id; guarded by this. */
+	private int runningThreads;
+	private int latestStartId;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		myInstances.put(getClass().getName(), this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A newer instance of the same class may stand in the registry already.
+		if (myInstances.get(getClass().getName()) == this) {
+			myInstances.remove(getClass().getName());
+		}
+		super.onDestroy();
 	}
 
 	public static void stopAllServices() {
@@ -62,7 +75,13 @@ public abstract class AwakeService extends Service {
 		createLock(context);
 		aquireLock();
 
-		context.startService(intent);
+		try {
+			context.startService(intent);
+		} catch (RuntimeException e) {
+			// No thread will release the lock of a start that failed.
+			releaseLock();
+			throw e;
+		}
 	}
 
 	public static void startWork(Context context, Class<? extends AwakeService> service) {
@@ -73,6 +92,10 @@ public abstract class AwakeService extends Service {
 	public final int onStartCommand(Intent intent, int flags, int startId) {
 		createLock(this);
 		aquireLockIfNotHeld();
+		synchronized (this) {
+			runningThreads++;
+			latestStartId = startId;
+		}
 		// Every start gets its own thread, so several intents for one service can run at the same
 		// time.
 		new AwakeThread(this, intent, startId).start();
@@ -154,12 +177,10 @@ public abstract class AwakeService extends Service {
 		public void run() {
 			
 			try {
+				// With no current account the work is skipped. The finally block still releases
+				// the lock and stops the service when no other start is working.
 				if (AccountTable.getCurrentAccount(getApplicationContext()) != null) {
 					doWorkWhileAwake(instanceId, intent);
-				} else {
-					// Stops the whole service. The finally block still releases the lock and calls
-					// stopSelf(startId).
-					stopSelf();
 				}
 				
 			} finally {
@@ -167,9 +188,13 @@ public abstract class AwakeService extends Service {
 				// per start, even if the work throws.
 				createLock(context);
 				releaseLock();
-				// Android stops the service only when startId is the most recent start, so threads
-				// for later starts keep it running.
-				stopSelf(startId);
+				// The last thread to end stops the service, under the most recent start id so that a
+				// start arriving meanwhile keeps it running.
+				synchronized (AwakeService.this) {
+					if (--runningThreads == 0) {
+						stopSelf(latestStartId);
+					}
+				}
 			}
 		}
 	}

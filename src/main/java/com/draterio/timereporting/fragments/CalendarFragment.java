@@ -388,29 +388,33 @@ public class CalendarFragment extends Fragment implements ActionMode.Callback, A
 	
 	/**
 	 * Does nothing for null or empty input. Otherwise it stores the flags in a background task and
-	 * starts sending. The send range runs from the first to the last array entry, so it assumes
+	 * then starts sending. The send range runs from the first to the last array entry, so it assumes
 	 * ascending order and also spans days that were not selected.
 	 */
 	private void saveConfirmation(boolean doConfirm, DateParam[] dateParams) {
 		if (dateParams != null) {
 			if (dateParams.length > 0) {
 				// Save confirmation
-		        ConfirmDaysSaveTask.SaveParam taskParams = new ConfirmDaysSaveTask.SaveParam(); 
+		        final ConfirmDaysSaveTask.SaveParam taskParams = new ConfirmDaysSaveTask.SaveParam(); 
 		        taskParams.doConfirm = doConfirm;
 		        taskParams.dateParams = dateParams;
 		        // The application context is used so the task and the service do not hold on to
 		        // the activity.
 		        taskParams.context = getActivity().getApplicationContext();
-		        
-				ConfirmDaysSaveTask saveTask = new ConfirmDaysSaveTask();
-				saveTask.execute(taskParams);
 
 				// Send confirmation
-				Intent intent = new Intent(taskParams.context, DiarySendService.class);
+				final Intent intent = new Intent(taskParams.context, DiarySendService.class);
 				intent.putExtra("start_date", dateParams[0].toJavaDate().getTime());
 				intent.putExtra("end_date", dateParams[dateParams.length - 1].toJavaDate().getTime());
-				
-				DiarySendService.startWork(taskParams.context, intent);
+		        
+				// The send starts once the task has stored the flags, so it sends them.
+				ConfirmDaysSaveTask saveTask = new ConfirmDaysSaveTask() {
+					@Override
+					protected void onPostExecute(Void result) {
+						DiarySendService.startWork(taskParams.context, intent);
+					}
+				};
+				saveTask.execute(taskParams);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -28,6 +29,8 @@ import com.draterio.timereporting.R;
 import com.draterio.timereporting.db.Craft;
 import com.draterio.timereporting.services.CraftReceiveService;
 import com.draterio.timereporting.utils.WorkOrderTimeParam;
+
+import java.util.Arrays;
 
 /**
  * Lists crafts, filtered by the search text, with a footer row meaning "no craft". The choice is
@@ -231,7 +234,9 @@ public class CraftListFragment extends Fragment implements LoaderManager.LoaderC
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// get parcel from arguments
-		WorkOrderTimeParam[] params = (WorkOrderTimeParam[]) getArguments().getParcelableArray("EXTRA_WORK_ORDER_TIME_PARAM");
+		// Arguments read back from a parcel hold a plain Parcelable array, so the entries are copied.
+		Parcelable[] parcelables = getArguments().getParcelableArray("EXTRA_WORK_ORDER_TIME_PARAM");
+		WorkOrderTimeParam[] params = parcelables != null ? Arrays.copyOf(parcelables, parcelables.length, WorkOrderTimeParam[].class) : null;
 
 		if (params != null) {
 			int count = adapter.getCount();

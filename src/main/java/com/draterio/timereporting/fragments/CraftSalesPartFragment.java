@@ -71,7 +71,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
 
     // Broadcast receiver
     private MessageReceiver messageReceiver;
-    private SalesReciever salesReciever;
+    private SalesReciever salesReciever = new SalesReciever();
 
     /**
      * The static flags are shared by all instances, so each new instance resets them to the

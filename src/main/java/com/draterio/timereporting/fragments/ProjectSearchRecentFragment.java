@@ -33,6 +33,7 @@ import com.draterio.timereporting.utils.DateParam;
 import com.draterio.timereporting.utils.ProjectTimeParam;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -703,7 +704,9 @@ public class ProjectSearchRecentFragment extends ListFragment {
 		 */
 		public void setInitialState(Bundle bundle, LoaderManager loaderManager) {
 			if (bundle.containsKey(SAVE_STATE)) {
-				CursorSaveState[] saveState = (CursorSaveState[])bundle.getParcelableArray(SAVE_STATE);
+				Parcelable[] parcelables = bundle.getParcelableArray(SAVE_STATE);
+				// A state read back from a parcel holds a plain Parcelable array.
+				CursorSaveState[] saveState = parcelables != null ? Arrays.copyOf(parcelables, parcelables.length, CursorSaveState[].class) : null;
 				if (saveState != null) {
 					for (CursorSaveState cursorSaveState : saveState) {
 						Bundle args = new Bundle();

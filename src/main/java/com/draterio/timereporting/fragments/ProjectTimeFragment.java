@@ -98,8 +98,6 @@ public class ProjectTimeFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume and puts the slider back to the stored hours.
-		setUIElements();
 		if (getActivity() instanceof ProjectActivity) {
 			getActivity().setTitle(R.string.title_activity_set_project_time);
 		}
@@ -172,6 +170,9 @@ public class ProjectTimeFragment extends Fragment implements
 				isEdited = true;
 			}
 		});
+
+		// The views start from the stored values once; a resume keeps what the user has changed.
+		setUIElements();
 
 		// Inflate the layout for this fragment
 		return fragmentView;

@@ -240,7 +240,8 @@ public class RecentTimeFragment extends ListFragment implements LoaderManager.Lo
 		ArrayList<ProjectTimeParam> projectTimeParams = new ArrayList<ProjectTimeParam>();
 		ArrayList<WorkOrderTimeParam> workOrderTimeParams = new ArrayList<WorkOrderTimeParam>();
 
-		for (ReportCodeItem reportCodeItem : reportCodeItems) {
+		// Before the recent codes have loaded there is nothing to save.
+		for (ReportCodeItem reportCodeItem : reportCodeItems != null ? reportCodeItems : new ReportCodeItem[0]) {
 			// Rows left at 0 hours are not sent.
 			if (reportCodeItem.hours != 0) {
 				if (reportCodeItem.code.codeType.getValue() == CodeType.PROJECT.getDbValue()) {

@@ -140,8 +140,8 @@ public class WorkOrderSearchRecentFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
     	// The header is added before setListAdapter because older list views reject addHeaderView
-    	// after an adapter is set. The header takes list position 0.
-    	getListView().addHeaderView(headerView);
+    	// after an adapter is set. The header takes list position 0 and cannot be picked.
+    	getListView().addHeaderView(headerView, null, false);
 
     	RecentResultAdapter adapter = new RecentResultAdapter();
     	setListAdapter(adapter);

@@ -50,11 +50,10 @@ public class ConfirmDaysSaveTask extends AsyncTask<ConfirmDaysSaveTask.SaveParam
 				Query<DiaryDay> ddQuery = selectFrom(dd, dd.isConfirmed)
 						.where(dd.dayDate).is(date)
 						.getQuery();
-				// dd now holds the fetched row, and the next pass builds its query from it.
-				dd = tx.get(ddQuery);
+				DiaryDay found = tx.get(ddQuery);
 				
-				// only change when necessary
-				if (dd.isConfirmed.getValue() != saveParam.doConfirm) {
+				// only change when necessary; a day with no stored row has nothing to confirm
+				if (found != null && found.isConfirmed.getValue() != saveParam.doConfirm) {
 					// The new value is written to a client copy of the day, not to the fetched
 					// row.
 					DiaryDayClient ddc = DiaryDayCopier.copy(tx, date);

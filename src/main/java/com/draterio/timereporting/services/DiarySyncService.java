@@ -35,6 +35,8 @@ import com.draterio.timereporting.db.WorkOrder;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Fetches diary days from the cloud, rewrites the local server-side copy of each day, and deletes
@@ -425,9 +427,8 @@ public class DiarySyncService extends AwakeIntentService {
 	
 	/**
 	 * Zero-hour client rows are left out, as for projects and wage codes, but rows are not paired
-	 * by position. Each client row needs some equal server row, and one server row may satisfy
-	 * several client rows. For example, 3 server rows against 2 client rows can count as
-	 * identical, but 2 against 3 never can.
+	 * by position. The counts must be equal, and each client row needs an equal server row that no
+	 * other client row has taken.
 	 */
 	private boolean isServerClientWorkOrderDataIdentical(DiaryDayWorkOrderServer ddwosTemplate, DiaryDayWorkOrderClient ddwocTemplate, DiaryDayServer dds, DiaryDayClient ddc, Transaction tx) {
 
@@ -437,7 +438,8 @@ public class DiarySyncService extends AwakeIntentService {
 		Query<DiaryDayWorkOrderClient> qwoc = selectAllFrom(ddwocTemplate).where(ddwocTemplate.dayId).is(ddc.rowId).and(ddwocTemplate.hours).isNot(0D).orderBy(ddwocTemplate.workOrderId).and(ddwocTemplate.hours).and(ddwocTemplate.objId).getQuery();
 		ListCursor<DiaryDayWorkOrderClient> ddwocCursor = tx.query(qwoc);
 		
-		if (ddwosCursor.getCount() >= ddwocCursor.getCount()) {
+		if (ddwosCursor.getCount() == ddwocCursor.getCount()) {
+			Set<Integer> takenServerRows = new HashSet<Integer>();
 			for (DiaryDayWorkOrderClient clientWorkOrder : ddwocCursor) {
 				// We want to find a match for this client work order among all
 				// server work orders. If no match is found the data is not identical.
@@ -446,8 +448,9 @@ public class DiarySyncService extends AwakeIntentService {
 				// cursor at its end or at a match.
 				ddwosCursor.moveToPosition(-1);
 				for (DiaryDayWorkOrderServer serverWorkOrder : ddwosCursor) {
-					// Starts true for each server row; any differing field clears it.
-					match = true;
+					// Starts true for each server row that no earlier client row has taken; any
+					// differing field clears it.
+					match = !takenServerRows.contains(ddwosCursor.getPosition());
 					long swoId = serverWorkOrder.workOrderId.getValue();
 					long cwoId = clientWorkOrder.workOrderId.getValue();
 					if (swoId != cwoId) {
@@ -464,6 +467,7 @@ public class DiarySyncService extends AwakeIntentService {
 						match = false;
 					}
 					if (match) {
+						takenServerRows.add(ddwosCursor.getPosition());
 						break;
 					}
 				}

@@ -18,10 +18,10 @@ import com.draterio.timereporting.utils.DateParam;
 public class DiscardDayTask extends AsyncTask<DiscardDayTask.DiscardParam, Void, Void> {
 
 	/**
-	 * detachDisacrdListener can clear this at any time, so it is read again before the final
-	 * callback.
+	 * detachDisacrdListener can clear this at any time from another thread, so it is read once
+	 * into a local before the final callback.
 	 */
-	private DayDiscardListener listener;
+	private volatile DayDiscardListener listener;
 
 	public void detachDisacrdListener(){
 		listener = null;
@@ -50,7 +50,8 @@ public class DiscardDayTask extends AsyncTask<DiscardDayTask.DiscardParam, Void,
 				tx.rollback();
 			}
 		}
-		if (listener != null) listener.onDayDiscard();
+		DayDiscardListener current = listener;
+		if (current != null) current.onDayDiscard();
 
 		return null;
 	}

@@ -128,7 +128,7 @@ public class PopulateMostRecentTask extends AsyncTask<Context, Void, Void> {
 
 				{
 					ProjectActivityCache projectActivityCache = new ProjectActivityCache();
-					QueryBuilder.Query<ProjectActivityCache> projectActivityCacheExists = QueryBuilder.selectFrom(projectActivityCache, projectActivity.rowId)
+					QueryBuilder.Query<ProjectActivityCache> projectActivityCacheExists = QueryBuilder.selectFrom(projectActivityCache, projectActivityCache.rowId)
 							.orderBy(projectActivityCache.rowId).limit(1)
 							.getQuery();
 					
@@ -137,11 +137,11 @@ public class PopulateMostRecentTask extends AsyncTask<Context, Void, Void> {
 					if(DbHelper.exists(context, projectActivityCacheExists) == false)
 					{
 						
-						// Picks at most five project ids from the diary, one per project.
+						// Picks the five most recently used project ids from the diary, one per project.
 						QueryBuilder.Query<DiaryDayProject> lastProjectsQuery = QueryBuilder.selectFrom(ddp, ddp.projectId)
 								.groupBy(ddp.projectId)
 								.having(QueryBuilder.Aggregate.max(ddp.dayDate)).isNotNull()
-								.orderBy(ddp.dayDate).limit(5)
+								.orderBy(ddp.dayDate).desc().limit(5)
 								.getQuery();
 						ListCursor<DiaryDayProject> projectIds = DbHelper.query(context, lastProjectsQuery);
 						try

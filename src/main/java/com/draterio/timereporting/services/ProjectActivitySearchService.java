@@ -101,9 +101,10 @@ public class ProjectActivitySearchService extends AwakeService {
 					}
 				}
 				catch (Exception e) {
-					// Any exception, including a database error, is reported with its message.
+					// Any exception, including a database error, is reported with its message, or
+					// its name when it has none.
 					if(isLatest(key))
-						broadcastMessage(e.getMessage());
+						broadcastMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 				}
 				finally
 				{

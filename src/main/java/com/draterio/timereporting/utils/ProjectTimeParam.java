@@ -243,7 +243,8 @@ public class ProjectTimeParam implements Parcelable {
 		if (activityShortName != null) {
 			int lastDotIndex = activityShortName.lastIndexOf(".");
 			reportCode = activityShortName.substring(lastDotIndex + 1);
-			activityShortName = activityShortName.substring(0, lastDotIndex);
+			// A code without a dot is all report code, with an empty short name.
+			activityShortName = activityShortName.substring(0, Math.max(0, lastDotIndex));
 		}
 		
 		// Title and subtitle are set directly, so their getters do not fall back to the

@@ -167,17 +167,12 @@ public class TimeSliderHandler implements SeekBar.OnSeekBarChangeListener {
 	private void setHoursInternal(double hours, boolean setSlider, boolean triggerListener, boolean setText) {
 		// Setting the text
 		if (setText) {
-			// With the watcher attached, setText re-enters through setHoursFromString, which
-			// passes setText false, so the recursion stops after one level.
-			if (!triggerListener) {
-				// Removing the TextWatcher to avoid looping when setting the text
-				hourField.removeTextChangedListener(hourFieldWatcher);
-			}
+			// Removing the TextWatcher, so the text set here does not come back through
+			// setHoursFromString to notify the listener and move the slider a second time
+			hourField.removeTextChangedListener(hourFieldWatcher);
 			hourField.setText(DefaultDecimalFormat.getInstance().format(hours));
-			if (!triggerListener) {
-				// Readding the TextWatcher
-				hourField.addTextChangedListener(hourFieldWatcher);
-			}
+			// Readding the TextWatcher
+			hourField.addTextChangedListener(hourFieldWatcher);
 		}
 		
 		// Changing the label

@@ -231,6 +231,7 @@ public class WorkOrderTimeParam implements Parcelable {
 		this.salesPartDescription = source.readString();
 		this.objId = source.readString();
 		this.objVersion = source.readString();
+		this.workOrderId = source.readLong();
 	}
 
 	@Override
@@ -254,6 +255,7 @@ public class WorkOrderTimeParam implements Parcelable {
 		out.writeString(salesPartDescription);
 		out.writeString(objId);
 		out.writeString(objVersion);
+		out.writeLong(workOrderId);
 	}
 
 	public static final Parcelable.Creator<WorkOrderTimeParam> CREATOR = new Parcelable.Creator<WorkOrderTimeParam>() {

@@ -394,18 +394,21 @@ public final class AccountTable extends DbTable {
 	protected boolean onUpgrade(SQLiteDatabase db, int dbVersion, int currentDbVersion) {
 		boolean handled = false;
 
-		// Version 1 databases lack both flag columns. Existing accounts that are not try me rows
-		// get both flags set.
+		// Version 1 databases lack both flag columns. The first existing account that is not a try
+		// me row gets both flags set.
 		if (dbVersion < 2) {
 			db.execSQL("ALTER TABLE " + getName() + " ADD COLUMN " + loggedIn.getDefinition());		// Does not exist in version 1
 
 			db.execSQL("ALTER TABLE " + getName() + " ADD COLUMN " + current.getDefinition());		// Added here in version 2
 
-			db.execSQL("UPDATE " + getName() + " SET " + loggedIn.getName() + " = '1' " +	// Every account that is not the try me account becomes logged in
-					"WHERE " + tryMe.getName() + " = '0'");
+			// The first account that is not the try me account becomes logged in and current; the
+			// flags allow one row each.
+			String firstAccount = " AND " + rowId.getName() + " = (SELECT MIN(" + rowId.getName() + ") FROM " + getName() + " WHERE " + tryMe.getName() + " = '0')";
+			db.execSQL("UPDATE " + getName() + " SET " + loggedIn.getName() + " = '1' " +
+					"WHERE " + tryMe.getName() + " = '0'" + firstAccount);
 
-			db.execSQL("UPDATE " + getName() + " SET " + current.getName() + " = '1' " +	// Every account that is not the try me account becomes current
-					"WHERE " + tryMe.getName() + " = '0'");
+			db.execSQL("UPDATE " + getName() + " SET " + current.getName() + " = '1' " +
+					"WHERE " + tryMe.getName() + " = '0'" + firstAccount);
 			
 			handled = true;
 		}

@@ -1,5 +1,6 @@
 package com.draterio.test.wrapper.widget;
 
+import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 
 import com.draterio.test.wrapper.data.EventWrapper;
@@ -29,6 +30,9 @@ public class TestListView {
 			public boolean runAutomation() {
 				getListView().requestFocus();
 				getListView().setSelection(position);
+				// Lays the list out at once, so the row read below is the one the selection shows.
+				getListView().measure(MeasureSpec.makeMeasureSpec(getListView().getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getListView().getHeight(), MeasureSpec.EXACTLY));
+				getListView().layout(getListView().getLeft(), getListView().getTop(), getListView().getRight(), getListView().getBottom());
 				return getListView().performItemClick(getListView().getChildAt(position - getListView().getFirstVisiblePosition()), position, getListView().getItemIdAtPosition(position));
 			}
 		};
