@@ -127,12 +127,18 @@ public class ProjectTimeTest extends AppTest {
 		assertEquals("Testing", ((TextView) time.getView().findViewById(R.id.reportItemHeaderTitle)).getText().toString());
 	}
 
-	@Test
-	public void theOpenedProjectsComeBackAfterTheProcessEnds() throws Exception {
+	/** The editor that the day overview's project button opens, on a try-me day. */
+	private ActivityController<ProjectActivity> newRowEditor() throws Exception {
 		startTryMe();
 		find(openDay().get(), R.id.dayOverviewAddProject).performClick();
 		ActivityController<ProjectActivity> editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup();
 		settle();
+		return editor;
+	}
+
+	@Test
+	public void theOpenedProjectsComeBackAfterTheProcessEnds() throws Exception {
+		ActivityController<ProjectActivity> editor = newRowEditor();
 		press(((ProjectSearchRecentFragment) result(editor.get())).getListView(), "TEIMP.*");
 		editor = afterTheProcessEnds(editor, ProjectActivity.class);
 		assertTrue(row(((ProjectSearchRecentFragment) result(editor.get())).getListView(), "EXT") >= 0);
@@ -140,10 +146,7 @@ public class ProjectTimeTest extends AppTest {
 
 	@Test
 	public void aResumeKeepsWhatTheUserEntered() throws Exception {
-		startTryMe();
-		find(openDay().get(), R.id.dayOverviewAddProject).performClick();
-		ActivityController<ProjectActivity> editor = Robolectric.buildActivity(ProjectActivity.class, nextStartedActivity()).setup();
-		settle();
+		ActivityController<ProjectActivity> editor = newRowEditor();
 		ListView list = ((ProjectSearchRecentFragment) result(editor.get())).getListView();
 		press(list, "TEIMP.*");
 		press(list, "EXT");

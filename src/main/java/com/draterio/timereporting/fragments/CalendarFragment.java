@@ -401,12 +401,12 @@ public class CalendarFragment extends Fragment implements ActionMode.Callback, A
 		        // The application context is used so the task and the service do not hold on to
 		        // the activity.
 		        taskParams.context = getActivity().getApplicationContext();
-
+		        
 				// Send confirmation
 				final Intent intent = new Intent(taskParams.context, DiarySendService.class);
 				intent.putExtra("start_date", dateParams[0].toJavaDate().getTime());
 				intent.putExtra("end_date", dateParams[dateParams.length - 1].toJavaDate().getTime());
-		        
+				
 				// The send starts once the task has stored the flags, so it sends them.
 				ConfirmDaysSaveTask saveTask = new ConfirmDaysSaveTask() {
 					@Override
