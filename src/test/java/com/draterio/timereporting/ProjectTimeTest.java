@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.AppTest;
+import com.draterio.appframework.db.DbHelper;
+import com.draterio.appframework.db.Transaction;
+import com.draterio.timereporting.db.ProjectActivityCache;
 import com.draterio.timereporting.fragments.ProjectSearchFragment;
 import com.draterio.timereporting.fragments.ProjectSearchOnlineFragment;
 import com.draterio.timereporting.fragments.ProjectSearchRecentFragment;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -142,6 +146,31 @@ public class ProjectTimeTest extends AppTest {
 		press(((ProjectSearchRecentFragment) result(editor.get())).getListView(), "TEIMP.*");
 		editor = afterTheProcessEnds(editor, ProjectActivity.class);
 		assertTrue(row(((ProjectSearchRecentFragment) result(editor.get())).getListView(), "EXT") >= 0);
+	}
+
+	@Test
+	public void anOpenedProjectKeepsItsRowsWhenAProjectComesAbove() throws Exception {
+		ActivityController<ProjectActivity> editor = newRowEditor();
+		ListView list = ((ProjectSearchRecentFragment) result(editor.get())).getListView();
+		press(list, "TEIMP.*");
+		ProjectActivityCache above = new ProjectActivityCache();
+		above.projectId.setValue("AAA");
+		above.projectDesc.setValue("A first project");
+		above.subProjectId.setValue("ONE");
+		above.activityShortName.setValue("AAA.ONE.10");
+		above.reportCode.setValue("WORK");
+		above.validFrom.setValue(new Date(0));
+		above.validTo.setValue(new Date(Long.MAX_VALUE / 2));
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		above.save(tx);
+		tx.commit();
+		settle();
+		// the new row comes closed, and the opened one keeps its sub-projects
+		assertEquals(row(list, "AAA.*") + 1, row(list, "TEIMP.*"));
+		assertEquals(row(list, "TEIMP.*") + 1, row(list, "DOC"));
+		assertEquals(row(list, "DOC") + 1, row(list, "EXT"));
+		assertEquals(row(list, "EXT") + 1, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -443,11 +443,13 @@ public class ProjectSearchRecentFragment extends ListFragment {
 			TreeMeta treeMeta;
 		}
 		/**
-		 * childCursorId is the loader id under which this row's children are loaded.
+		 * childCursorId is the loader id under which this row's children are loaded; rowKey names
+		 * the row's project, or project and sub-project.
 		 */
 		static class ExpandableCursorBackedListItemMeta extends CursorBackedListItemMeta {
 			boolean isExpanded = false;
 			int childCursorId;
+			String rowKey;
 		}
 		static class DividerHeaderListItemMeta extends ListItemMeta {
 			int textResourceId;
@@ -743,17 +745,17 @@ public class ProjectSearchRecentFragment extends ListFragment {
 			
 			Cursor pCursor = cursorMap.get(LOADER_CACHE_PROJ);
 			if (pCursor != null && pCursor.getCount() > 0) {
-				// Re-use the childCursorIds of the current rows, keyed by cursor id and position.
+				// Re-use the childCursorIds of the current rows, keyed by cursor id and row key.
 				HashMap<String, Integer> childCursorMap = new HashMap<String, Integer>();
 	
-				// Keys are "cursorId:cursorPos", e.g. "-1:3" for the fourth project row. A row
-				// that keeps its position across a reload keeps the loader id its children were
-				// loaded under. Only rows from the previous listItemMap are seen, so on the first
+				// Keys are "cursorId:rowKey", e.g. "-1:P1" for project P1's row. A row keeps the
+				// loader id its children were loaded under across a reload, even when rows above
+				// it come or go. Only rows from the previous listItemMap are seen, so on the first
 				// build every id is computed fresh.
 				for (ListItemMeta meta : listItemMap) {
 					if (meta instanceof ExpandableCursorBackedListItemMeta) {
 						ExpandableCursorBackedListItemMeta cMeta = (ExpandableCursorBackedListItemMeta)meta;
-						childCursorMap.put(cMeta.cursorId + ":" + cMeta.cursorPos, cMeta.childCursorId);
+						childCursorMap.put(cMeta.cursorId + ":" + cMeta.rowKey, cMeta.childCursorId);
 					}
 				}
 				
@@ -766,18 +768,19 @@ public class ProjectSearchRecentFragment extends ListFragment {
 					pMeta.cursorId = LOADER_CACHE_PROJ;
 					pMeta.cursorPos = i;
 					pMeta.treeMeta = new TreeMeta();
+					pCursor.moveToPosition(i);
+					ProjectActivityCache project = new ProjectActivityCache();
+					project.valuesFromCursor(pCursor);
+					pMeta.rowKey = project.projectId.getValue();
 					
-					if (childCursorMap.containsKey(pMeta.cursorId + ":" + pMeta.cursorPos)) {
-						pMeta.childCursorId = childCursorMap.get(pMeta.cursorId + ":" + pMeta.cursorPos);
+					if (childCursorMap.containsKey(pMeta.cursorId + ":" + pMeta.rowKey)) {
+						pMeta.childCursorId = childCursorMap.get(pMeta.cursorId + ":" + pMeta.rowKey);
 					}
 					else {
-						pCursor.moveToPosition(i);
-						ProjectActivityCache pac = new ProjectActivityCache();
-						pac.valuesFromCursor(pCursor);
 						// New ids are the String hash of the project id. Loaders restored by
 						// setInitialState keep their saved ids, so a recomputed hash for the same
 						// project matches them.
-						pMeta.childCursorId = pac.projectId.getValue().hashCode();
+						pMeta.childCursorId = pMeta.rowKey.hashCode();
 					}
 					// A row counts as expanded exactly when a cursor for its childCursorId is in
 					// cursorMap. Expansion state therefore lives in the loaded cursors: removing
@@ -805,19 +808,19 @@ public class ProjectSearchRecentFragment extends ListFragment {
 							// it and j=2 does not.
 							sMeta.treeMeta.projLineDown = j < (subCSize - 1);
 							sMeta.treeMeta.projDot = false;
+							subC.moveToPosition(j);
+							ProjectActivityCache pac = new ProjectActivityCache();
+							pac.valuesFromCursor(subC);
+							// Sub-project rows are keyed "projectId.subProjectId", e.g. "P1.S2", so
+							// equal sub-project ids under different projects get different loaders.
+							sMeta.rowKey = pac.projectId.getValue() + "." + pac.subProjectId.getValue();
 													
-							if (childCursorMap.containsKey(sMeta.cursorId + ":" + sMeta.cursorPos)) {
-								sMeta.childCursorId = childCursorMap.get(sMeta.cursorId + ":" + sMeta.cursorPos);
+							if (childCursorMap.containsKey(sMeta.cursorId + ":" + sMeta.rowKey)) {
+								sMeta.childCursorId = childCursorMap.get(sMeta.cursorId + ":" + sMeta.rowKey);
 							}
 							else {
-								subC.moveToPosition(j);
-								ProjectActivityCache pac = new ProjectActivityCache();
-								pac.valuesFromCursor(subC);
-								// Sub-project child ids hash "projectId.subProjectId", e.g.
-								// "P1.S2", so equal sub-project ids under different projects get
-								// different loaders.
-								String id = pac.projectId.getValue() + "." + pac.subProjectId.getValue();
-								sMeta.childCursorId = id.hashCode();
+								// New ids are the hash of the row key.
+								sMeta.childCursorId = sMeta.rowKey.hashCode();
 							}
 							sMeta.isExpanded = cursorMap.indexOfKey(sMeta.childCursorId) >= 0;
 							sMeta.treeMeta.subProjectLineUp = false;
