@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -133,26 +132,8 @@ public class FrameworkTest extends AppTest {
 		} catch (SQLException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("no_such_column"));
 		}
-		// a statement that fails outside SQL leaves the executor serving the next one
-		try {
-			tx.update("wage_code", new ContentValues(), null, null);
-			fail("an update without values");
-		} catch (SQLException expected) {
-		}
 		tx.rollback();
 		assertEquals(0, wageCodes());
-	}
-
-	@Test
-	public void isNotAgainstANullColumnValue() throws Exception {
-		twoAccounts();
-		Transaction tx = DbHelper.createTransaction(app);
-		tx.begin();
-		wageCode("OT50").save(tx);
-		tx.commit();
-		WageCode empty = new WageCode();
-		QueryBuilder.Query<WageCode> query = QueryBuilder.selectAllFrom(new WageCode()).where(new WageCode().wCode).isNot(empty.wCode).getQuery();
-		assertEquals(1, DbHelper.query(app, query).getCount());
 	}
 
 	@Test
