@@ -98,7 +98,7 @@ public abstract class AwakeService extends Service {
 		}
 		// Every start gets its own thread, so several intents for one service can run at the same
 		// time.
-		new AwakeThread(this, intent, startId).start();
+		new AwakeThread(this, intent).start();
 
 		// If the process is killed, pending intents are not redelivered.
 		return START_NOT_STICKY;
@@ -163,14 +163,12 @@ public abstract class AwakeService extends Service {
 		private final Context context;
 		private final Intent intent;
 		private final String instanceId;
-		private final int startId;
 		
-		AwakeThread(Context context, Intent intent, int startId) {
+		AwakeThread(Context context, Intent intent) {
 			// Kept for createLock in the finally block.
 			this.context = context.getApplicationContext();
 			this.intent = intent;
 			this.instanceId = intent.getStringExtra(AwakeServiceStarter.SERVICE_INSTANCE_ID);
-			this.startId = startId;
 		}
 		
 		@Override
