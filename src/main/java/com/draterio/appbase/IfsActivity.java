@@ -166,7 +166,7 @@ public class IfsActivity extends ActionBarActivity implements TryMeIntroDialogFr
                     });
 
             // show multi choice check box
-            builder.setMultiChoiceItems(new String[] { (String)this.getString(R.string.logout_dialog_keep_data)}, 
+            builder.setMultiChoiceItems(new String[] { this.getString(R.string.logout_dialog_keep_data)}, 
                     new boolean[] { keepUserData },
             		new DialogInterface.OnMultiChoiceClickListener() {
 						@Override

@@ -72,25 +72,25 @@ public class Timer {
 		long diff = end-laps.get(0);
 		
 		// Calculate Days:
-		this.mDays = (long)diff/ONE_DAY;
+		this.mDays = diff/ONE_DAY;
 		
 		// Calculate Hours:
-		this.mHours = (long)(diff-this.getDays()*ONE_DAY)/ONE_HOUR;
+		this.mHours = (diff-this.getDays()*ONE_DAY)/ONE_HOUR;
 		
 		// Calculate Minutes
-		this.mMinutes = (long)(diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR)/ONE_MINUTE;
+		this.mMinutes = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR)/ONE_MINUTE;
 		
 		// Calculate Seconds
-		this.mSeconds = (long)(diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE)/ONE_SECOND;
+		this.mSeconds = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE)/ONE_SECOND;
 		
 		// Calculate Miliseconds
-		this.mMilliseconds = (long)(diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND)/ONE_MILLISECOND;
+		this.mMilliseconds = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND)/ONE_MILLISECOND;
 		
 		// Calculate Microseconds
-		this.mMicroseconds = (long)(diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMiliseconds()*ONE_MILLISECOND)/ONE_MICROSECOND;
+		this.mMicroseconds = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMiliseconds()*ONE_MILLISECOND)/ONE_MICROSECOND;
 		
 		// Calculate Nanoseconds:
-		this.mNanoseconds = (long)diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMiliseconds()*ONE_MILLISECOND-this.getMicroseconds()*ONE_MICROSECOND;
+		this.mNanoseconds = diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMiliseconds()*ONE_MILLISECOND-this.getMicroseconds()*ONE_MICROSECOND;
 	}
 	
 	/**
@@ -114,25 +114,25 @@ public class Timer {
 		long diff = end-laps.get(lapNumber);
 		
 		// Calculate Days:
-		long Days = (long)diff/ONE_DAY;
+		long Days = diff/ONE_DAY;
 		
 		// Calculate Hours:
-		long Hours = (long)(diff-Days*ONE_DAY)/ONE_HOUR;
+		long Hours = (diff-Days*ONE_DAY)/ONE_HOUR;
 		
 		// Calculate Minutes
-		long Minutes = (long)(diff-Days*ONE_DAY-Hours*ONE_HOUR)/ONE_MINUTE;
+		long Minutes = (diff-Days*ONE_DAY-Hours*ONE_HOUR)/ONE_MINUTE;
 		
 		// Calculate Seconds
-		long Seconds = (long)(diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE)/ONE_SECOND;
+		long Seconds = (diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE)/ONE_SECOND;
 		
 		// Calculate Miliseconds
-		long Milliseconds = (long)(diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE-Seconds*ONE_SECOND)/ONE_MILLISECOND;
+		long Milliseconds = (diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE-Seconds*ONE_SECOND)/ONE_MILLISECOND;
 		
 		// Calculate Microseconds
-		long Microseconds = (long)(diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE-Seconds*ONE_SECOND-Milliseconds*ONE_MILLISECOND)/ONE_MICROSECOND;
+		long Microseconds = (diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE-Seconds*ONE_SECOND-Milliseconds*ONE_MILLISECOND)/ONE_MICROSECOND;
 		
 		// Calculate Nanoseconds:
-		long Nanoseconds = (long)diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE-Seconds*ONE_SECOND-Milliseconds*ONE_MILLISECOND-Microseconds*ONE_MICROSECOND;
+		long Nanoseconds = diff-Days*ONE_DAY-Hours*ONE_HOUR-Minutes*ONE_MINUTE-Seconds*ONE_SECOND-Milliseconds*ONE_MILLISECOND-Microseconds*ONE_MICROSECOND;
 		
 		return "Time : "+Days+" Days, "+Hours+" Hours, "+Minutes+" Minutes, "+Seconds+" Seconds, "+Milliseconds+" Milliseconds, "+Microseconds+" Microseconds, "+Nanoseconds+" Nanoseconds.";
 	}

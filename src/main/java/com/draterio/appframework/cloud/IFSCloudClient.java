@@ -497,11 +497,11 @@ final class IFSCloudClient extends ResourceConnector {
         ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
 
         // setup compression and "Keep Alive"
-        ((HttpEntityEnclosingRequestBase) request).setHeader("Accept-Encoding", "gzip");
-        ((HttpEntityEnclosingRequestBase) request).setHeader("Connection", "Keep-Alive");
+        request.setHeader("Accept-Encoding", "gzip");
+        request.setHeader("Connection", "Keep-Alive");
 
         if (mCompress) {
-          ((HttpEntityEnclosingRequestBase) request).setHeader("Content-Encoding", "gzip");
+          request.setHeader("Content-Encoding", "gzip");
         }
 
         // Add authorization or session header if we have them
@@ -562,11 +562,11 @@ final class IFSCloudClient extends ResourceConnector {
         ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
 
         // setup compression and "Keep Alive"
-        ((HttpEntityEnclosingRequestBase) request).setHeader("Accept-Encoding", "gzip");
-        ((HttpEntityEnclosingRequestBase) request).setHeader("Connection", "Keep-Alive");
+        request.setHeader("Accept-Encoding", "gzip");
+        request.setHeader("Connection", "Keep-Alive");
 
         if (mCompress) {
-          ((HttpEntityEnclosingRequestBase) request).setHeader("Content-Encoding", "gzip");
+          request.setHeader("Content-Encoding", "gzip");
         }
 
         // Add authorization or session header if we have them

@@ -163,7 +163,7 @@ final class LocalResourceConnector extends ResourceConnector {
 		// A uri ending ".CustomerResource" in package p loads p.tryme.CustomerResource; a uri
 		// without a dot uses the whole uri.
 		try {
-			Class<MockResource<?>> resourceClass = (Class<com.draterio.appframework.cloud.MockResource<?>>) Class.forName(expectedClassName);
+			Class<MockResource<?>> resourceClass = (Class<MockResource<?>>) Class.forName(expectedClassName);
 			// Needs a public no-argument constructor, or the catches below log and fall through to
 			// the exception.
 			resourceHandler = resourceClass.newInstance();

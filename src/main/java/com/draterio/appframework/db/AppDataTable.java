@@ -37,7 +37,7 @@ public abstract class AppDataTable extends DbTable {
 	public final LongColumn accountId;
 	
 	public AppDataTable() {
-		accountId = (LongColumn)new LongColumn("account_id").foreignKey(new AccountTable());
+		accountId = new LongColumn("account_id").foreignKey(new AccountTable());
 	}
 
 	@Override

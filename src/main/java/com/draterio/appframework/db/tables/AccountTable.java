@@ -33,7 +33,7 @@ public final class AccountTable extends DbTable {
      * This is needed in order to link the synced data with local user data in order to
      * support multiple user access.
      */
-    public final StringColumn guid = (StringColumn) new StringColumn("guid").setUnique();
+    public final StringColumn guid = new StringColumn("guid").setUnique();
     
     /**
      * Specifies whether the account has logged in service access or not. Only one account can be

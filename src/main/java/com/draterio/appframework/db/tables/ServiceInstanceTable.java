@@ -7,7 +7,7 @@ public class ServiceInstanceTable extends DbTable {
     /**
      * Unique, so each service type maps to at most one instance id.
      */
-    public StringColumn serviceType = (StringColumn) new StringColumn("service_type").setUnique();
+    public StringColumn serviceType = new StringColumn("service_type").setUnique();
     public StringColumn instanceId = new StringColumn("instance_id");
 
     @Override
