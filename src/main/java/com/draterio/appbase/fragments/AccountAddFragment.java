@@ -60,8 +60,7 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 	private AccountFragmentInteractionListener listener;
 
 	public static AccountAddFragment newInstance() { 
-        AccountAddFragment fragment = new AccountAddFragment();
-        return fragment;
+        return new AccountAddFragment();
     }
 	
 	public AccountAddFragment() { }

@@ -161,10 +161,6 @@ final class IFSCloudClient extends ResourceConnector {
 
   @Override
   final Object put(String target, Object request, Class<?> responseClass) throws CloudException {
-    Context appContext;
-    synchronized (mContextLock) {
-      appContext = mContext;
-    }
     IFSAccount account = getAccount();
     return put(account, target, request, responseClass);
   }
@@ -183,10 +179,6 @@ final class IFSCloudClient extends ResourceConnector {
 
   @Override
   final BinaryCloudResult binaryGet(String target) throws CloudException {
-    Context appContext;
-    synchronized (mContextLock) {
-      appContext = mContext;
-    }
     IFSAccount account = getAccount();
     return binaryGet(account, target);
   }
@@ -202,10 +194,6 @@ final class IFSCloudClient extends ResourceConnector {
 
   @Override
   final Object get(String target, Object request, Class<?> responseClass) throws CloudException {
-    Context appContext;
-    synchronized (mContextLock) {
-      appContext = mContext;
-    }
     IFSAccount account = getAccount();
     return get(account, target, request, responseClass);
   }
@@ -216,10 +204,6 @@ final class IFSCloudClient extends ResourceConnector {
    */
   @Override
   final JSONArray getJSON(String target, Object request) throws CloudException {
-    Context appContext;
-    synchronized (mContextLock) {
-      appContext = mContext;
-    }
     IFSAccount account = getAccount();
     return getJSON(account, target, request);
   }
@@ -274,10 +258,6 @@ final class IFSCloudClient extends ResourceConnector {
 
   @Override
   final Object getNoAuthentication(String target, Object request, Class<?> responseClass) throws CloudException {
-    Context appContext;
-    synchronized (mContextLock) {
-      appContext = mContext;
-    }
     IFSAccount account = getAccount();
     return getNoAuthentication(account, target, request, responseClass);
   }
@@ -635,7 +615,6 @@ final class IFSCloudClient extends ResourceConnector {
     HttpEntity responseEntity = response.getEntity();
     responseStream = responseEntity.getContent();
     try {
-      Gson gson = createJsonParser(false);
       try {
         result = new JSONArray(readStream(responseStream));
       } catch (JsonSyntaxException jse) {
@@ -708,8 +687,7 @@ final class IFSCloudClient extends ResourceConnector {
         b.append(urlEncode(p.value));
       }
     }
-    String out = b.toString();
-    return out;
+    return b.toString();
   }
 
   private String urlEncode(String in) {
@@ -766,11 +744,6 @@ final class IFSCloudClient extends ResourceConnector {
   }
 
   private void addLocaleHeader(HttpRequest request) {
-    Context appContext;
-    synchronized (mContextLock) {
-      appContext = mContext;
-    }
-
     // Sent as language alone, e.g. "en", or language-country, e.g. "en-US", when the default
     // locale has a country.
     Locale loc = Locale.getDefault();

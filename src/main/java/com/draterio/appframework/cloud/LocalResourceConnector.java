@@ -119,9 +119,7 @@ final class LocalResourceConnector extends ResourceConnector {
 			}
 		}
 
-		final String finalUri = b.toString();
-		
-		return finalUri;
+		return b.toString();
 	}
 
 	/**

@@ -71,8 +71,7 @@ public abstract class MockResource<T> {
 			// -1: the content length is unknown
 			@SuppressWarnings("deprecation")
 			HttpEntity entity = new InputStreamEntity(is, -1);
-			BinaryCloudResult binaryCloudResult = new BinaryCloudResult(entity);
-			return binaryCloudResult;
+			return new BinaryCloudResult(entity);
 		} catch (IOException e) {
 			// asset could not be read
 			Log.e(TAG, "Unable to read from asset resource: " + binaryAsset);

@@ -30,8 +30,8 @@ public final class LoaderHelper {
 	public static Loader<Cursor> query (Context ctx, String path, String[] projection, String selection, 
 			String[] selectionArgs, String sortOrder) {
 		
-		Uri allReports = Uri.withAppendedPath(getStorageUri(ctx), path);
-		return query(ctx, allReports, projection, selection, selectionArgs, sortOrder);
+		Uri contentUri = Uri.withAppendedPath(getStorageUri(ctx), path);
+		return query(ctx, contentUri, projection, selection, selectionArgs, sortOrder);
 	}
 	
 	public static Loader<Cursor> query (Context ctx, String path, String[] projection, String selection, String[] selectionArgs) {
@@ -55,9 +55,7 @@ public final class LoaderHelper {
 	}
 	
 	private static Loader<Cursor> query(Context ctx, Uri uri, String[] columns, String where, String[] whereArgs, String orderBy) {
-		
-		CursorLoader cursorLoader = new CursorLoader(ctx, uri, columns, where, whereArgs, orderBy);
-		return cursorLoader;
+		return new CursorLoader(ctx, uri, columns, where, whereArgs, orderBy);
 	}
 
 	private static Uri getStorageUri(Context ctx) {

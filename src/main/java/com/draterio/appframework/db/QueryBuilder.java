@@ -316,88 +316,72 @@ public class QueryBuilder {
 		 * Compare the value specified by the comparator with a set value for smaller values (<).
 		 */
 		public O isLessThan (U columnValue) {
-			O op;
 			query.sb.append(" < ?");
 			query.bindValues.add(column.convertToDbValue(columnValue));
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with the value of another column for smaller values (<).
 		 */
 		public O isLessThan (T columnValue) {
-			O op;
 			query.sb.append(" < ?");
 			query.bindValues.add(columnValue.getDbValue());
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with a set value for smaller or equal values (<=).
 		 */
 		public O isLessThanOrEqual (U columnValue) {
-			O op;
 			query.sb.append(" <= ?");
 			query.bindValues.add(column.convertToDbValue(columnValue));
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with the value of another column for smaller or equal values (<=).
 		 */
 		public O isLessThanOrEqual (T columnValue) {
-			O op;
 			query.sb.append(" <= ? ");
 			query.bindValues.add(columnValue.getDbValue());
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with a set value for bigger values (>).
 		 */
 		public O isGreaterThan (U columnValue) {
-			O op;
 			query.sb.append(" > ?");
 			query.bindValues.add(column.convertToDbValue(columnValue)); 
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with the value of another column for bigger values (>).
 		 */
 		public O isGreaterThan (T columnValue) {
-			O op;
 			query.sb.append(" > ?");
 			query.bindValues.add(columnValue.getDbValue()); 
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with a set value for bigger or equal values (>=).
 		 */
 		public O isGreaterThanOrEqual (U columnValue) {
-			O op;
 			query.sb.append(" >= ?");
 			query.bindValues.add(column.convertToDbValue(columnValue)); 
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 
 		/**
 		 * Compare the value specified by the comparator with the value of another column for bigger or equal values (>=).
 		 */
 		public O isGreaterThanOrEqual (T columnValue) {
-			O op;
 			query.sb.append(" >= ?");
 			query.bindValues.add(columnValue.getDbValue()); 
-			op = nextOperator;
-			return op;
+			return nextOperator;
 		}
 		
 		/**

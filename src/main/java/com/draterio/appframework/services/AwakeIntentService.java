@@ -141,14 +141,12 @@ public abstract class AwakeIntentService extends IntentService {
 			// Removed so doWorkWhileAwake never sees the loader flag.
 			intent.removeExtra(LoaderScreenDialogFragment.INTENT_ACTION);
 			final String instanceId = intent.getStringExtra(AwakeIntentServiceStarter.SERVICE_INSTANCE_ID);
-			
-			final Intent sameIntent = intent;
 
 			// With no current account the work is skipped; IntentService stops the service once
 			// the intents queued after this one are handled too. The loader broadcast below is
 			// still sent.
 			if (AccountTable.getCurrentAccount(getApplicationContext()) != null) {
-				doWorkWhileAwake(instanceId, sameIntent);
+				doWorkWhileAwake(instanceId, intent);
 			}
 			
 			if(loaderService){

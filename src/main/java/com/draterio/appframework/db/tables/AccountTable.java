@@ -50,7 +50,7 @@ public final class AccountTable extends DbTable {
     /**
      * Marks the try me account. Try me mode is active while this row is also current.
      */
-    public final BoolColumn tryMe = new BoolColumn("try_me");;
+    public final BoolColumn tryMe = new BoolColumn("try_me");
 
     @Override
     public String getName() {
@@ -108,8 +108,7 @@ public final class AccountTable extends DbTable {
 				.where(accountTab.current).is(true)
 				.getQuery();
 		
-		AccountTable result = DbHelper.get(context, query);
-		return result;
+		return DbHelper.get(context, query);
     }
 
     /**
@@ -127,8 +126,7 @@ public final class AccountTable extends DbTable {
 				.where(accountTab.current).is(true)
 				.getQuery();
 		
-		AccountTable result = tx.get(query);
-		return result;
+		return tx.get(query);
     }
 
     /**
@@ -352,8 +350,7 @@ public final class AccountTable extends DbTable {
 				.and(accountTab.current).is(true)
 				.getQuery();
 		
-		boolean result = DbHelper.exists(context, query);
-		return result;
+		return DbHelper.exists(context, query);
     }
 
 	/**
@@ -367,8 +364,7 @@ public final class AccountTable extends DbTable {
 				.where(accountTab.guid).is(guid)
 				.getQuery();
 		
-		AccountTable result = DbHelper.get(context, query);
-		return result;
+		return DbHelper.get(context, query);
     }
 
 	/**
