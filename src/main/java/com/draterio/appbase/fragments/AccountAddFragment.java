@@ -30,6 +30,7 @@ import com.draterio.appframework.accounts.AbstractAuthenticator;
 import com.draterio.appframework.accounts.AuthContainer;
 import com.draterio.appframework.accounts.IFSAccount;
 import com.draterio.appframework.accounts.IFSAccountManager;
+import com.draterio.appframework.cloud.DefaultCloudAddress;
 
 import java.util.Locale;
 import java.util.Random;
@@ -226,9 +227,9 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 
 			// check for shortcuts
 			if ("#devscaffold".equalsIgnoreCase(candidateAddress)) {
-                candidateAddress = "http://10.0.2.2:48080/";
+                candidateAddress = DefaultCloudAddress.DEV_SCAFFOLD_URL;
 			} else if ("#localhost".equalsIgnoreCase(candidateAddress)) {
-                candidateAddress = "http://127.0.0.1:48080";
+                candidateAddress = DefaultCloudAddress.LOCAL_HOST_URL;
 			} else if ("#dev1".equalsIgnoreCase(candidateAddress)) {
                 candidateAddress = "http://alpha.example:8080/";
 			} else if ("#dev2".equalsIgnoreCase(candidateAddress)) {
@@ -258,15 +259,15 @@ public class AccountAddFragment extends Fragment implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		boolean handled = false;
-		if (msg.getData().containsKey("request_id") && msg.getData().getInt("request_id") == authenticationRequestId) {
+		if (msg.getData().containsKey(AbstractAuthenticator.REQUEST_ID) && msg.getData().getInt(AbstractAuthenticator.REQUEST_ID) == authenticationRequestId) {
 
 			// if request id matches with the current token we can handle the message
-			if (msg.getData().containsKey("auth_container")) {
+			if (msg.getData().containsKey(AuthContainer.AUTH_CONTAINER)) {
 				handled = true;
 
 				// open a new AuthContainer if one is received
 				dismissProgress();
-				AuthContainer authContainer = msg.getData().getParcelable("auth_container");
+				AuthContainer authContainer = msg.getData().getParcelable(AuthContainer.AUTH_CONTAINER);
 				// A result that is not authenticated shows its message and re-enables the button. A
 				// success result adds the account and reports its unique id, and the button stays
 				// disabled.

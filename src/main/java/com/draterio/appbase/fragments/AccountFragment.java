@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.draterio.appbase.R;
+import com.draterio.appframework.AccountHelper;
 import com.draterio.appframework.accounts.IFSAccount;
 import com.draterio.appframework.accounts.IFSAccountManager;
 import com.draterio.appframework.db.LoaderHelper;
@@ -111,7 +112,7 @@ public class AccountFragment extends Fragment {
 			PackageManager packageManager = getContext().getPackageManager();
 			Integer versionCode;
 			try {
-				PackageInfo packageInfo = packageManager.getPackageInfo("com.draterio.accountmanager", 0);
+				PackageInfo packageInfo = packageManager.getPackageInfo(AccountHelper.ACCOUNT_MANAGER, 0);
 				versionCode = packageInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException nnfe) {
 				versionCode = -1;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.Toast;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDateTime;
 
 /**
@@ -35,7 +36,7 @@ public class ValueCheckUtil {
 
     public static boolean isNotEmpty(String text, int length) {
         // Upper bound is one day's worth of millis below the int maximum
-        return isNotEmpty(text, length, Integer.MAX_VALUE - 86400000);
+        return isNotEmpty(text, length, Integer.MAX_VALUE - DateTimeConstants.MILLIS_PER_DAY);
     }
     
     /**

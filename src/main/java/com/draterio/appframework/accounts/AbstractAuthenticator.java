@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draterio.appframework.cloud.DefaultCloudAddress;
+
 /**
  * The purpose of this class is to provide a common abstraction when doing Cloud authentication.
  * This class is abstract and should not be instantiated. All static methods and fields take care 
@@ -55,8 +57,8 @@ public abstract class AbstractAuthenticator {
 		AbstractAuthenticator authenticator = null;
 		// The address must match one of these two strings exactly, ignoring case. The first has no
 		// trailing slash and the second has one. Any other spelling goes to CloudAuthenticator.
-		if (cloudAddress.equalsIgnoreCase("http://127.0.0.1:48080") || 
-			cloudAddress.equalsIgnoreCase("http://10.0.2.2:48080/")) { 
+		if (cloudAddress.equalsIgnoreCase(DefaultCloudAddress.LOCAL_HOST_URL) || 
+			cloudAddress.equalsIgnoreCase(DefaultCloudAddress.DEV_SCAFFOLD_URL)) { 
 			// Check if we're running in emulator mode
 			authenticator = new MockAuthenticator(context.getApplicationContext(), cloudAddress);
 		} else {

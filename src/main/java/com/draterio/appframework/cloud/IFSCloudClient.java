@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.draterio.appbase.R;
+import com.draterio.appframework.AccountHelper;
 import com.draterio.appframework.IFSCloudAppInfo;
 import com.draterio.appframework.accounts.IFSAccount;
 
@@ -136,7 +137,7 @@ final class IFSCloudClient extends ResourceConnector {
     
     /* store current IFS Account Manager version information. This information will be used to check account compatibility */
     try {
-      PackageInfo pi = appContext.getPackageManager().getPackageInfo("com.draterio.accountmanager", PackageManager.GET_META_DATA);
+      PackageInfo pi = appContext.getPackageManager().getPackageInfo(AccountHelper.ACCOUNT_MANAGER, PackageManager.GET_META_DATA);
       accountManagerVersion = pi.versionCode;
     } catch (PackageManager.NameNotFoundException e) {
       accountManagerVersion = 0;

@@ -122,7 +122,7 @@ public abstract class DataProvider extends ContentProvider {
 				cursor = createErrorCursor(msg);
 			} else {
 				DbStatementContainer op = new DbStatementContainer();
-				op.operation = 5; // query
+				op.operation = DbStatementContainer.QUERY;
 				op.projection = projection;
 				op.selection = selection;
 				op.selectionArgs = selectionArgs;
@@ -165,7 +165,7 @@ public abstract class DataProvider extends ContentProvider {
 				Log.e(TAG, msg);
 			} else {
 				DbStatementContainer op = new DbStatementContainer();
-				op.operation = 6; // insert
+				op.operation = DbStatementContainer.INSERT;
 				op.txId = uri.getLastPathSegment();
 				op.uInfo = uInfo;
 				op.uri = uri;
@@ -215,7 +215,7 @@ public abstract class DataProvider extends ContentProvider {
 					}
 				}
 				
-				op.operation = 7; // update
+				op.operation = DbStatementContainer.UPDATE;
 				op.selection = selection;
 				op.selectionArgs = selectionArgs;
 				op.uInfo = uInfo;
@@ -267,7 +267,7 @@ public abstract class DataProvider extends ContentProvider {
 					}
 				}
 				
-				op.operation = 8; // delete
+				op.operation = DbStatementContainer.DELETE;
 				op.selection = selection;
 				op.selectionArgs = selectionArgs;
 				op.uInfo = uInfo;
@@ -363,13 +363,13 @@ public abstract class DataProvider extends ContentProvider {
 		
 		switch (key) {
 		case 1:
-			cursor = manageTransaction(1, uri); // begin
+			cursor = manageTransaction(DbStatementContainer.TX_BEGIN, uri);
 			break;
 		case 2:
-			cursor = manageTransaction(2, uri); // commit
+			cursor = manageTransaction(DbStatementContainer.TX_COMMIT, uri);
 			break;
 		case 3:
-			cursor = manageTransaction(3, uri); // rollback
+			cursor = manageTransaction(DbStatementContainer.TX_ROLLBACK, uri);
 			break;
 		case 4:
 			cursor = getLatestErrorMessage();
@@ -576,7 +576,7 @@ public abstract class DataProvider extends ContentProvider {
 		TxResult result = new TxResult();
 		
 		DbStatementContainer op = new DbStatementContainer();
-		op.operation = 9; // raw statement
+		op.operation = DbStatementContainer.RAW;
 		op.txId = uri.getLastPathSegment();
 		op.selection = stmt;
 		
