@@ -87,10 +87,10 @@ public class Timer {
 		this.mMilliseconds = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND)/ONE_MILLISECOND;
 		
 		// Calculate Microseconds
-		this.mMicroseconds = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMiliseconds()*ONE_MILLISECOND)/ONE_MICROSECOND;
+		this.mMicroseconds = (diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMilliseconds()*ONE_MILLISECOND)/ONE_MICROSECOND;
 		
 		// Calculate Nanoseconds:
-		this.mNanoseconds = diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMiliseconds()*ONE_MILLISECOND-this.getMicroseconds()*ONE_MICROSECOND;
+		this.mNanoseconds = diff-this.getDays()*ONE_DAY-this.getHours()*ONE_HOUR-this.getMinutes()*ONE_MINUTE-this.getSeconds()*ONE_SECOND-this.getMilliseconds()*ONE_MILLISECOND-this.getMicroseconds()*ONE_MICROSECOND;
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class Timer {
 	 */
 	public String getTime(){
 		// Reports the fields from the last stopTimer() call; all zeros before the first call.
-		return "Time : "+getDays()+" Days, "+getHours()+" Hours, "+getMinutes()+" Minutes, "+getSeconds()+" Seconds, "+getMiliseconds()+" Milliseconds, "+getMicroseconds()+" Microseconds, "+getNanoseconds()+" Nanoseconds.";
+		return "Time : "+getDays()+" Days, "+getHours()+" Hours, "+getMinutes()+" Minutes, "+getSeconds()+" Seconds, "+getMilliseconds()+" Milliseconds, "+getMicroseconds()+" Microseconds, "+getNanoseconds()+" Nanoseconds.";
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class Timer {
 	 * 
 	 * @return the number of milliseconds elapsed between the last running stop and the last running start.
 	 */
-	public long getMiliseconds(){
+	public long getMilliseconds(){
 		return mMilliseconds;
 	}
 	

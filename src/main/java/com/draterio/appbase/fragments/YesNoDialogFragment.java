@@ -35,8 +35,8 @@ public class YesNoDialogFragment extends DialogFragment {
      * Listeners live only in fields, not in the arguments bundle, so they are not restored when
      * the fragment is recreated.
      */
-    private View.OnClickListener onClickListener1;
-    private View.OnClickListener onClickListener2;
+    private View.OnClickListener yesButtonOnClickListener;
+    private View.OnClickListener noButtonOnClickListener;
 
     /**
      * Message and flags go into the arguments bundle so they survive recreation of the fragment.
@@ -46,9 +46,9 @@ public class YesNoDialogFragment extends DialogFragment {
         bundle.putString(MESSAGE, message);
         bundle.putBoolean(FINISH_ACTIVITY_YES, finishActivityOnYes);
         bundle.putBoolean(FINISH_ACTIVITY_NO, finishActivityOnNo);
-        YesNoDialogFragment errorDialog = new YesNoDialogFragment();
-        errorDialog.setArguments(bundle);
-        return errorDialog;
+        YesNoDialogFragment fragment = new YesNoDialogFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public static YesNoDialogFragment newInstance(String message) {
@@ -71,19 +71,19 @@ public class YesNoDialogFragment extends DialogFragment {
     }
 
     public View.OnClickListener getYesButtonOnClickListener() {
-        return onClickListener1;
+        return yesButtonOnClickListener;
     }
 
     public void setYesButtonOnClickListener(View.OnClickListener onClickListener) {
-        this.onClickListener1 = onClickListener;
+        this.yesButtonOnClickListener = onClickListener;
     }
 
     public View.OnClickListener getNoButtonOnClickListener() {
-        return onClickListener2;
+        return noButtonOnClickListener;
     }
 
     public void setNoButtonOnClickListener(View.OnClickListener onClickListener) {
-        this.onClickListener2 = onClickListener;
+        this.noButtonOnClickListener = onClickListener;
     }
 
     @Override
@@ -101,15 +101,15 @@ public class YesNoDialogFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.dialog_fragment_yes_no, container, false);
 
-        Button button1 = (Button) v.findViewById(R.id.yes_button);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button yesButton = (Button) v.findViewById(R.id.yes_button);
+        yesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The caller's listener runs before dismiss(), and the activity is finished after
                 // it.
-                if (onClickListener1 != null)
-                    onClickListener1.onClick(v);
+                if (yesButtonOnClickListener != null)
+                    yesButtonOnClickListener.onClick(v);
                 dismiss();
 
                 if (dismissActivity[0])
@@ -117,13 +117,13 @@ public class YesNoDialogFragment extends DialogFragment {
             }
         });
 
-        Button button2 = (Button) v.findViewById(R.id.no_button);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button noButton = (Button) v.findViewById(R.id.no_button);
+        noButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (onClickListener2 != null)
-                    onClickListener2.onClick(v);
+                if (noButtonOnClickListener != null)
+                    noButtonOnClickListener.onClick(v);
                 dismiss();
 
                 if (dismissActivity[1])

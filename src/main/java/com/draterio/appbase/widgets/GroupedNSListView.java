@@ -21,34 +21,34 @@ public class GroupedNSListView extends NSListView {
 	 * three.
 	 */
 	private int headerLayout;
-	private int textviewid;
+	private int textViewId;
 	protected int groupColumnIndex;
 
 	public GroupedNSListView(Context context) {
 		super(context);
 		headerLayout = -1;
-		textviewid = -1;
+		textViewId = -1;
 		groupColumnIndex = -1;
 	}
 
 	public GroupedNSListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		headerLayout = -1;
-		textviewid = -1;
+		textViewId = -1;
 		groupColumnIndex = -1;
 	}
 
 	/**
-	 * A new layout and textviewid which is used as the "header layout" in the listview.
+	 * A new layout and textViewId which is used as the "header layout" in the listview.
 	 * headerLayout would, of course, be expected to contain a TextView.
 	 * @param headerLayout The layout resource id
-	 * @param textviewid The textview id from the layout
+	 * @param textViewId The textview id from the layout
 	 * @param groupColumnIndex The column of the Cursor which is expected to make up the grouping
 	 * e.g. if your first column in the cursor "yourcolumn, anycolumn" then groupColumIndex would be 0
 	 */
-	public void setGroupColumnIndex(int headerLayout, int textviewid, int groupColumnIndex) {
+	public void setGroupColumnIndex(int headerLayout, int textViewId, int groupColumnIndex) {
 		this.headerLayout = headerLayout;
-		this.textviewid = textviewid;
+		this.textViewId = textViewId;
 		this.groupColumnIndex = groupColumnIndex;
 
 		// Clear the layout so renderViews can work normally.
@@ -60,7 +60,7 @@ public class GroupedNSListView extends NSListView {
 		// A null adapter also fails this instanceof check and throws here.
 		if (adapter instanceof SimpleCursorAdapter == false)
 			throw new IllegalArgumentException("Adapter is not a CursorAdapter.");
-		if(headerLayout == -1 || textviewid == -1 || groupColumnIndex == -1)
+		if(headerLayout == -1 || textViewId == -1 || groupColumnIndex == -1)
 				throw new IllegalStateException("Header Values not set.");
 
 		// Holds the group value of the last header emitted; a row whose value differs opens a new
@@ -83,7 +83,7 @@ public class GroupedNSListView extends NSListView {
 					i--;
 
 					View head = LayoutInflater.from(getContext()).inflate(headerLayout, this, false);
-					TextView txt = (TextView) head.findViewById(textviewid);
+					TextView txt = (TextView) head.findViewById(textViewId);
 					txt.setText(formatHeader(cursor.getString(groupColumnIndex)));
 					addView(head);
 

@@ -11,8 +11,8 @@ public class CustomerResourceProxy {
 	private IFSCloudClient client;
 	private String cloudAddress;
 	
-	public CustomerResourceProxy(Context mContext, String currentCloudAddress) {
-		client = new IFSCloudClient(mContext);
+	public CustomerResourceProxy(Context context, String currentCloudAddress) {
+		client = new IFSCloudClient(context);
 		this.cloudAddress = currentCloudAddress;
 	}
 

@@ -70,7 +70,7 @@ public final class GsonParser {
         // Field shortName maps to the JSON key ShortName in both directions.
         gb.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
         
-        gb.registerTypeAdapter(Date.class, new DateAdapater());
+        gb.registerTypeAdapter(Date.class, new DateAdapter());
 
         // Byte arrays travel as a single JSON string rather than as an array of numbers.
         gb.registerTypeAdapter(byte[].class, new JsonSerializer<byte[]>() {
@@ -97,7 +97,7 @@ public final class GsonParser {
 	/**
 	 * Accepts booleans, numbers and strings on read, so loosely typed flags still parse.
 	 */
-	public static class BooleanAdapater extends TypeAdapter<Boolean> {
+	public static class BooleanAdapter extends TypeAdapter<Boolean> {
 
         @Override
         public void write(JsonWriter out, Boolean value) throws IOException {
@@ -141,7 +141,7 @@ public final class GsonParser {
        
     }
 
-    public static class DateAdapater extends TypeAdapter<Date> {
+    public static class DateAdapter extends TypeAdapter<Date> {
 
         @Override
         public void write(JsonWriter out, Date value) throws IOException {

@@ -109,7 +109,7 @@ final class IFSCloudClient extends ResourceConnector {
   private static final int GENERAL_TIMEOUT = (int) (DateUtils.MINUTE_IN_MILLIS * 1.5);
   private static final int MAX_TOTAL_CONNECTIONS = 10;
   private static final int MAX_CONNECTIONS_PER_ROUTE = 5;
-  private static final int ACCOUNT_COMPATIBILTY_MODE_VERSION = 7;
+  private static final int ACCOUNT_COMPATIBILITY_MODE_VERSION = 7;
 
   private static volatile Context mContext;
   private static IFSCloudAppInfo appInfo;
@@ -365,7 +365,7 @@ final class IFSCloudClient extends ResourceConnector {
         // is nothing to invalidate.
         account.invalidateAuthToken(token);
         // Compatibility mode for older IFS Account Manager versions: fetch the token again
-        if (accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION) {
+        if (accountManagerVersion <= ACCOUNT_COMPATIBILITY_MODE_VERSION) {
           account.getAuthToken(true);
         }
       }
@@ -402,7 +402,7 @@ final class IFSCloudClient extends ResourceConnector {
         response = internalPutOrPostJSON(action, target, requestRecord, account, token);
     } catch (UnauthorizedException e) {
         account.invalidateAuthToken(token);        
-        if (accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION) {
+        if (accountManagerVersion <= ACCOUNT_COMPATIBILITY_MODE_VERSION) {
           account.getAuthToken(true);
         }
         throw e;
@@ -640,22 +640,22 @@ final class IFSCloudClient extends ResourceConnector {
   }
 
   public String readStream(InputStream is) throws IOException {
-    StringWriter fos = null;
+    StringWriter writer = null;
 
     try {
-      fos = new StringWriter();
+      writer = new StringWriter();
       InputStreamReader reader = new InputStreamReader(is);
       char[] data = new char[2048];
       int numRead;
       // Reads 2048 chars at a time until end of stream, decoding with the platform default
       // charset.
       while ((numRead = reader.read(data, 0, data.length)) >= 0) {
-        fos.write(data, 0, numRead);
+        writer.write(data, 0, numRead);
       }
     } finally {
-      fos.close();
+      writer.close();
     }
-    return fos.toString();
+    return writer.toString();
   }
 
   private String createFinalTarget(String base, String type, String in) {
@@ -956,8 +956,8 @@ final class IFSCloudClient extends ResourceConnector {
         writer = new OutputStreamWriter(outStream, "UTF-8");
       }
 
-      Gson mGson = createJsonParser(true);
-      mGson.toJson(this.record, writer);
+      Gson gson = createJsonParser(true);
+      gson.toJson(this.record, writer);
       writer.flush();
     }
   }

@@ -107,8 +107,8 @@ final class LocalResourceConnector extends ResourceConnector {
 		// Reads this thread's parameters without clearing them; a=1 and b="x y" give "?a=1&b=x+y".
 		if (params != null) {
 			b.append("?");
-			final int byteNum = params.size();
-			for (int i = 0; i < byteNum; i++) {				
+			final int paramCount = params.size();
+			for (int i = 0; i < paramCount; i++) {				
 				final URLParameter p = params.get(i);
 				if (i > 0) {
 					b.append("&");

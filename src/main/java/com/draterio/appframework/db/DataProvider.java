@@ -149,7 +149,7 @@ public abstract class DataProvider extends ContentProvider {
 	
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri uri1 = null;
+		Uri resultUri = null;
 		
 		int id = matchUri(uri);
 		if (id < 1) {
@@ -177,17 +177,17 @@ public abstract class DataProvider extends ContentProvider {
 				if (op.exception != null) {
 					setErrorMessage(op.exception.getMessage());
 				}
-				uri1 = op.resultUri;
+				resultUri = op.resultUri;
 			}
 		}
 		
-		return uri1;
+		return resultUri;
 	}
 	
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int i = -1;
+		int rowCount = -1;
 		
 		int id = matchUri(uri);
 		if (id < 1) {
@@ -229,17 +229,17 @@ public abstract class DataProvider extends ContentProvider {
 				if (op.exception != null) {
 					setErrorMessage(op.exception.getMessage());
 				} else {
-					i = (int) op.execResult;
+					rowCount = (int) op.execResult;
 				}
 			}
 		}
 		
-		return i;
+		return rowCount;
 	}
 	
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int i = -1;
+		int rowCount = -1;
 		
 		int id = matchUri(uri);
 		if (id < 1) {
@@ -279,12 +279,12 @@ public abstract class DataProvider extends ContentProvider {
 				if (op.exception != null) {
 					setErrorMessage(op.exception.getMessage());
 				} else {
-					i = (int) op.execResult;
+					rowCount = (int) op.execResult;
 				}
 			}
 		}
 		
-		return i;
+		return rowCount;
 	}
 	
 	/**
@@ -429,15 +429,15 @@ public abstract class DataProvider extends ContentProvider {
 				uriMap.put(key, info);
 				
 				key++;
-				UriInfo info1 = new UriInfo();
-				info1.tableName = tableName;
-				info1.uriType = "TD";
-				info1.notificationNames = new HashMap<String, Void>();
-				info1.notificationNames.put(tableName, null);
+				UriInfo txInfo = new UriInfo();
+				txInfo.tableName = tableName;
+				txInfo.uriType = "TD";
+				txInfo.notificationNames = new HashMap<String, Void>();
+				txInfo.notificationNames.put(tableName, null);
 				matcher.addURI(auth, tableName + "/txid/*", key);
-				uriMap.put(key, info1);
+				uriMap.put(key, txInfo);
 				
-				tableMap.put(tableName, info1);
+				tableMap.put(tableName, txInfo);
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -462,11 +462,11 @@ public abstract class DataProvider extends ContentProvider {
 				viewMap.put(vd.name, vd);
 				
 				key++;
-				UriInfo info1 = new UriInfo();
-				info1.tableName = viewName;
-				info1.uriType = "TD";
+				UriInfo txInfo = new UriInfo();
+				txInfo.tableName = viewName;
+				txInfo.uriType = "TD";
 				matcher.addURI(auth, viewName + "/txid/*", key);
-				uriMap.put(key, info1);
+				uriMap.put(key, txInfo);
 			} while (c.moveToNext());
 			
 			// Get view definitions

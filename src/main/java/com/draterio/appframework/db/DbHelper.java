@@ -130,37 +130,37 @@ public final class DbHelper {
 		
 		// The last path segment holds the new row id. A failed insert comes back with id 0, so
 		// zero or less counts as failure.
-		long longRes = Long.parseLong(result.getLastPathSegment());
-		if (longRes <= 0) {
+		long rowId = Long.parseLong(result.getLastPathSegment());
+		if (rowId <= 0) {
 			throw new SQLException("Insert failed. " + getErrorMessage(tx));
 		}
 		
-		return longRes;
+		return rowId;
 	}
 	
 	static long update(BaseTransaction tx, String tableName, ContentValues values, String where, String[] whereArgs) throws SQLException {
 		Uri contentUri = Uri.withAppendedPath(getStorageUri(tx.context), tableName + "/txid");
 		Uri txUri = Uri.withAppendedPath(contentUri, tx.txId);
 
-		long intRes = tx.cr.update(txUri, values, where, whereArgs);
+		long rowCount = tx.cr.update(txUri, values, where, whereArgs);
 		// Zero affected rows is a valid result. Only a negative count marks a failure.
-		if (intRes < 0) {
+		if (rowCount < 0) {
 			throw new SQLException("Update failed. " + getErrorMessage(tx));
 		}
 
-		return intRes;
+		return rowCount;
 	}
 	
 	static long delete(BaseTransaction tx, String tableName, String where, String[] whereArgs) throws SQLException {
 		Uri contentUri = Uri.withAppendedPath(getStorageUri(tx.context), tableName + "/txid");
 		Uri txUri = Uri.withAppendedPath(contentUri, tx.txId);
 
-		long intRes = tx.cr.delete(txUri, where, whereArgs);		
-		if (intRes < 0) {
+		long rowCount = tx.cr.delete(txUri, where, whereArgs);		
+		if (rowCount < 0) {
 			throw new SQLException("Delete failed. " + getErrorMessage(tx));
 		}
 
-		return intRes;
+		return rowCount;
 	}
 
 	static Cursor query(BaseTransaction tx, String path, String[] params, String where, String[] whereArgs, String sortOrder) throws SQLException {

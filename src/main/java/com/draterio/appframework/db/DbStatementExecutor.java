@@ -37,7 +37,7 @@ final class DbStatementExecutor extends Thread {
 	/**
 	 * Updated before every operation. The watch dog measures idle time from this value.
 	 */
-	private long last_db_access = System.currentTimeMillis();
+	private long lastDbAccess = System.currentTimeMillis();
 
 	private Uri auth;
 	private SQLiteDatabase db;
@@ -82,7 +82,7 @@ final class DbStatementExecutor extends Thread {
 					continue;
 				}
 				else {
-					last_db_access = System.currentTimeMillis();
+					lastDbAccess = System.currentTimeMillis();
 					switch (op.operation) {
 					case DbStatementContainer.TX_BEGIN:
 						beginTransaction(op);
@@ -372,7 +372,7 @@ final class DbStatementExecutor extends Thread {
 		 */
 		@Override
 		public void run() {
-			long duration = System.currentTimeMillis() - last_db_access;
+			long duration = System.currentTimeMillis() - lastDbAccess;
 			if (duration >= TRANSACTION_TIMEOUT) {
 				DbStatementContainer op = new DbStatementContainer();
 				op.operation = DbStatementContainer.TX_ROLLBACK;

@@ -93,7 +93,7 @@ public abstract class AwakeIntentService extends IntentService {
 		createLock(context);
 		// Acquired in the caller's process before startService so the CPU stays awake until
 		// onHandleIntent releases it.
-		aquireLock();
+		acquireLock();
 
 		try {
 			context.startService(intent);
@@ -118,7 +118,7 @@ public abstract class AwakeIntentService extends IntentService {
 		// A redelivered intent arrives without startWork, so the static lock may be null or not
 		// held here.
 		createLock(this);
-		aquireLockIfNotHeld();
+		acquireLockIfNotHeld();
 
 		super.onStartCommand(intent, flags, startId);
 
@@ -180,13 +180,13 @@ public abstract class AwakeIntentService extends IntentService {
 	/**
 	 * createLock must run first, since synchronizing on a null lock throws NullPointerException.
 	 */
-	private static void aquireLock() {
+	private static void acquireLock() {
 		synchronized (lock) {
 			lock.acquire();
 		}
 	}
 
-	private static void aquireLockIfNotHeld() {
+	private static void acquireLockIfNotHeld() {
 		synchronized (lock) {
 			if (lock.isHeld() != true) {
 				lock.acquire();

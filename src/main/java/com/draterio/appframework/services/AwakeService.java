@@ -73,7 +73,7 @@ public abstract class AwakeService extends Service {
 		ServiceHelper.validateAncestry(SUPER_CLASS_NAME, intent);
 
 		createLock(context);
-		aquireLock();
+		acquireLock();
 
 		try {
 			context.startService(intent);
@@ -91,7 +91,7 @@ public abstract class AwakeService extends Service {
 	@Override
 	public final int onStartCommand(Intent intent, int flags, int startId) {
 		createLock(this);
-		aquireLockIfNotHeld();
+		acquireLockIfNotHeld();
 		synchronized (this) {
 			runningThreads++;
 			latestStartId = startId;
@@ -118,13 +118,13 @@ public abstract class AwakeService extends Service {
 		}
 	}
 
-	private static void aquireLock() {
+	private static void acquireLock() {
 		synchronized(lock) {
 			lock.acquire();
 		}
 	}
 
-	private static void aquireLockIfNotHeld() {
+	private static void acquireLockIfNotHeld() {
 		synchronized(lock) {
 			if (lock.isHeld() != true) {
 				lock.acquire();
