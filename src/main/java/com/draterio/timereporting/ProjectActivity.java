@@ -116,7 +116,7 @@ public class ProjectActivity extends IfsActivity implements ProjectTimeFragment.
 
     @Override
     public void onReportCodeSelected(Bundle bundle) {
-        ProjectTimeParam param = (ProjectTimeParam)bundle.getParcelable("EXTRA_PROJECT_TIME_PARAM");
+        ProjectTimeParam param = bundle.getParcelable("EXTRA_PROJECT_TIME_PARAM");
         // The selected report code carries no date, so it is stamped with this activity's day.
         param.setDayDate(dateParam.toJavaDate());
 

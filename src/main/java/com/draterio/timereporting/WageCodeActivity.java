@@ -105,7 +105,7 @@ public class WageCodeActivity extends IfsActivity implements WageCodeTimeFragmen
 
     @Override
     public void onReportCodeSelected(Bundle bundle) {
-        WageCodeTimeParam param = (WageCodeTimeParam)bundle.getParcelable("EXTRA_WAGE_CODE_TIME_PARAM");
+        WageCodeTimeParam param = bundle.getParcelable("EXTRA_WAGE_CODE_TIME_PARAM");
         // The selected wage code carries no date, so it is stamped with this activity's day.
         param.setDayDate(dateParam.toJavaDate());
 

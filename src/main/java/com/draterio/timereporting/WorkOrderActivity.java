@@ -113,7 +113,7 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 			/*
 			 * The dateParam is read from the intent; it may be null.
 			 */
-			dateParam = (DateParam) intent.getParcelableExtra("EXTRA_DATE_PARAM");
+			dateParam = intent.getParcelableExtra("EXTRA_DATE_PARAM");
 
 			/*
 			 * Show work order search fragment

@@ -124,10 +124,10 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
     private void setupViews(View parentView) {
         selectCraft = (Button)parentView.findViewById(R.id.selectCraft);
         selectSalesPart = (Button)parentView.findViewById(R.id.selectSalesPart);
-        craftSalesPart = (View) parentView.findViewById(R.id.ll_craft_sales_part);
-        messageLoading = (View) parentView.findViewById(R.id.tv_messge_loading);
-        salesviewPart = (View) parentView.findViewById(R.id.sales_part);
-        salesLoading = (View) parentView.findViewById(R.id.tv_sales_loading);
+        craftSalesPart = parentView.findViewById(R.id.ll_craft_sales_part);
+        messageLoading = parentView.findViewById(R.id.tv_messge_loading);
+        salesviewPart = parentView.findViewById(R.id.sales_part);
+        salesLoading = parentView.findViewById(R.id.tv_sales_loading);
         setCraft();
         setSalesPart();
     }

@@ -43,7 +43,7 @@ public class ProjectSearchFragment extends Fragment implements ProjectSearchOnli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle bnd = getArguments();
-		dateParam = bnd != null ? (DateParam) bnd.getParcelable("EXTRA_DATE_PARAM") : null;
+		dateParam = bnd != null ? bnd.getParcelable("EXTRA_DATE_PARAM") : null;
 		if (dateParam == null) {
 			dateParam = new DateParam();
 		}

@@ -196,9 +196,9 @@ public class ProjectSearchRecentFragment extends ListFragment {
 					pa.valuesFromCursor(c);
 					
 					ReportCodeViewTag tag = (ReportCodeViewTag)v.getTag();
-					tag.header.setText((String)pa.subProjectDesc.getValue() + ", " + (String)pa.projectDesc.getValue());
+					tag.header.setText(pa.subProjectDesc.getValue() + ", " + pa.projectDesc.getValue());
 					tag.activityName.setText(pa.activityDesc.getValue());
-					tag.code.setText(((String)pa.activityShortName.getValue()) + "." + (String)pa.reportCode.getValue());
+					tag.code.setText(pa.activityShortName.getValue() + "." + pa.reportCode.getValue());
 				}
 				
 				@Override
@@ -234,7 +234,7 @@ public class ProjectSearchRecentFragment extends ListFragment {
 					tag.header.setVisibility(View.GONE);
 					tag.activityName.setText(pac.projectDesc.getValue());
 					// Project rows show the project id followed by ".*".
-					tag.code.setText(((String)pac.projectId.getValue()) + ".*");
+					tag.code.setText(pac.projectId.getValue() + ".*");
 				}
 				@Override
 				public boolean isExpandable() {
@@ -284,7 +284,7 @@ public class ProjectSearchRecentFragment extends ListFragment {
 					setSubProjectTreeViews(tag, ((CursorBackedListItemMeta)meta).treeMeta);
 					tag.header.setVisibility(View.GONE);
 					tag.activityName.setText(pa.activityDesc.getValue());
-					tag.code.setText(((String)pa.activityShortName.getValue()) + "." + (String)pa.reportCode.getValue());
+					tag.code.setText(pa.activityShortName.getValue() + "." + pa.reportCode.getValue());
 				}
 
 				@Override

@@ -115,10 +115,10 @@ public class WorkOrderSearchRecentFragment extends ListFragment {
 		if (arguments != null) {
 			// Arguments take priority over saved state. If arguments exist but lack the key,
 			// dateParam ends up null.
-			dateParam = (DateParam) arguments.getParcelable("EXTRA_DATE_PARAM");
+			dateParam = arguments.getParcelable("EXTRA_DATE_PARAM");
 		}
 		else if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_DATE_PARAM")) {
-			dateParam =  (DateParam) savedInstanceState.getParcelable("EXTRA_DATE_PARAM");
+			dateParam = savedInstanceState.getParcelable("EXTRA_DATE_PARAM");
 		}
 		else {
 			dateParam = new DateParam();

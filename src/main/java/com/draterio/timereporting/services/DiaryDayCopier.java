@@ -36,7 +36,7 @@ final class DiaryDayCopier {
 		DiaryDayClient clientDay = new DiaryDayClient();
 		Query<DiaryDayClient> clientDayQuery = QueryBuilder.selectAllFrom(clientDay).where(clientDay.dayDate).is(dayDate).getQuery();
 		boolean clientDayExists = true;
-		DiaryDayClient clientDayRecord = (DiaryDayClient) tx.get(clientDayQuery);
+		DiaryDayClient clientDayRecord = tx.get(clientDayQuery);
 		if (clientDayRecord == null) {
 			clientDayExists = false;
 			clientDayRecord = new DiaryDayClient();
@@ -51,7 +51,7 @@ final class DiaryDayCopier {
 			// Copy projects, wage codes and work orders from server to client record
 			DiaryDayServer serverDay = new DiaryDayServer();
 			Query<DiaryDayServer> ddsQuery = QueryBuilder.selectAllFrom(serverDay).where(serverDay.dayDate).is(dayDate).getQuery();
-			DiaryDayServer serverDayRecord = (DiaryDayServer) tx.get(ddsQuery);
+			DiaryDayServer serverDayRecord = tx.get(ddsQuery);
 			// With no server day for the date, the new client day is returned with no child rows.
 			if (serverDayRecord != null) {
 				// Projects
