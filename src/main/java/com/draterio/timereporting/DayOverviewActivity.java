@@ -21,6 +21,7 @@ import com.draterio.appframework.db.QueryBuilder;
 import com.draterio.timereporting.db.DiaryDay;
 import com.draterio.timereporting.db.DiaryDayOverview;
 import com.draterio.timereporting.db.WageCode;
+import com.draterio.timereporting.services.BasicDataCheckService;
 import com.draterio.timereporting.services.CopyPreviousDayTask;
 import com.draterio.timereporting.services.DiscardDayTask;
 import com.draterio.timereporting.utils.DateParam;
@@ -130,9 +131,9 @@ public class DayOverviewActivity extends IfsActivity implements LoaderManager.Lo
 		super.onResume();
 		// Project and work-order entries follow the basic data of the cloud.
 		findViewById(R.id.dayOverviewAddProject).setVisibility(
-				PropertyUtils.get(this, "project_enabled", false) ? View.VISIBLE : View.GONE);
+				PropertyUtils.get(this, BasicDataCheckService.PREF_PROJECT_ENABLED, false) ? View.VISIBLE : View.GONE);
 		findViewById(R.id.dayOverviewAddWorkOrder).setVisibility(
-				PropertyUtils.get(this, "work_order_enabled", false) ? View.VISIBLE : View.GONE);
+				PropertyUtils.get(this, BasicDataCheckService.PREF_WORK_ORDER_ENABLED, false) ? View.VISIBLE : View.GONE);
 		reload();
 	}
 
@@ -171,7 +172,7 @@ public class DayOverviewActivity extends IfsActivity implements LoaderManager.Lo
 				param.setWageCodeFields(wc);
 			}
 			intent = new Intent(this, WageCodeActivity.class);
-			intent.putExtra("EXTRA_WAGE_CODE_TIME_PARAM", param);
+			intent.putExtra(WageCodeTimeParam.WAGE_CODE_TIME_PARAM, param);
 		} else if (type == DiaryDayOverview.TYPE_PROJECT) {
 			ArrayList<ProjectTimeParam> params = new ArrayList<ProjectTimeParam>();
 			params.add(new ProjectTimeParam(pressed));
@@ -179,7 +180,7 @@ public class DayOverviewActivity extends IfsActivity implements LoaderManager.Lo
 				params.add(new ProjectTimeParam(row));
 			}
 			intent = new Intent(this, ProjectActivity.class);
-			intent.putParcelableArrayListExtra("EXTRA_PROJECT_TIME_PARAM", params);
+			intent.putParcelableArrayListExtra(ProjectTimeParam.PROJECT_TIME_PARAM, params);
 		} else {
 			ArrayList<WorkOrderTimeParam> params = new ArrayList<WorkOrderTimeParam>();
 			params.add(new WorkOrderTimeParam(pressed));
@@ -187,7 +188,7 @@ public class DayOverviewActivity extends IfsActivity implements LoaderManager.Lo
 				params.add(new WorkOrderTimeParam(row));
 			}
 			intent = new Intent(this, WorkOrderActivity.class);
-			intent.putParcelableArrayListExtra("EXTRA_WORK_ORDER_TIME_PARAM", params);
+			intent.putParcelableArrayListExtra(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, params);
 		}
 		startActivity(intent);
 	}

@@ -31,9 +31,9 @@ public class ProjectActivity extends IfsActivity implements ProjectTimeFragment.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        if (intent.hasExtra("EXTRA_PROJECT_TIME_PARAM")) {
+        if (intent.hasExtra(ProjectTimeParam.PROJECT_TIME_PARAM)) {
 
-            ArrayList<ProjectTimeParam> params = intent.getParcelableArrayListExtra("EXTRA_PROJECT_TIME_PARAM");
+            ArrayList<ProjectTimeParam> params = intent.getParcelableArrayListExtra(ProjectTimeParam.PROJECT_TIME_PARAM);
             // The day is taken from the first param, so the list must hold at least one entry.
             dateParam = new DateParam(params.get(0).getDayDate());
 
@@ -116,7 +116,7 @@ public class ProjectActivity extends IfsActivity implements ProjectTimeFragment.
 
     @Override
     public void onReportCodeSelected(Bundle bundle) {
-        ProjectTimeParam param = bundle.getParcelable("EXTRA_PROJECT_TIME_PARAM");
+        ProjectTimeParam param = bundle.getParcelable(ProjectTimeParam.PROJECT_TIME_PARAM);
         // The selected report code carries no date, so it is stamped with this activity's day.
         param.setDayDate(dateParam.toJavaDate());
 

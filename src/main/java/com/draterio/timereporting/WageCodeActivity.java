@@ -38,8 +38,8 @@ public class WageCodeActivity extends IfsActivity implements WageCodeTimeFragmen
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        if (intent.hasExtra("EXTRA_WAGE_CODE_TIME_PARAM")) {
-            WageCodeTimeParam param = intent.getParcelableExtra("EXTRA_WAGE_CODE_TIME_PARAM");
+        if (intent.hasExtra(WageCodeTimeParam.WAGE_CODE_TIME_PARAM)) {
+            WageCodeTimeParam param = intent.getParcelableExtra(WageCodeTimeParam.WAGE_CODE_TIME_PARAM);
             // The day comes from the param, so up navigation and later selections use the same
             // date.
             dateParam = new DateParam(param.getDayDate());
@@ -105,7 +105,7 @@ public class WageCodeActivity extends IfsActivity implements WageCodeTimeFragmen
 
     @Override
     public void onReportCodeSelected(Bundle bundle) {
-        WageCodeTimeParam param = bundle.getParcelable("EXTRA_WAGE_CODE_TIME_PARAM");
+        WageCodeTimeParam param = bundle.getParcelable(WageCodeTimeParam.WAGE_CODE_TIME_PARAM);
         // The selected wage code carries no date, so it is stamped with this activity's day.
         param.setDayDate(dateParam.toJavaDate());
 

@@ -83,7 +83,7 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 		 * 2. to search for a work order which time to report
 		 */
 
-		if (intent.hasExtra("EXTRA_WORK_ORDER_TIME_PARAM")) {
+		if (intent.hasExtra(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM)) {
 			/*
 			 * Get array list of WorkOrderTimeParam, and initialize the create/edit fragment.
 			 * The date of the report is taken from the first entry and kept in a
@@ -91,15 +91,13 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 			 * when up is clicked.
 			 */
 			ArrayList<WorkOrderTimeParam> woTimeParamArray = intent
-					.getParcelableArrayListExtra("EXTRA_WORK_ORDER_TIME_PARAM");
+					.getParcelableArrayListExtra(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 			// The extra must hold at least one entry, otherwise get(0) throws; later entries do
 			// not affect the date.
 			dateParam = new DateParam(woTimeParamArray.get(0).getDayDate());
 
-			// This literal must stay equal to TAG_WORK_ORDER_TIME_FRAGMENT, the tag the fragment
-			// is added under.
 			WorkOrderTimeFragment wageCodeFragment = (WorkOrderTimeFragment) getSupportFragmentManager()
-					.findFragmentByTag("work_order_time_fragment");
+					.findFragmentByTag(TAG_WORK_ORDER_TIME_FRAGMENT);
 			// After recreation the fragment manager restores the fragment, so adding it again
 			// would stack a duplicate.
 			if (wageCodeFragment == null) {
@@ -235,7 +233,7 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 		 * WorkOrderTimeFragment knows which date is edited.
 		 */
 		WorkOrderTimeParam wageOrderParam = args
-				.getParcelable("EXTRA_WORK_ORDER_TIME_PARAM");
+				.getParcelable(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 		// dateParam must be non-null here; in search mode it is null when the intent had no
 		// EXTRA_DATE_PARAM.
 		wageOrderParam.setDayDate(dateParam.toJavaDate());

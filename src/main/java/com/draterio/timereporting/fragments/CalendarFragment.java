@@ -379,8 +379,8 @@ public class CalendarFragment extends Fragment implements ActionMode.Callback, A
 		// Same as !daysExist || oldExist.
 		if (!daysExist || daysExist && oldExist) {
 			Intent intent = new Intent(getActivity(), DiarySyncService.class);
-			intent.putExtra("start_date", firstDate.getTime());
-			intent.putExtra("end_date", lastDate.getTime());
+			intent.putExtra(DiarySyncService.EXTRA_START_DATE, firstDate.getTime());
+			intent.putExtra(DiarySyncService.EXTRA_END_DATE, lastDate.getTime());
 			
 			AwakeIntentServiceStarter.startWork(getActivity(), intent);
 		}
@@ -404,8 +404,8 @@ public class CalendarFragment extends Fragment implements ActionMode.Callback, A
 		        
 				// Send confirmation
 				final Intent intent = new Intent(taskParams.context, DiarySendService.class);
-				intent.putExtra("start_date", dateParams[0].toJavaDate().getTime());
-				intent.putExtra("end_date", dateParams[dateParams.length - 1].toJavaDate().getTime());
+				intent.putExtra(DiarySendService.EXTRA_START_DATE, dateParams[0].toJavaDate().getTime());
+				intent.putExtra(DiarySendService.EXTRA_END_DATE, dateParams[dateParams.length - 1].toJavaDate().getTime());
 				
 				// The send starts once the task has stored the flags, so it sends them.
 				ConfirmDaysSaveTask saveTask = new ConfirmDaysSaveTask() {

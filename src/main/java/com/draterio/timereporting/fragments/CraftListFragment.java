@@ -61,7 +61,7 @@ public class CraftListFragment extends Fragment implements LoaderManager.LoaderC
 
 		CraftListFragment instance = new CraftListFragment();
 		Bundle arguments = new Bundle();
-		arguments.putParcelableArray("EXTRA_WORK_ORDER_TIME_PARAM", params);
+		arguments.putParcelableArray(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, params);
 		instance.setArguments(arguments);
 
 		return instance;
@@ -235,7 +235,7 @@ public class CraftListFragment extends Fragment implements LoaderManager.LoaderC
 
 		// get parcel from arguments
 		// Arguments read back from a parcel hold a plain Parcelable array, so the entries are copied.
-		Parcelable[] parcelables = getArguments().getParcelableArray("EXTRA_WORK_ORDER_TIME_PARAM");
+		Parcelable[] parcelables = getArguments().getParcelableArray(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 		WorkOrderTimeParam[] params = parcelables != null ? Arrays.copyOf(parcelables, parcelables.length, WorkOrderTimeParam[].class) : null;
 
 		if (params != null) {

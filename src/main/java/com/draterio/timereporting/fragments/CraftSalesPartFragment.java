@@ -82,7 +82,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         isFragmentLoaded = false;
         CraftSalesPartFragment fragment = new CraftSalesPartFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList("EXTRA_WORK_ORDER_TIME_PARAM", param);
+        args.putParcelableArrayList(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, param);
         fragment.setArguments(args);
         return fragment;
     }
@@ -98,14 +98,14 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
 
         // The arguments must hold a non-empty list. Every method reads or writes index 0, so an
         // empty list fails with an index error on first use.
-        ArrayList<WorkOrderTimeParam> params = getArguments().getParcelableArrayList("EXTRA_WORK_ORDER_TIME_PARAM");
+        ArrayList<WorkOrderTimeParam> params = getArguments().getParcelableArrayList(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
         workOrderParam = params.toArray(new WorkOrderTimeParam[params.size()]);
         // Runs only on first creation. Both receiving flags are set to true before the services
         // start, so onResume waits for the completion broadcast instead of querying half-filled
         // tables.
         if (savedInstanceState == null){
-            PropertyUtils.set(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_CRAFT_RECEIVING", true);
-            PropertyUtils.set(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING", true);
+            PropertyUtils.set(getActivity(), CraftReceiveService.PROPERTY_CRAFT_RECEIVING, true);
+            PropertyUtils.set(getActivity(), SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING, true);
             CraftReceiveService.retieveCrafts(getActivity());
             SalesPartReceiveService.retrieveSalesParts(getActivity(), workOrderParam[0].getWoNo(), workOrderParam[0].getCraftId());
 
@@ -166,23 +166,23 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         }
         // Both reads default to true, so a flag that was never written counts as still receiving
         // and the data load waits for the broadcast.
-        if ((!PropertyUtils.get(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING", true)
-                && !PropertyUtils.get(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_CRAFT_RECEIVING", true))){
+        if ((!PropertyUtils.get(getActivity(), SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING, true)
+                && !PropertyUtils.get(getActivity(), CraftReceiveService.PROPERTY_CRAFT_RECEIVING, true))){
             loadData();
         }
         else{
             messageReceiver = new MessageReceiver();
             salesReciever = new SalesReciever();
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
-            lbm.registerReceiver(messageReceiver, new IntentFilter("com.draterio.timereporting.services.SalesPartReceiveService.RESULTS_RECEIVE_COMPLETE"));
-            lbm.registerReceiver(messageReceiver, new IntentFilter("com.draterio.timereporting.services.SalesPartReceiveService.RESULTS_RECEIVE_COMPLETE"));
+            lbm.registerReceiver(messageReceiver, new IntentFilter(CraftReceiveService.ACTION_RECEIVE_COMPLETE));
+            lbm.registerReceiver(messageReceiver, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
         }
         // A static false here means a sales part reload started by a craft change has not
         // finished. The receiver is registered again so a result that arrives after a pause is
         // still handled.
         if(!isSalesLoaded){
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
-            lbm.registerReceiver(salesReciever, new IntentFilter("com.draterio.timereporting.services.SalesPartReceiveService.RESULTS_RECEIVE_COMPLETE"));
+            lbm.registerReceiver(salesReciever, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
         }
     }
 
@@ -424,7 +424,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         // the result arrives.
         isSalesLoaded = false;
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
-        lbm.registerReceiver(salesReciever, new IntentFilter("com.draterio.timereporting.services.SalesPartReceiveService.RESULTS_RECEIVE_COMPLETE"));
+        lbm.registerReceiver(salesReciever, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
         SalesPartReceiveService.retrieveSalesParts(getActivity(), workOrderParam[0].getWoNo(), workOrderParam[0].getCraftId());
     }
 
@@ -435,7 +435,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
             // Broadcasts that arrive while sales parts are still being received are ignored. The
             // previous sales part is cleared so the reload picks the default for the newly chosen
             // craft.
-            if(!PropertyUtils.get(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING", true)){
+            if(!PropertyUtils.get(getActivity(), SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING, true)){
                 workOrderParam[0].setSalesPartNo(null);
                 workOrderParam[0].setSalesPartDescription(null);
                 isLoaded = false;
@@ -449,8 +449,8 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         public void onReceive(Context context, Intent intent) {
             // Both services use the same completion action, so data is loaded only once both flags
             // report finished.
-            if((!PropertyUtils.get(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING", true)
-                    && !PropertyUtils.get(getActivity(), "com.draterio.timereporting.services.SalesPartReceiveService.PROPERTY_CRAFT_RECEIVING", true)))
+            if((!PropertyUtils.get(getActivity(), SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING, true)
+                    && !PropertyUtils.get(getActivity(), CraftReceiveService.PROPERTY_CRAFT_RECEIVING, true)))
             {
             	loadData();
             }

@@ -99,7 +99,7 @@ public class ProjectSearchOnlineFragment extends ListFragment {
 		if (onRCSListener != null) {
 			ProjectActivitySearchResult object = ((SearchResultAdapter) getListAdapter()).getItem(position);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("EXTRA_PROJECT_TIME_PARAM", new ProjectTimeParam(object));
+			bundle.putParcelable(ProjectTimeParam.PROJECT_TIME_PARAM, new ProjectTimeParam(object));
 			onRCSListener.onReportCodeSelected(bundle);
 		}
 	}

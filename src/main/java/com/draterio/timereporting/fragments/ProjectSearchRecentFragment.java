@@ -125,7 +125,7 @@ public class ProjectSearchRecentFragment extends ListFragment {
 			ProjectTimeParam p = new ProjectTimeParam(projectActivity);
 			
 			Bundle b = new Bundle();
-			b.putParcelable("EXTRA_PROJECT_TIME_PARAM", p);
+			b.putParcelable(ProjectTimeParam.PROJECT_TIME_PARAM, p);
 			
 			recentProjectsFragmentListener.onReportCodeSelected(b);
 		}

@@ -65,7 +65,7 @@ public class ProjectTimeFragment extends Fragment implements
 		ProjectTimeFragment fragment = new ProjectTimeFragment();
 		
 		Bundle bundle = new Bundle();
-		bundle.putParcelableArrayList("EXTRA_PROJECT_TIME_PARAM", param);
+		bundle.putParcelableArrayList(ProjectTimeParam.PROJECT_TIME_PARAM, param);
 		
 		fragment.setArguments(bundle);
 		return fragment;
@@ -79,7 +79,7 @@ public class ProjectTimeFragment extends Fragment implements
 		
 		ArrayList<ProjectTimeParam> projectTimeParam = null;
 		projectTimeParam = getArguments()
-				.getParcelableArrayList("EXTRA_PROJECT_TIME_PARAM");
+				.getParcelableArrayList(ProjectTimeParam.PROJECT_TIME_PARAM);
 		
 		projectParam = projectTimeParam.toArray(new ProjectTimeParam[projectTimeParam
 				.size()]);
@@ -290,9 +290,9 @@ public class ProjectTimeFragment extends Fragment implements
 		// Start and end date are both the row's day, so the send covers that single day.
 		Intent sendIntent = new Intent(saveParam.context,
 				DiarySendService.class);
-		sendIntent.putExtra("start_date", projectParam[0].getDayDate()
+		sendIntent.putExtra(DiarySendService.EXTRA_START_DATE, projectParam[0].getDayDate()
 				.getTime());
-		sendIntent.putExtra("end_date", projectParam[0].getDayDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_END_DATE, projectParam[0].getDayDate().getTime());
 
 		AwakeIntentServiceStarter.startWork(saveParam.context, sendIntent);
 

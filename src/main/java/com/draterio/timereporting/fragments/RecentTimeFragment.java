@@ -36,6 +36,7 @@ import com.draterio.timereporting.R;
 import com.draterio.timereporting.db.DiaryDay;
 import com.draterio.timereporting.db.RecentlyUsedCode;
 import com.draterio.timereporting.db.RecentlyUsedCode.CodeType;
+import com.draterio.timereporting.services.BasicDataCheckService;
 import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.ProjectTimeSaveTask;
 import com.draterio.timereporting.services.WageCodeTimeSaveTask;
@@ -291,8 +292,8 @@ public class RecentTimeFragment extends ListFragment implements LoaderManager.Lo
 
 		// Start and end are the same date, so the send service covers only this day.
 		Intent sendIntent = new Intent(getActivity().getApplicationContext(), DiarySendService.class);
-		sendIntent.putExtra("start_date", dateParam.toJavaDate().getTime());
-		sendIntent.putExtra("end_date", dateParam.toJavaDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_START_DATE, dateParam.toJavaDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_END_DATE, dateParam.toJavaDate().getTime());
 		AwakeIntentServiceStarter.startWork(getActivity().getApplicationContext(), sendIntent);
 		
 		// The host is notified once the work has been started. The save tasks and send service run
@@ -331,8 +332,8 @@ public class RecentTimeFragment extends ListFragment implements LoaderManager.Lo
 			
 			// Both properties default to false, so project and work order codes stay hidden unless
 			// enabled. Code types other than the three listed are never shown.
-			boolean projectEnabled = PropertyUtils.get(getActivity(), "project_enabled", false);
-			boolean workOrderEnabled = PropertyUtils.get(getActivity(), "work_order_enabled", false);
+			boolean projectEnabled = PropertyUtils.get(getActivity(), BasicDataCheckService.PREF_PROJECT_ENABLED, false);
+			boolean workOrderEnabled = PropertyUtils.get(getActivity(), BasicDataCheckService.PREF_WORK_ORDER_ENABLED, false);
 			
 			for (RecentlyUsedCode recentlyUsedCode : listCursor) {
 				long codeType = recentlyUsedCode.codeType.getValue();

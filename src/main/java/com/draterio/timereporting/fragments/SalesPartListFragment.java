@@ -52,7 +52,7 @@ public class SalesPartListFragment extends Fragment implements LoaderManager.Loa
 		SalesPartListFragment fragment = new SalesPartListFragment();
 			
 		Bundle bundle = new Bundle();
-		bundle.putParcelableArray("EXTRA_WORK_ORDER_TIME_PARAM", params);
+		bundle.putParcelableArray(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, params);
 		
 		fragment.setArguments(bundle);
 		return fragment;
@@ -74,7 +74,7 @@ public class SalesPartListFragment extends Fragment implements LoaderManager.Loa
 		super.onCreate(savedInstanceState);
 		
 		Bundle bundle = getArguments();
-		params = (WorkOrderTimeParam[]) bundle.getParcelableArray("EXTRA_WORK_ORDER_TIME_PARAM");
+		params = (WorkOrderTimeParam[]) bundle.getParcelableArray(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.draterio.timereporting.fragments;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -256,9 +257,9 @@ public class SynchronizationFragment extends Fragment implements LoaderManager.L
         Date[] range = getMonthRange(currentMonth);
 
         Intent sendServiceIntent = new Intent(getActivity(), DiarySendService.class);
-        sendServiceIntent.putExtra("start_date", range[0].getTime());
-        sendServiceIntent.putExtra("end_date", range[1].getTime());
-        sendServiceIntent.putExtra("dont_sync", true);
+        sendServiceIntent.putExtra(DiarySendService.EXTRA_START_DATE, range[0].getTime());
+        sendServiceIntent.putExtra(DiarySendService.EXTRA_END_DATE, range[1].getTime());
+        sendServiceIntent.putExtra(DiarySendService.EXTRA_DONT_SYNC, true);
 
         if (force) {
             DiarySendService.startWork(getActivity(), sendServiceIntent);
@@ -310,7 +311,7 @@ public class SynchronizationFragment extends Fragment implements LoaderManager.L
     }
 
     private boolean isMonthStale(Date lastSyncTimestamp) {
-        long freshnessMillis = PropertyUtils.get(getActivity(), PROPERTY_SYNC_INTERVAL_MILLIS, 1000L * 60L * 60L);
+        long freshnessMillis = PropertyUtils.get(getActivity(), PROPERTY_SYNC_INTERVAL_MILLIS, AlarmManager.INTERVAL_HOUR);
         // With the default of 3,600,000 ms, a sync from 61 minutes ago is stale and one from 59
         // minutes ago is not.
         return lastSyncTimestamp.getTime() < System.currentTimeMillis() - freshnessMillis;
@@ -321,7 +322,7 @@ public class SynchronizationFragment extends Fragment implements LoaderManager.L
     public static boolean isApplicationUpdated(Context context) {
         // When no version has been recorded, the default -1 differs from the current version,
         // which is 0 on failure, so the app counts as updated.
-        int versionLastSynced = PropertyUtils.get(context, "KEY_LAST_SYNC_ON_VERSION", -1);
+        int versionLastSynced = PropertyUtils.get(context, DiarySendService.KEY_LAST_SYNC_ON_VERSION, -1);
 
         int currentVersion = 0;
         try {
@@ -352,8 +353,8 @@ public class SynchronizationFragment extends Fragment implements LoaderManager.L
                     Date[] range = getMonthRange(currentMonth);
 
                     Intent syncIntent = new Intent(getActivity(), DiarySyncService.class);
-                    syncIntent.putExtra("start_date", range[0].getTime());
-                    syncIntent.putExtra("end_date", range[1].getTime());
+                    syncIntent.putExtra(DiarySyncService.EXTRA_START_DATE, range[0].getTime());
+                    syncIntent.putExtra(DiarySyncService.EXTRA_END_DATE, range[1].getTime());
                     AwakeIntentServiceStarter.startWork(getActivity(), syncIntent);
                 } else if (receiveError) {
                     showErrorMessage(errorMessage);

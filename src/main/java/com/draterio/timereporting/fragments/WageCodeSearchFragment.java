@@ -321,7 +321,7 @@ public class WageCodeSearchFragment extends Fragment implements LoaderManager.Lo
 			final WageCodeTimeParam p = new WageCodeTimeParam(item);
 
 			final Bundle b = new Bundle();
-			b.putParcelable("EXTRA_WAGE_CODE_TIME_PARAM", p);
+			b.putParcelable(WageCodeTimeParam.WAGE_CODE_TIME_PARAM, p);
 			searchFragmentListener.onReportCodeSelected(b);
 		}
 	}

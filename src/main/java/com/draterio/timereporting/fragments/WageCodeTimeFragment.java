@@ -62,7 +62,7 @@ public class WageCodeTimeFragment extends Fragment implements LoaderManager.Load
 	public static WageCodeTimeFragment newInstance(final WageCodeTimeParam param) {
 		final WageCodeTimeFragment frag = new WageCodeTimeFragment();
 		final Bundle b = new Bundle();
-		b.putParcelable("EXTRA_WAGE_CODE_TIME_PARAM", param);
+		b.putParcelable(WageCodeTimeParam.WAGE_CODE_TIME_PARAM, param);
 		frag.setArguments(b);
 		return frag;
 	}
@@ -71,7 +71,7 @@ public class WageCodeTimeFragment extends Fragment implements LoaderManager.Load
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		wageCodeParam = getArguments().getParcelable("EXTRA_WAGE_CODE_TIME_PARAM");
+		wageCodeParam = getArguments().getParcelable(WageCodeTimeParam.WAGE_CODE_TIME_PARAM);
 		// Zero hours means a new row. It hides the discard action and allows the prefill in
 		// setInitialTime.
 		if (wageCodeParam.getHours() == 0) {

@@ -198,7 +198,7 @@ public class WorkOrderSearchFragment extends Fragment implements ProjectSearchOn
 		Intent intent = new Intent(getActivity(), WorkOrderSearchService.class);
 		// This extra key selects a text search. The user search below sends "search_user" with the
 		// literal "TRUE" instead.
-		intent.putExtra("search_string", searchTerm);
+		intent.putExtra(WorkOrderSearchService.EXTRA_SEARCH_STRING, searchTerm);
 		AwakeServiceStarter.startWork(getActivity(), intent);
 	}
 
@@ -206,7 +206,7 @@ public class WorkOrderSearchFragment extends Fragment implements ProjectSearchOn
 	private void requestOnlineUserSearch() {
 		
 		Intent intent = new Intent(getActivity(), WorkOrderSearchService.class);
-		intent.putExtra("search_user", "TRUE");
+		intent.putExtra(WorkOrderSearchService.EXTRA_SEARCH_USER, "TRUE");
 		AwakeServiceStarter.startWork(getActivity(), intent);
 	}
 

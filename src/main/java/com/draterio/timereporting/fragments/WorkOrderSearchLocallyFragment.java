@@ -78,7 +78,7 @@ public class WorkOrderSearchLocallyFragment extends ListFragment {
 			WorkOrder object = (WorkOrder) getListAdapter().getItem(position);
 			WorkOrderTimeParam timeParam = new WorkOrderTimeParam(object);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("EXTRA_WORK_ORDER_TIME_PARAM", timeParam);
+			bundle.putParcelable(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, timeParam);
 			onRCSListener.onReportCodeSelected(bundle);
 		}
 	}

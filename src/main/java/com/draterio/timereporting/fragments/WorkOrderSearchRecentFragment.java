@@ -161,7 +161,7 @@ public class WorkOrderSearchRecentFragment extends ListFragment {
     		WorkOrder wo = ((RecentResultAdapter)getListAdapter()).getItem(listPos);
     		WorkOrderTimeParam wot = new WorkOrderTimeParam(wo);
     		Bundle arguments = new Bundle();
-    		arguments.putParcelable("EXTRA_WORK_ORDER_TIME_PARAM", wot);
+    		arguments.putParcelable(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, wot);
     		onRCSListener.onReportCodeSelected(arguments);
     	}
     }

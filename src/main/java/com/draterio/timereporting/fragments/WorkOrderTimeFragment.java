@@ -25,6 +25,7 @@ import com.draterio.appframework.services.AwakeIntentServiceStarter;
 import com.draterio.timereporting.R;
 import com.draterio.timereporting.WorkOrderActivity;
 import com.draterio.timereporting.db.DiaryDay;
+import com.draterio.timereporting.services.BasicDataCheckService;
 import com.draterio.timereporting.services.DiarySendService;
 import com.draterio.timereporting.services.WorkOrderTimeSaveTask;
 import com.draterio.timereporting.utils.DefaultDecimalFormat;
@@ -69,7 +70,7 @@ public class WorkOrderTimeFragment extends Fragment implements LoaderManager.Loa
 		logMethodStart("newInstance()");
 		WorkOrderTimeFragment fragment = new WorkOrderTimeFragment();
 		Bundle args = new Bundle();
-		args.putParcelableArrayList("EXTRA_WORK_ORDER_TIME_PARAM", workOrderTimeParam);
+		args.putParcelableArrayList(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM, workOrderTimeParam);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -99,7 +100,7 @@ public class WorkOrderTimeFragment extends Fragment implements LoaderManager.Loa
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		
-		ArrayList<WorkOrderTimeParam> workOrderTimeParamList = getArguments().getParcelableArrayList("EXTRA_WORK_ORDER_TIME_PARAM");
+		ArrayList<WorkOrderTimeParam> workOrderTimeParamList = getArguments().getParcelableArrayList(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 		// TODO need to check if there is more than one parameters sent into this activity
 		workOrderParam = workOrderTimeParamList.toArray(new WorkOrderTimeParam[workOrderTimeParamList.size()]);
 		// Zero stored hours marks a new row. This controls which menu items are visible and
@@ -120,7 +121,7 @@ public class WorkOrderTimeFragment extends Fragment implements LoaderManager.Loa
 		// The child is added only on first creation. After recreation the child fragment manager
 		// restores it, so adding it again would create a duplicate.
 		if (getChildFragmentManager().findFragmentById(R.id.craftSalesPartFragmentPlaceholder) == null) {
-			ArrayList<WorkOrderTimeParam> workOrderTimeParamList = getArguments().getParcelableArrayList("EXTRA_WORK_ORDER_TIME_PARAM");
+			ArrayList<WorkOrderTimeParam> workOrderTimeParamList = getArguments().getParcelableArrayList(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 			
 			getChildFragmentManager()
 			.beginTransaction()
@@ -248,9 +249,9 @@ public class WorkOrderTimeFragment extends Fragment implements LoaderManager.Loa
 		// Delete is shown only for existing rows, and only when mwo_enabled is false. Accept is
 		// shown for new rows or when mwo_enabled is false. An existing row with mwo_enabled true
 		// shows neither.
-		delete.setVisible(!(isNewRow || PropertyUtils.get(getActivity(), "mwo_enabled", false)));
+		delete.setVisible(!(isNewRow || PropertyUtils.get(getActivity(), BasicDataCheckService.PREF_MWO_ENABLED, false)));
 		MenuItem accept = menu.findItem(R.id.action_accept_hours);
-		accept.setVisible(isNewRow || !PropertyUtils.get(getActivity(), "mwo_enabled", false));
+		accept.setVisible(isNewRow || !PropertyUtils.get(getActivity(), BasicDataCheckService.PREF_MWO_ENABLED, false));
 		super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -268,8 +269,8 @@ public class WorkOrderTimeFragment extends Fragment implements LoaderManager.Loa
 		
 		Intent sendIntent = new Intent(param.context, DiarySendService.class);
 		// Start and end are the same day, so only this row's day is sent.
-		sendIntent.putExtra("start_date", workOrderParam[0].getDayDate().getTime());
-		sendIntent.putExtra("end_date", workOrderParam[0].getDayDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_START_DATE, workOrderParam[0].getDayDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_END_DATE, workOrderParam[0].getDayDate().getTime());
 		AwakeIntentServiceStarter.startWork(param.context, sendIntent);
 		
 		// The host is notified right after the save and send are started, not when they complete.

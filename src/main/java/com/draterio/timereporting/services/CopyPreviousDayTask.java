@@ -229,8 +229,8 @@ public class CopyPreviousDayTask extends AsyncTask<CopyPreviousDayTask.Param, Vo
 		Intent sendIntent = new Intent(params[0].context, DiarySendService.class);
 		// Start and end are both the target date in epoch milliseconds, so the send covers just
 		// that one day.
-		sendIntent.putExtra("start_date", params[0].copyTo.toJavaDate().getTime());
-		sendIntent.putExtra("end_date", params[0].copyTo.toJavaDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_START_DATE, params[0].copyTo.toJavaDate().getTime());
+		sendIntent.putExtra(DiarySendService.EXTRA_END_DATE, params[0].copyTo.toJavaDate().getTime());
 		AwakeIntentServiceStarter.startWork(params[0].context, sendIntent);
 
 		return null;

@@ -129,7 +129,7 @@ public class DiarySendService extends AwakeIntentService {
 					resource.days.add(ddr);
 					
 					// only query project rows if project reporting is enabled
-					if (PropertyUtils.get(DiarySendService.this, "project_enabled", false)) {
+					if (PropertyUtils.get(DiarySendService.this, BasicDataCheckService.PREF_PROJECT_ENABLED, false)) {
 						// load the day's project rows that have an objVersion
 						Query<DiaryDayProjectClient> ddpcQuery = selectAllFrom(ddpc)
 								.where(ddpc.dayId)
@@ -184,7 +184,7 @@ public class DiarySendService extends AwakeIntentService {
 					ArrayList<DiaryDayWorkOrderClient> sentWorkOrderRows = new ArrayList<DiaryDayWorkOrderClient>();
 					
 					// only query work order rows if work order reporting is enabled
-					if (PropertyUtils.get(DiarySendService.this, "work_order_enabled", false)) {
+					if (PropertyUtils.get(DiarySendService.this, BasicDataCheckService.PREF_WORK_ORDER_ENABLED, false)) {
 						Query<DiaryDayWorkOrderClient> ddwocQuery = selectAllFrom(ddwoc)
 								.where(ddwoc.dayId)
 								.is(diaryDayClient.rowId).and(ddwoc.objVersion).like("%_").and(ddwoc.sentToServer).isNot(true).getQuery();

@@ -87,8 +87,8 @@ public class WageCodeTimeSaveTask extends AsyncTask<WageCodeTimeSaveTask.SavePar
 			Intent sendIntent = new Intent(params[0].context, DiarySendService.class);
 			// The start and end dates are the same day, so the upload covers only this day. It is
 			// started after the commit, so it includes this change.
-			sendIntent.putExtra("start_date", wageCodeParam.getDayDate().getTime());
-			sendIntent.putExtra("end_date", wageCodeParam.getDayDate().getTime());
+			sendIntent.putExtra(DiarySendService.EXTRA_START_DATE, wageCodeParam.getDayDate().getTime());
+			sendIntent.putExtra(DiarySendService.EXTRA_END_DATE, wageCodeParam.getDayDate().getTime());
 			DiarySendService.startWork(params[0].context, sendIntent);
 		} finally {
 			if (transaction.isActive()) {

@@ -221,9 +221,8 @@ public class ProjectTimeParam implements Parcelable {
 	}
 	
 	public void setDiaryDayOverviewFields(DiaryDayOverview ddo) {
-		// Code type 1 marks a project row
-		if (ddo.codeType.getValue() != 1L) {
-			// Any codeType other than 1 is rejected.
+		if (ddo.codeType.getValue() != DiaryDayOverview.TYPE_PROJECT) {
+			// Any other code type is rejected.
 			throw new IllegalArgumentException("Trying to set project time params from non project row");
 		}
 		

@@ -165,8 +165,7 @@ public class WageCodeTimeParam implements Parcelable {
 	 * wCodeGroupId and timeModifier are not filled from the row and keep their previous values.
 	 */
 	public void setDiaryDayOverviewFields(DiaryDayOverview ddo) {
-		// code type 2 marks a wage code row
-		if (ddo.codeType.getValue() == 2L) {
+		if (ddo.codeType.getValue() == DiaryDayOverview.TYPE_WAGE_CODE) {
 			// A null client or server id is stored as 0.
 			diaryDayWageCodeClientRowId = ddo.clientId.getValue() != null ? ddo.clientId.getValue() : 0;
 			diaryDayWageCodeServerRowId = ddo.serverId.getValue() != null ? ddo.serverId.getValue() : 0;

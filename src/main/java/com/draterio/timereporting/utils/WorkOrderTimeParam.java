@@ -182,8 +182,7 @@ public class WorkOrderTimeParam implements Parcelable {
 	 * their previous values.
 	 */
 	public void setDiaryDayOverviewFields(DiaryDayOverview ddo) {
-		// code type 3 marks a work order row
-		if (ddo.codeType.getValue() == 3L) {
+		if (ddo.codeType.getValue() == DiaryDayOverview.TYPE_WORK_ORDER) {
 			// A null client or server id is stored as 0.
 			diaryDayWorkOrderClientRowId = ddo.clientId.getValue() != null ? ddo.clientId.getValue() : 0;
 			diaryDayWorkOrderServerRowId = ddo.serverId.getValue() != null ? ddo.serverId.getValue() : 0;
