@@ -120,7 +120,7 @@ public class DayOverviewActivity extends IfsActivity implements LoaderManager.Lo
 				DiscardDayTask.DiscardParam param = new DiscardDayTask.DiscardParam();
 				param.context = DayOverviewActivity.this;
 				param.dateParam = dateParam;
-				param.dayDiscardlistener = DayOverviewActivity.this;
+				param.dayDiscardListener = DayOverviewActivity.this;
 				new DiscardDayTask().execute(param);
 			}
 		});
@@ -140,7 +140,7 @@ public class DayOverviewActivity extends IfsActivity implements LoaderManager.Lo
 	@Override
 	protected void onDestroy() {
 		if (discardDayTask != null) {
-			discardDayTask.detachDisacrdListener();
+			discardDayTask.detachDiscardListener();
 		}
 		super.onDestroy();
 	}

@@ -96,15 +96,15 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 			// not affect the date.
 			dateParam = new DateParam(woTimeParamArray.get(0).getDayDate());
 
-			WorkOrderTimeFragment wageCodeFragment = (WorkOrderTimeFragment) getSupportFragmentManager()
+			WorkOrderTimeFragment workOrderTimeFragment = (WorkOrderTimeFragment) getSupportFragmentManager()
 					.findFragmentByTag(TAG_WORK_ORDER_TIME_FRAGMENT);
 			// After recreation the fragment manager restores the fragment, so adding it again
 			// would stack a duplicate.
-			if (wageCodeFragment == null) {
-				wageCodeFragment = WorkOrderTimeFragment.newInstance(woTimeParamArray);
+			if (workOrderTimeFragment == null) {
+				workOrderTimeFragment = WorkOrderTimeFragment.newInstance(woTimeParamArray);
 				getSupportFragmentManager()
 						.beginTransaction()
-						.add(R.id.workOrderFragmentPlaceholder, wageCodeFragment,
+						.add(R.id.workOrderFragmentPlaceholder, workOrderTimeFragment,
 								TAG_WORK_ORDER_TIME_FRAGMENT).commit();
 			}
 		} else {
@@ -232,17 +232,17 @@ public class WorkOrderActivity extends IfsActivity implements WorkOrderTimeFragm
 		 * We add the date to the selected WorkOrderTimeParam so that
 		 * WorkOrderTimeFragment knows which date is edited.
 		 */
-		WorkOrderTimeParam wageOrderParam = args
+		WorkOrderTimeParam workOrderParam = args
 				.getParcelable(WorkOrderTimeParam.WORK_ORDER_TIME_PARAM);
 		// dateParam must be non-null here; in search mode it is null when the intent had no
 		// EXTRA_DATE_PARAM.
-		wageOrderParam.setDayDate(dateParam.toJavaDate());
+		workOrderParam.setDayDate(dateParam.toJavaDate());
 
-		ArrayList<WorkOrderTimeParam> wageOrderParamArray = new ArrayList<WorkOrderTimeParam>();
-		wageOrderParamArray.add(wageOrderParam);
+		ArrayList<WorkOrderTimeParam> workOrderParams = new ArrayList<WorkOrderTimeParam>();
+		workOrderParams.add(workOrderParam);
 
 		WorkOrderTimeFragment workOrderFragment = WorkOrderTimeFragment
-				.newInstance(wageOrderParamArray);
+				.newInstance(workOrderParams);
 
 		/*
 		 * We use FragmentTransaction to be able to use addToBackStack to put the

@@ -94,7 +94,7 @@ public class CraftListFragment extends Fragment implements LoaderManager.LoaderC
 
 		// Must run before setAdapter. It adds the footer, which older ListView versions accept
 		// only before an adapter is set.
-		initiListView(inflater, view);
+		initListView(inflater, view);
 		craftList.setAdapter(adapter);
 		setHasOptionsMenu(true);
 
@@ -105,7 +105,7 @@ public class CraftListFragment extends Fragment implements LoaderManager.LoaderC
 		return view;
 	}
 
-	private void initiListView(LayoutInflater inflater, View parentView) {
+	private void initListView(LayoutInflater inflater, View parentView) {
 		// First initialize the no selection that later needs to be added to the
 		// footer view
 		viewNoSelection = inflater.inflate(R.layout.clickable_report_code_header, craftList, false);

@@ -37,14 +37,14 @@ import java.util.ArrayList;
 public class CraftSalesPartFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, TextWatcher {
 
     // Host container with callback methods
-    private CraftSalesPartInterface CSPInterface;
+    private CraftSalesPartInterface craftSalesPartInterface;
 
     // UI elements
     private Button selectCraft;
     private Button selectSalesPart;
     private View craftSalesPart;
     private View messageLoading;
-    private View salesviewPart;
+    private View salesPartView;
     private View salesLoading;
 
     // Loader id constants
@@ -71,7 +71,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
 
     // Broadcast receiver
     private MessageReceiver messageReceiver;
-    private SalesReciever salesReciever = new SalesReciever();
+    private SalesReceiver salesReceiver = new SalesReceiver();
 
     /**
      * The static flags are shared by all instances, so each new instance resets them to the
@@ -106,7 +106,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         if (savedInstanceState == null){
             PropertyUtils.set(getActivity(), CraftReceiveService.PROPERTY_CRAFT_RECEIVING, true);
             PropertyUtils.set(getActivity(), SalesPartReceiveService.PROPERTY_SALES_PART_RECEIVING, true);
-            CraftReceiveService.retieveCrafts(getActivity());
+            CraftReceiveService.retrieveCrafts(getActivity());
             SalesPartReceiveService.retrieveSalesParts(getActivity(), workOrderParam[0].getWoNo(), workOrderParam[0].getCraftId());
 
         }
@@ -126,7 +126,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         selectSalesPart = (Button)parentView.findViewById(R.id.selectSalesPart);
         craftSalesPart = parentView.findViewById(R.id.ll_craft_sales_part);
         messageLoading = parentView.findViewById(R.id.tv_messge_loading);
-        salesviewPart = parentView.findViewById(R.id.sales_part);
+        salesPartView = parentView.findViewById(R.id.sales_part);
         salesLoading = parentView.findViewById(R.id.tv_sales_loading);
         setCraft();
         setSalesPart();
@@ -143,7 +143,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         super.onAttach(activity);
         isFragmentLoaded = true;
         if (activity instanceof CraftSalesPartInterface)
-            CSPInterface = (CraftSalesPartInterface) activity;
+            craftSalesPartInterface = (CraftSalesPartInterface) activity;
         else
             throw new ClassCastException(activity.toString()
                     + " must implement CraftSalesPartInterface");
@@ -151,7 +151,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onDetach() {
-        CSPInterface = null;
+        craftSalesPartInterface = null;
         super.onDetach();
         isFragmentLoaded = false;
     }
@@ -172,7 +172,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         }
         else{
             messageReceiver = new MessageReceiver();
-            salesReciever = new SalesReciever();
+            salesReceiver = new SalesReceiver();
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
             lbm.registerReceiver(messageReceiver, new IntentFilter(CraftReceiveService.ACTION_RECEIVE_COMPLETE));
             lbm.registerReceiver(messageReceiver, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
@@ -182,7 +182,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         // still handled.
         if(!isSalesLoaded){
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
-            lbm.registerReceiver(salesReciever, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
+            lbm.registerReceiver(salesReceiver, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
         }
     }
 
@@ -195,7 +195,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(salesReciever);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(salesReceiver);
     }
 
     private void loadData() {
@@ -221,7 +221,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
 
     private void reloadSalesPart(){
         LoaderManager lm = getLoaderManager();
-        // SalesReciever sets the sales part number to null before calling this, so on that path
+        // SalesReceiver sets the sales part number to null before calling this, so on that path
         // the default sales part query runs. restartLoader forces a fresh query even if a loader
         // with this id still exists.
         if (workOrderParam[0].getSalesPartNo() == null){
@@ -231,7 +231,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
             lm.restartLoader(LOADER_SALES_PART, null, this);
         }
         salesLoading.setVisibility(View.GONE);
-        salesviewPart.setVisibility(View.VISIBLE);
+        salesPartView.setVisibility(View.VISIBLE);
         isSalesLoaded = true;
     }
 
@@ -286,10 +286,10 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
             // also changes that text during loading, and those changes must not trigger a sales
             // part reload.
             userClicked = true;
-            CSPInterface.selectCraft(workOrderParam, null);
+            craftSalesPartInterface.selectCraft(workOrderParam, null);
             break;
         case R.id.selectSalesPart:
-            CSPInterface.selectSalesPart(workOrderParam, null);
+            craftSalesPartInterface.selectSalesPart(workOrderParam, null);
             break;
         }
     }
@@ -390,7 +390,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
             setSalesPart();
             break;
         }
-        // Static flag that is set once any loader result arrives. SalesReciever resets it before
+        // Static flag that is set once any loader result arrives. SalesReceiver resets it before
         // reloading sales parts.
         isLoaded = true;
     }
@@ -414,7 +414,7 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
             userClicked = false;
             loadSalesPart();
             salesLoading.setVisibility(View.VISIBLE);
-            salesviewPart.setVisibility(View.GONE);
+            salesPartView.setVisibility(View.GONE);
         }
     }
 
@@ -424,12 +424,12 @@ public class CraftSalesPartFragment extends Fragment implements LoaderManager.Lo
         // the result arrives.
         isSalesLoaded = false;
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
-        lbm.registerReceiver(salesReciever, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
+        lbm.registerReceiver(salesReceiver, new IntentFilter(SalesPartReceiveService.ACTION_RECEIVE_COMPLETE));
         SalesPartReceiveService.retrieveSalesParts(getActivity(), workOrderParam[0].getWoNo(), workOrderParam[0].getCraftId());
     }
 
 
-    private class SalesReciever extends BroadcastReceiver {
+    private class SalesReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive while sales parts are still being received are ignored. The

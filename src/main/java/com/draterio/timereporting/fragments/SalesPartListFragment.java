@@ -127,15 +127,15 @@ public class SalesPartListFragment extends Fragment implements LoaderManager.Loa
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		SalesPart template = new SalesPart();
-		QueryBuilder.SelectStatement rcs = QueryBuilder.selectAllFrom(template);
+		QueryBuilder.SelectStatement query = QueryBuilder.selectAllFrom(template);
 		
 		// An empty search text adds no where clause. Otherwise the text goes to like() as typed
 		// and may match either the part number or the description.
 		if(!searchText.equals("")) {
-			rcs.where(template.salesPartNo).like(searchText).or(template.description).like(searchText);
+			query.where(template.salesPartNo).like(searchText).or(template.description).like(searchText);
 		}
 		
-		return LoaderHelper.query(getActivity(), rcs.getQuery());
+		return LoaderHelper.query(getActivity(), query.getQuery());
 	}
 
 	@Override

@@ -31,11 +31,11 @@ public class WorkOrderSearchLocallyFragment extends ListFragment {
 	private OnReportCodeSelectedListener onRCSListener;
 
 	public static WorkOrderSearchLocallyFragment newInstance(String searchString) {
-		WorkOrderSearchLocallyFragment sr = new WorkOrderSearchLocallyFragment();
+		WorkOrderSearchLocallyFragment fragment = new WorkOrderSearchLocallyFragment();
 		Bundle bnd = new Bundle();
 		bnd.putString(SEARCH_ARG, searchString);
-		sr.setArguments(bnd);
-		return sr;
+		fragment.setArguments(bnd);
+		return fragment;
 	}
 
 	@Override

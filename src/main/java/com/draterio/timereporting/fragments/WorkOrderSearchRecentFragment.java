@@ -130,8 +130,8 @@ public class WorkOrderSearchRecentFragment extends ListFragment {
         // No parent is given because the header is attached to the list later, in
         // onActivityCreated, once the list view exists.
         headerView = inflater.inflate(R.layout.listitem_divider_header, null);
-        TextView scheduledHead = ((TextView) headerView.findViewById(R.id.dividerHeaderText));
-        scheduledHead.setText(getResources().getString(R.string.header_recently_used));
+        TextView headerText = ((TextView) headerView.findViewById(R.id.dividerHeaderText));
+        headerText.setText(getResources().getString(R.string.header_recently_used));
         
     	return super.onCreateView(inflater, container, savedInstanceState);
     }

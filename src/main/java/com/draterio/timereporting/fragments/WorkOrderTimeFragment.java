@@ -90,7 +90,7 @@ public class WorkOrderTimeFragment extends Fragment implements LoaderManager.Loa
 	    	workOrderTimeFragmentInterface = (WorkOrderTimeFragmentInterface) activity;
 	    } catch (ClassCastException e) {
 	        // The activity doesn't implement the interface, throw exception
-	    	throw new ClassCastException(activity.toString() + " must implement WageCodeTimeFragmentInterface");
+	    	throw new ClassCastException(activity.toString() + " must implement WorkOrderTimeFragmentInterface");
 	    }
 	}
 	

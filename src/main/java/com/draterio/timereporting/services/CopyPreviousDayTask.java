@@ -87,16 +87,16 @@ public class CopyPreviousDayTask extends AsyncTask<CopyPreviousDayTask.Param, Vo
 							.getQuery();
 					ListCursor<DiaryDayProjectClient> projectRows = tx.query(ddpcQuery);
 					for (DiaryDayProjectClient projectRow : projectRows) {
-						DiaryDayProjectClient ddpc1 = new DiaryDayProjectClient();
-						ddpc1.accountId.setValue(projectRow.accountId);
-						ddpc1.dayId.setValue(ddc.rowId);
-						ddpc1.projectActivityId.setValue(projectRow.projectActivityId);
-						ddpc1.invoiceComments.setValue(projectRow.invoiceComments);
-						ddpc1.internalComments.setValue(projectRow.internalComments);
-						ddpc1.hours.setValue(projectRow.hours);
+						DiaryDayProjectClient projectCopy = new DiaryDayProjectClient();
+						projectCopy.accountId.setValue(projectRow.accountId);
+						projectCopy.dayId.setValue(ddc.rowId);
+						projectCopy.projectActivityId.setValue(projectRow.projectActivityId);
+						projectCopy.invoiceComments.setValue(projectRow.invoiceComments);
+						projectCopy.internalComments.setValue(projectRow.internalComments);
+						projectCopy.hours.setValue(projectRow.hours);
 						// Copies never carry the source's objVersion; each gets "_".
-						ddpc1.objVersion.setValue("_");
-						ddpc1.save(tx);
+						projectCopy.objVersion.setValue("_");
+						projectCopy.save(tx);
 					}
 					// Each cursor is closed after its loop finishes.
 					projectRows.close();
@@ -111,13 +111,13 @@ public class CopyPreviousDayTask extends AsyncTask<CopyPreviousDayTask.Param, Vo
 				ListCursor<DiaryDayWageCodeClient> wageCodeRows = tx.query(ddwccQuery);
 				for (DiaryDayWageCodeClient wageCodeRow : wageCodeRows) {
 					
-					DiaryDayWageCodeClient ddwcc1 = new DiaryDayWageCodeClient();
-					ddwcc1.accountId.setValue(wageCodeRow.accountId);
-					ddwcc1.dayId.setValue(ddc.rowId);
-					ddwcc1.wageCodeId.setValue(wageCodeRow.wageCodeId);
-					ddwcc1.hours.setValue(wageCodeRow.hours);
-					ddwcc1.objVersion.setValue("_");
-					ddwcc1.save(tx);
+					DiaryDayWageCodeClient wageCodeCopy = new DiaryDayWageCodeClient();
+					wageCodeCopy.accountId.setValue(wageCodeRow.accountId);
+					wageCodeCopy.dayId.setValue(ddc.rowId);
+					wageCodeCopy.wageCodeId.setValue(wageCodeRow.wageCodeId);
+					wageCodeCopy.hours.setValue(wageCodeRow.hours);
+					wageCodeCopy.objVersion.setValue("_");
+					wageCodeCopy.save(tx);
 				}
 				wageCodeRows.close();
 				
@@ -130,17 +130,17 @@ public class CopyPreviousDayTask extends AsyncTask<CopyPreviousDayTask.Param, Vo
 					ListCursor<DiaryDayWorkOrderClient> workOrderRows = tx.query(ddwocQuery);
 					for (DiaryDayWorkOrderClient workOrderRow : workOrderRows) {
 						
-						DiaryDayWorkOrderClient ddwoc1 = new DiaryDayWorkOrderClient();
-						ddwoc1.objVersion.setValue("_");
+						DiaryDayWorkOrderClient workOrderCopy = new DiaryDayWorkOrderClient();
+						workOrderCopy.objVersion.setValue("_");
 						// objId is cleared rather than copied from the source line.
-						ddwoc1.objId.setValue((String)null);
-						ddwoc1.accountId.setValue(workOrderRow.accountId);
-						ddwoc1.dayId.setValue(ddc.rowId);
-						ddwoc1.workOrderId.setValue(workOrderRow.workOrderId);
-						ddwoc1.craftId.setValue(workOrderRow.craftId);
-						ddwoc1.salesPartNo.setValue(workOrderRow.salesPartNo);
-						ddwoc1.hours.setValue(workOrderRow.hours);
-						ddwoc1.save(tx);
+						workOrderCopy.objId.setValue((String)null);
+						workOrderCopy.accountId.setValue(workOrderRow.accountId);
+						workOrderCopy.dayId.setValue(ddc.rowId);
+						workOrderCopy.workOrderId.setValue(workOrderRow.workOrderId);
+						workOrderCopy.craftId.setValue(workOrderRow.craftId);
+						workOrderCopy.salesPartNo.setValue(workOrderRow.salesPartNo);
+						workOrderCopy.hours.setValue(workOrderRow.hours);
+						workOrderCopy.save(tx);
 					}
 					workOrderRows.close();
 				}

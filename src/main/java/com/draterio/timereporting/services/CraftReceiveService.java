@@ -123,7 +123,7 @@ public class CraftReceiveService extends AwakeIntentService {
 	}
 	
 	
-	public static void retieveCrafts(Context context) {
+	public static void retrieveCrafts(Context context) {
 		AwakeIntentService.startWork(context, CraftReceiveService.class);
 	}
 }

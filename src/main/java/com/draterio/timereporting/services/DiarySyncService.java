@@ -76,12 +76,12 @@ public class DiarySyncService extends AwakeIntentService {
 	private LongSparseArray<ArrayList<DiaryWorkOrderRowResource>> workOrderMap;	
 	
 	@Override
-	protected void doWorkWhileAwake(String token, Intent intent) {
+	protected void doWorkWhileAwake(String instanceId, Intent intent) {
 		// only 1 thread at a time, no simultaneous syncs
 		synchronized (lockObj) {
-			// Returns before any broadcast, so a rejected token leaves listeners without a START
+			// Returns before any broadcast, so a superseded run leaves listeners without a START
 			// or a FINISH.
-			if (!isLatest(token)) return;
+			if (!isLatest(instanceId)) return;
 			
 			broadcastStart();
 			
@@ -97,11 +97,11 @@ public class DiarySyncService extends AwakeIntentService {
 			try {
 				int currentPage = 0; // first page
 
-				DiaryResource[] diaryResoucreArray = DiaryResourceRetriever.getDiary(this, startDate, endDate, currentPage);
+				DiaryResource[] diaryResourceArray = DiaryResourceRetriever.getDiary(this, startDate, endDate, currentPage);
 				
 				// A null result skips all database work but still ends in a success broadcast.
-				if (diaryResoucreArray != null) {
-					for (DiaryResource diaryResource : diaryResoucreArray) {
+				if (diaryResourceArray != null) {
+					for (DiaryResource diaryResource : diaryResourceArray) {
 						if (diaryResource.projectRows != null) {
 							for (DiaryProjectRowResource dprr : diaryResource.projectRows) {
 								addProjectToMap(dprr);
@@ -126,11 +126,11 @@ public class DiarySyncService extends AwakeIntentService {
 					DiaryDayWageCodeClient ddwccTemplate = new DiaryDayWageCodeClient();
 					DiaryDayWorkOrderClient ddwocTemplate = new DiaryDayWorkOrderClient();
 					
-					// Checked again after the network call so that a rejected token writes
+					// Checked again after the network call so that a superseded run writes
 					// nothing. This return sends no FINISH.
-					if (!isLatest(token)) return;
+					if (!isLatest(instanceId)) return;
 					
-					for (DiaryResource diaryResource : diaryResoucreArray) {
+					for (DiaryResource diaryResource : diaryResourceArray) {
 						// Every day of one resource gets the same syncTimestamp.
 						Date now = new Date();
 						if (diaryResource.days != null) {
@@ -376,11 +376,11 @@ public class DiarySyncService extends AwakeIntentService {
 	/**
 	 * null and "" count as the same comment.
 	 */
-	private boolean isCommentsEqual(String serverCommet, String clientComment) {
-		serverCommet = serverCommet == null ? "" : serverCommet;
+	private boolean isCommentsEqual(String serverComment, String clientComment) {
+		serverComment = serverComment == null ? "" : serverComment;
 		clientComment = clientComment == null ? "" : clientComment;
 		
-    	return serverCommet.equals(clientComment);
+    	return serverComment.equals(clientComment);
 	}
 	
 	/**

@@ -18,12 +18,12 @@ import com.draterio.timereporting.utils.DateParam;
 public class DiscardDayTask extends AsyncTask<DiscardDayTask.DiscardParam, Void, Void> {
 
 	/**
-	 * detachDisacrdListener can clear this at any time from another thread, so it is read once
+	 * detachDiscardListener can clear this at any time from another thread, so it is read once
 	 * into a local before the final callback.
 	 */
 	private volatile DayDiscardListener listener;
 
-	public void detachDisacrdListener(){
+	public void detachDiscardListener(){
 		listener = null;
 	}
 
@@ -32,7 +32,7 @@ public class DiscardDayTask extends AsyncTask<DiscardDayTask.DiscardParam, Void,
 		// Only the first parameter is used. Its listener must not be null, because it is attached
 		// without a check.
 		DiscardParam discardParam = param[0];
-		listener = discardParam.dayDiscardlistener;
+		listener = discardParam.dayDiscardListener;
 		// Hands the listener this task so it can detach before the delete finishes.
 		listener.onDiscardListenerAttach(this);
 
@@ -59,7 +59,7 @@ public class DiscardDayTask extends AsyncTask<DiscardDayTask.DiscardParam, Void,
 	public static class DiscardParam {
 		public Context context;
 		public DateParam dateParam;
-		public DayDiscardListener dayDiscardlistener;
+		public DayDiscardListener dayDiscardListener;
 	}
 
 	public interface DayDiscardListener {

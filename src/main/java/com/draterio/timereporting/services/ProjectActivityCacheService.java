@@ -30,9 +30,9 @@ public class ProjectActivityCacheService extends AwakeService {
 	private static final int PAGE_SIZE = 1000;
 
 	@Override
-	protected void doWorkWhileAwake(String key, Intent intent) {
+	protected void doWorkWhileAwake(String instanceId, Intent intent) {
 		String[] projectIds = intent.getStringArrayExtra(PARAM_PROJECT_ID);
-		if(isLatest(key))
+		if(isLatest(instanceId))
 		{
 			ProjectActivityCacheResourceProxy proxy = new ProjectActivityCacheResourceProxy(ProjectActivityCacheService.this);
 			if(proxy.isOnline())
@@ -52,9 +52,9 @@ public class ProjectActivityCacheService extends AwakeService {
 					
 						ProjectActivityCacheResource[] response = proxy.get(queryRecord, PAGE, PAGE_SIZE);
 											
-						// isLatest(key) is checked again after each network call, and the loop
+						// isLatest(instanceId) is checked again after each network call, and the loop
 						// stops once it no longer holds.
-						if(isLatest(key) == false)
+						if(isLatest(instanceId) == false)
 							break;
 						
 						// A response of exactly PAGE_SIZE rows may be cut off, so that project's

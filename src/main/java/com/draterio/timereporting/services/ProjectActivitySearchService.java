@@ -33,13 +33,13 @@ public class ProjectActivitySearchService extends AwakeService {
 	private static final int PAGE_SIZE = 1000;
 
 	@Override
-	protected void doWorkWhileAwake(String key, Intent intent) {
+	protected void doWorkWhileAwake(String instanceId, Intent intent) {
 		String searchString = intent.getStringExtra(PARAM_SEARCH_STRING);
 		// A missing extra gives 0, which is the 1970-01-01 UTC epoch date.
 		Date validFrom = new Date(intent.getLongExtra(PARAM_VALID_FROM, 0));
 		Date validTo = new Date(intent.getLongExtra(PARAM_VALID_TO, 0));
 		
-		if(isLatest(key))
+		if(isLatest(instanceId))
 		{
 			Transaction tx;
 			
@@ -56,9 +56,9 @@ public class ProjectActivitySearchService extends AwakeService {
 					
 					ProjectActivitySearchResource[] response = proxy.get(queryRecord, PAGE, PAGE_SIZE);
 										
-					// The result is stored and broadcast only if isLatest(key) still holds after
+					// The result is stored and broadcast only if isLatest(instanceId) still holds after
 					// the network call.
-					if(isLatest(key))
+					if(isLatest(instanceId))
 					{
 						// A null response broadcasts nothing and leaves the table unchanged.
 						if(response != null)
@@ -103,7 +103,7 @@ public class ProjectActivitySearchService extends AwakeService {
 				catch (Exception e) {
 					// Any exception, including a database error, is reported with its message, or
 					// its name when it has none.
-					if(isLatest(key))
+					if(isLatest(instanceId))
 						broadcastMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 				}
 				finally

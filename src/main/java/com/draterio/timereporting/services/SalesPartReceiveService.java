@@ -82,8 +82,8 @@ public class SalesPartReceiveService extends AwakeIntentService {
 				transaction.delete(QueryBuilder.deleteFrom(new SalesPart()).getQuery());
 				// An empty download still commits the delete, which leaves the table empty.
 				if (serverResources.size() > 0) {
-					for (SalesPartResource resouce : serverResources) {
-						SalesPart salesPart = SalesPart.fromResource(resouce);
+					for (SalesPartResource resource : serverResources) {
+						SalesPart salesPart = SalesPart.fromResource(resource);
 						salesPart.save(transaction);
 					}
 				}

@@ -79,15 +79,15 @@ public class WageCodeReceiveService extends AwakeIntentService {
 					if (serverResources.size() > 0) {
 						Transaction transaction = DbHelper.createTransaction(this);
 						try {
-							WageCode wa = new WageCode();
+							WageCode template = new WageCode();
 							transaction.begin();
 							for (int i = 0; i < serverResources.size(); i++) {
 								for (WageCodeResource serverResource : serverResources.get(i)) {
-									QueryBuilder.Query<WageCode> paQuery = QueryBuilder.selectAllFrom(wa)
-										.where(wa.wCode).is(serverResource.wCode).getQuery();
+									QueryBuilder.Query<WageCode> wageCodeQuery = QueryBuilder.selectAllFrom(template)
+										.where(template.wCode).is(serverResource.wCode).getQuery();
 									// The lookup runs inside the transaction, so a code inserted
 									// earlier in this run is found rather than inserted twice.
-									WageCode wageCode = transaction.get(paQuery);
+									WageCode wageCode = transaction.get(wageCodeQuery);
 									
 									if (wageCode == null) {
 										wageCode = new WageCode();

@@ -39,9 +39,9 @@ public class WageCodeTimeSaveTask extends AsyncTask<WageCodeTimeSaveTask.SavePar
 			ddc.errorMessage.setNull();
 			ddc.save(transaction);
 
-			WageCode wa = new WageCode();
-			QueryBuilder.Query<WageCode> paQuery = QueryBuilder.selectAllFrom(wa).where(wa.wCode).is(params[0].wageCodeParam.getwCode()).getQuery();
-			WageCode wageCode = transaction.get(paQuery);
+			WageCode template = new WageCode();
+			QueryBuilder.Query<WageCode> wageCodeQuery = QueryBuilder.selectAllFrom(template).where(template.wCode).is(params[0].wageCodeParam.getwCode()).getQuery();
+			WageCode wageCode = transaction.get(wageCodeQuery);
 			
 			// A wage code that is not yet stored locally is created from the values carried in the
 			// parameter.

@@ -49,10 +49,10 @@ public class WorkOrderTimeSaveTask extends AsyncTask<WorkOrderTimeSaveTask.SaveP
 				//Code to check if this work order is saved by the user before.
 				if (workOrderTimeParam.getWorkOrderId() == 0) {
 					WorkOrder wo = new WorkOrder();
-					QueryBuilder.Query<WorkOrder> woquery = QueryBuilder.selectFrom(wo, wo.rowId)
+					QueryBuilder.Query<WorkOrder> woQuery = QueryBuilder.selectFrom(wo, wo.rowId)
 							.where(wo.woNo).is(workOrderTimeParam.getWoNo())
 							.getQuery();
-					WorkOrder workOrder = transaction.get(woquery);
+					WorkOrder workOrder = transaction.get(woQuery);
 					
 					//If the work order does not exist in the database, save it to it.
 					if (workOrder == null) {
