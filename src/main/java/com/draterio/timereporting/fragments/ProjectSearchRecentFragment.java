@@ -478,8 +478,7 @@ public class ProjectSearchRecentFragment extends ListFragment {
 		@Override
 		public Object getItem(int position) {
 			synchronized (mapLock) {
-				ListItemMeta meta = listItemMap[position];
-				return meta;
+				return listItemMap[position];
 			}
 		}
 		

@@ -46,8 +46,7 @@ public class WorkOrderSearchOnlineFragment extends ListFragment {
 	private SearchReceiver searchReceiver;
 
 	public static WorkOrderSearchOnlineFragment newInstance() {
-		WorkOrderSearchOnlineFragment sr = new WorkOrderSearchOnlineFragment();
-		return sr;
+		return new WorkOrderSearchOnlineFragment();
 	}
 
 	@Override

@@ -109,11 +109,8 @@ public class CraftReceiveService extends AwakeIntentService {
 	
 	
 	private CraftResource[] getCrafts(int page) throws CloudException {
-		
-		int pageSize = PAGE_SIZE;
 		CraftResourceProxy proxy = new CraftResourceProxy(this);
-        
-        return proxy.get(page, pageSize);
+        return proxy.get(page, PAGE_SIZE);
 	}
 	
 

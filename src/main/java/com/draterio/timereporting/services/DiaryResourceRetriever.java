@@ -26,7 +26,6 @@ final class DiaryResourceRetriever {
 		queryRecord.EndDayDate = new Date(endDate.getTime());
 		// Requests page pageNumber with PAGE_SIZE as the page size; a CloudException passes to the
 		// caller.
-		DiaryResource[] result = new DiaryResourceProxy(context).get(queryRecord, pageNumber, PAGE_SIZE);
-		return result;
+		return new DiaryResourceProxy(context).get(queryRecord, pageNumber, PAGE_SIZE);
 	}
 }
