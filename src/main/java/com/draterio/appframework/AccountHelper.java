@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public final class AccountHelper {
 	/**
-	 * Cloud Storage settings database identifier.
+	 * Package of the account-manager app, also the type of the accounts it keeps.
 	 */
 	public static final String ACCOUNT_MANAGER = "com.draterio.accountmanager";
 	
