@@ -133,7 +133,7 @@ public class DiaryDayOverview extends DbView {
 		sql.append("'' ").append(internalComments.getName()).append(",").append("\n"); // internal_comments are not applicable for work order reporting.
 
 		sql.append(craftId.getStatement(workOrderTab.craftId)).append(",").append("\n");
-		sql.append(salesPartNo.getStatement(workOrderTab.salesPartNo)).append(salesPartNo.getName()).append("\n");
+		sql.append(salesPartNo.getStatement(workOrderTab.salesPartNo)).append("\n");
 
 		sql.append("FROM ").append(workOrderTab.getName()).append("\n");
 				
